@@ -1,0 +1,138 @@
+package com.CalreMex.task;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.CalreMex.R;
+import com.CalreMex.provider.ExternalStorageHelper;
+import com.CalreMex.provider.SafetyContract;
+import com.CalreMex.utils.ServerRequestConstant;
+import com.github.ignition.support.http.IgnitedHttp;
+import com.github.ignition.support.http.IgnitedHttpResponse;
+
+import java.net.HttpURLConnection;
+
+/**
+ * Downloads the avatar for the contact whose email is destino, saves it to external storage and
+ * records the path in that contact's row. Results reach the handler as 400, 110, 120 or 505.
+ */
+public class GetAvatarTask extends AsyncTask<Void, Void, byte[]> implements ServerRequestConstant {
+	
+	private static final String TAG = "GetAvatarTask";
+	private String destino = null;
+	private Handler handler = null;
+	private Context context;
+	private SharedPreferences connectionPrefs;
+	
+	public GetAvatarTask(Context context, String destino,Handler handler){
+		this.context = context;
+		this.destino = destino;
+		this.handler = handler;
+		connectionPrefs = context.getSharedPreferences("connectionPrefs", 0);
+	}
+
+	@Override
+	protected byte[] doInBackground(Void... params) {
+		byte[] responseStr = null;
+		try {
+			IgnitedHttp http = new IgnitedHttp(context);
+			String baseUrl = context.getResources().getString(R.string.avatar_url);
+			// baseUrl is followed directly by "&", so the avatar_url resource must already contain
+			// a query string.
+			String url = baseUrl + "&"+"cuenta"
+	                 + "="
+	                 + connectionPrefs.getString("cuenta", "");
+			url = url + "&"+"sats"
+	            	 + "="
+	            	 + connectionPrefs.getString("sats", "");
+			url = url + "&"+"destino"
+				+ "="
+				+ destino;
+		
+			Log.d(TAG, "URL: "+url);
+			IgnitedHttpResponse response = http.get(url).expecting(HttpURLConnection.HTTP_OK).send();
+			responseStr = response.getResponseBodyAsBytes();
+		} 
+		catch (Exception e) {
+			// responseStr stays null here, so onPostExecute also sends 400 for the same failure.
+			if (handler != null){
+				Message msg = Message.obtain();
+				msg.what = 400; // connectionFailure  autenticationException
+				handler.sendMessage(msg);		
+			   }
+			Log.w(TAG,"Connection with server error", e);
+		}		
+		
+		return responseStr;
+	}
+	
+	@Override
+	protected void onPostExecute(byte[] responseStr) {
+		if (responseStr != null) {
+			// An empty body sends no message at all.
+			if (responseStr.length > 0) {
+				// Only these two text replies are recognised, ignoring case. Any other non-empty
+				// body is saved as the image.
+				if (new String(responseStr).equalsIgnoreCase("R=NOEMAIL")) {
+					if (handler != null){
+						Message msg = Message.obtain();
+						msg.what = 110; // creationEmail
+						handler.sendMessage(msg);		
+					   }
+					} 
+				else {
+					if (new String(responseStr).equalsIgnoreCase("R=NOPWD")) {
+						if (handler != null){
+							Message msg = Message.obtain();
+							msg.what = 120; // creationPassword
+							handler.sendMessage(msg);		
+						   }
+					} 
+					else {
+						String fileName =  destino.concat(
+										"-avatar");
+						
+						ExternalStorageHelper esh = new ExternalStorageHelper(context);
+						String pathToFile =esh.createPathFromName(fileName);
+						esh.saveFile(responseStr, pathToFile);
+						
+						// store the avatar path in the contact row
+						ContentValues values2 = new ContentValues();
+
+						values2.put("contact_avatar_uri", pathToFile);
+						String mSelectionClause2 = "(contact_email = ?) ";
+						String[] mSelectionArgs2 = {destino};
+						// The row is matched by email. If no row exists, nothing is stored, but
+						// 505 is still sent.
+						int rows2 = context.getContentResolver().update(SafetyContract.Contacts.CONTENT_URI, values2, mSelectionClause2, mSelectionArgs2);
+						Log.d(TAG, "updated db with contact avatar uri " + rows2);
+						
+						if (handler != null){
+							Message msg = Message.obtain();
+							msg.what = 505; // SUCCESS with AVATAR
+							msg.obj = pathToFile;
+							handler.sendMessage(msg);		
+						   }
+					}
+				}
+				
+			}
+		} else {
+			if (handler != null){
+				Message msg = Message.obtain();
+				msg.what = 400; // connectionFailureAvatar
+				handler.sendMessage(msg);		
+			   }
+			
+			Log.w(TAG,"Connection with server error");
+
+		}
+		super.onPostExecute(responseStr);
+	}
+
+}
