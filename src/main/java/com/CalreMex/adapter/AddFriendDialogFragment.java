@@ -18,7 +18,7 @@ import com.CalreMex.utils.MyLocation;
  * Confirmation dialog for one pending invitation. addContact 1 means accept; any other value means
  * reject.
  */
-class AddFriendDialogFragment extends DialogFragment {
+public class AddFriendDialogFragment extends DialogFragment {
 	Entity contact;
 	Activity context;
 	int addContact;
