@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
 
 import com.CalreMex.ServerTestBase;
 import com.CalreMex.provider.SafetyContract;
@@ -15,6 +19,8 @@ import com.CalreMex.utils.MyLocation;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +30,14 @@ abstract class TwoPhonesTestBase extends ServerTestBase {
 	static final String SUPPORT = "soporte@calremex.test";
 	static final String ANA = "ana@calremex.test", BEA = "bea@calremex.test", CIRO = "ciro@calremex.test";
 
-	/** A new process of the app on each test: no location singleton left from another test. */
+	/** A new process of the app on each test (no location singleton left from another), on a phone whose OS keeps the battery state. */
 	@Before
-	public void freshLocationSingleton() throws Exception {
+	public void freshPhone() throws Exception {
+		freshProcess();
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+	}
+
+	static void freshProcess() throws Exception {
 		Field f = MyLocation.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -70,6 +81,22 @@ abstract class TwoPhonesTestBase extends ServerTestBase {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	static void deliverFix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/** Waits until the app's AsyncTasks queued so far have run, and their results are handed to the main thread. */
+	static void waitForTasks() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
+		waitFor(() -> true);
 	}
 
 	static int count(Uri uri, String where, String... args) {

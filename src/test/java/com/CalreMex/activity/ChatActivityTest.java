@@ -1,0 +1,151 @@
+package com.CalreMex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.CalreMex.R;
+import com.CalreMex.provider.SafetyContract;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 13: the chat with one friend. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest extends TwoPhonesTestBase {
+	static final String MESSAGES = "message_sender_email = ? and message_receiver_email = ?";
+
+	private static ChatActivity openChat(String email, String name) {
+		Intent intent = new Intent(app(), ChatActivity.class).putExtra("friend_email", email).putExtra("friend_name", name);
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+	}
+
+	private static void type(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.activity_chat_editor)).setText(text);
+		chat.findViewById(R.id.activity_chat_send_button).performClick();
+	}
+
+	private static ListView rows(ChatActivity chat) {
+		return (ListView) chat.findViewById(R.id.chat_conversation);
+	}
+
+	private static String rowText(ChatActivity chat, int row, int id) {
+		return ((TextView) rows(chat).getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void textAndPositionSentFromTheChatReachTheFriend() throws Exception {
+		String ana = register(ANA, "Ana"), bea = register(BEA, "Bea");
+		befriend(ANA, ana, BEA, bea);
+		String text = "Café; 1|2 = 3, ¿señal?";
+		phoneOf(ANA, ana);
+		enableLocation();
+		ChatActivity chat = openChat(BEA, "Bea");
+		type(chat, text);
+		assertEquals("", ((EditText) chat.findViewById(R.id.activity_chat_editor)).getText().toString());
+		assertEquals(1, count(SafetyContract.Messages.CONTENT_URI, MESSAGES + " and message_content = ?", ANA, BEA, text));
+		shadowOf(chat).clickMenuItem(R.id.menu_send_position);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("Casa");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(chat).getChildCount() == 2);
+		assertEquals(text, rowText(chat, 0, R.id.chat_conversation_row_message_right));
+		assertEquals("Casa", rowText(chat, 1, R.id.chat_conversation_row_message_right));
+		assertEquals(View.VISIBLE, rows(chat).getChildAt(1).findViewById(R.id.chat_conversation_row_right_h).getVisibility());
+		deliverFix(19.4326, -99.1332);
+		waitForTasks();
+
+		freshProcess();
+		phoneOf(BEA, bea);
+		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		deliverFix(40.4, -3.7);
+		waitFor(() -> count(SafetyContract.Messages.CONTENT_URI, MESSAGES + " and message_read = 1", ANA, BEA) == 2);
+		ChatActivity beasChat = openChat(ANA, "Ana");
+		waitFor(() -> rows(beasChat).getChildCount() == 2);
+		assertEquals(text, rowText(beasChat, 0, R.id.chat_conversation_row_message_left));
+		assertEquals("Casa", rowText(beasChat, 1, R.id.chat_conversation_row_message_left));
+		assertEquals(0, count(SafetyContract.Messages.CONTENT_URI, "message_read = 1"));
+		View map = rows(beasChat).getChildAt(1);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.chat_conversation_row_left_h).getVisibility());
+		map.performClick();
+		Intent place = shadowOf(beasChat).getNextStartedActivity();
+		assertEquals("MH", place.getStringExtra("type-of-place"));
+		ShowPlacesOnMapsActivity shown = Robolectric.buildActivity(ShowPlacesOnMapsActivity.class, place).setup().get();
+		List<Marker> markers = ((SupportMapFragment) shown.getSupportFragmentManager().findFragmentById(R.id.show_map)).getMap().getMarkers();
+		assertEquals(1, markers.size());
+		assertEquals("Casa", markers.get(0).getTitle());
+		assertEquals(19.4326, markers.get(0).getPosition().latitude, 1e-4);
+		assertEquals(-99.1332, markers.get(0).getPosition().longitude, 1e-4);
+	}
+
+	@Test
+	public void removeChatDeletesOnlyThisConversation() throws Exception {
+		phoneOf(ANA, register(ANA, "Ana"));
+		String[][] earlier = { { ANA, BEA }, { BEA, ANA }, { ANA, CIRO }, { CIRO, ANA } };
+		for (String[] m : earlier) {
+			ContentValues v = new ContentValues();
+			v.put("message_sender_email", m[0]);
+			v.put("message_receiver_email", m[1]);
+			v.put("message_content", "hola " + m[1]);
+			v.put("message_date", System.currentTimeMillis());
+			app().getContentResolver().insert(SafetyContract.Messages.CONTENT_URI, v);
+		}
+		ChatActivity chat = openChat(BEA, "Bea");
+		waitFor(() -> rows(chat).getChildCount() == 2);
+
+		shadowOf(chat).clickMenuItem(R.id.menu_remove_chat);
+
+		waitFor(() -> rows(chat).getChildCount() == 0);
+		try (Cursor left = app().getContentResolver().query(SafetyContract.Messages.CONTENT_URI, null, null, null, "message_sender_email")) {
+			assertEquals(2, left.getCount());
+			left.moveToFirst();
+			assertEquals(ANA + ">" + CIRO, left.getString(1) + ">" + left.getString(2));
+			left.moveToNext();
+			assertEquals(CIRO + ">" + ANA, left.getString(1) + ">" + left.getString(2));
+		}
+	}
+
+	@Test
+	public void withoutConnectionNothingIsSent() throws Exception {
+		String ana = register(ANA, "Ana"), bea = register(BEA, "Bea");
+		befriend(ANA, ana, BEA, bea);
+		phoneOf(ANA, ana);
+		enableLocation();
+		ChatActivity chat = openChat(BEA, "Bea");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		type(chat, "hola");
+		assertEquals(chat.getString(R.string.nointernet_send_error), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		shadowOf(chat).clickMenuItem(R.id.menu_send_position);
+		waitFor(() -> true);
+		assertEquals(chat.getString(R.string.nointernet_send_error), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		assertEquals(0, count(SafetyContract.Messages.CONTENT_URI, null));
+		assertEquals("I=60", call("/refresh_info?v=1&cuenta=" + BEA + "&sats=" + bea));
+	}
+}
