@@ -59,7 +59,7 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 	public void textAndPositionSentFromTheChatReachTheFriend() throws Exception {
 		String ana = register(ANA, "Ana"), bea = register(BEA, "Bea");
 		befriend(ANA, ana, BEA, bea);
-		String text = "Café; 1|2 = 3, ¿señal?";
+		String text = "Café; 1|2 = 3 + ¿señal?";
 		phoneOf(ANA, ana);
 		enableLocation();
 		ChatActivity chat = openChat(BEA, "Bea");

@@ -35,6 +35,7 @@ public class ChatListActivityTest extends TwoPhonesTestBase {
 		befriend(ANA, ana, CIRO, ciro);
 		String old = "2020/05/06 07:08:09 +0100";
 		call("/insert?cuenta=" + CIRO + "&sats=" + ciro + "&lat=19.4&long=-99.1&posicioncorrecta=S&time=" + enc(old));
+		call("/insert?cuenta=" + BEA + "&sats=" + bea + "&lat=19.4&long=-99.1&posicioncorrecta=S&time=" + enc("2024/01/02 03:04:05 +0100"));
 		phoneOf(ANA, ana);
 		enableLocation();
 		send(BEA, bea, ANA, "uno");
@@ -55,6 +56,12 @@ public class ChatListActivityTest extends TwoPhonesTestBase {
 		assertEquals(chats.getString(R.string.last_conexion) + since, text(list, 1, R.id.chatListRowTime));
 		assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.chatListImage)).getDrawable());
 
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		Intent chat = shadowOf(chats).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(BEA, chat.getStringExtra("friend_email"));
+		assertEquals("Bea", chat.getStringExtra("friend_name"));
+
 		String dora = register("dora@calremex.test", "Dora");
 		befriend(ANA, ana, "dora@calremex.test", dora);
 		View refresh = chats.findViewById(R.id.refreshTitleBar), spinner = chats.findViewById(R.id.titleProgressBar);
@@ -64,11 +71,5 @@ public class ChatListActivityTest extends TwoPhonesTestBase {
 		waitFor(() -> spinner.getVisibility() == View.GONE && list.getChildCount() == 3);
 		assertEquals(View.VISIBLE, refresh.getVisibility());
 		assertEquals("Dora", text(list, 0, R.id.chatListRowText));
-
-		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-		Intent chat = shadowOf(chats).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(BEA, chat.getStringExtra("friend_email"));
-		assertEquals("Bea", chat.getStringExtra("friend_name"));
 	}
 }
