@@ -93,6 +93,7 @@ abstract class TwoPhonesTestBase extends ServerTestBase {
 
 	/** Waits until the app's AsyncTasks queued so far have run, and their results are handed to the main thread. */
 	static void waitForTasks() throws Exception {
+		waitFor(() -> true);
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(10, TimeUnit.SECONDS);
