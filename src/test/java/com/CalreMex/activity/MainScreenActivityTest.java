@@ -65,7 +65,6 @@ public class MainScreenActivityTest extends ServerTestBase {
 	/** A user registered on the stub and logged in earlier (stored session); a device with storage, battery and permissions. */
 	@Before
 	public void device() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		String reply = call("/register?cuenta=" + ME + "&pwd=secreto1&usuario=Ana");
 		sats = reply.substring(reply.indexOf("C=") + 2);
@@ -194,6 +193,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 
 		shadowOf(tags).performItemClick(0); // Robo: yes/no
 		AlertDialog yesNo = dialog();
+		assertTrue(shadowOf(yesNo).getMessage().toString().endsWith("Robo?"));
 		send(yesNo);
 		fix(main, 19.4331, -99.1336);
 		waitFor(() -> server.entityMessages(POLICE).size() == 1);
@@ -243,12 +243,18 @@ public class MainScreenActivityTest extends ServerTestBase {
 		Intent web = next(main);
 		assertEquals(OpenUrlActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(BASE + "/info", web.getStringExtra("url"));
+		assertEquals("Guia", web.getStringExtra("title"));
+		View mRow = alerts.getAdapter().getView(3, null, alerts);
+		assertEquals("Patrulla en camino", ((TextView) mRow.findViewById(R.id.alert_text)).getText().toString());
 
 		alerts.getAdapter().getView(h, null, alerts).performClick();
 		Intent one = next(main);
 		ShowPlacesOnMapsActivity hMap = Robolectric.buildActivity(ShowPlacesOnMapsActivity.class, one).setup().get();
 		assertEquals(1, map(hMap).getMarkers().size());
-		assertEquals("Hospital", map(hMap).getMarkers().get(0).getTitle());
+		Marker hospital = map(hMap).getMarkers().get(0);
+		assertEquals("Urgencias", hospital.getSnippet());
+		map(hMap).getOnInfoWindowClickListener().onInfoWindowClick(hospital);
+		assertEquals("Hospital", next(hMap).getStringExtra("title"));
 
 		View pRow = alerts.getAdapter().getView(p, null, alerts);
 		assertEquals("Refugio Norte", ((TextView) pRow.findViewById(R.id.alert_text)).getText().toString());
@@ -294,17 +300,15 @@ public class MainScreenActivityTest extends ServerTestBase {
 
 	@Test
 	public void aSessionTheServerNoLongerAcceptsGoesToTheIntro() throws Exception {
-		String beto = call("/register?cuenta=beto@calremex.test&pwd=secreto2&usuario=Beto");
-		call("/send_message?cuenta=beto@calremex.test&sats=" + beto.substring(beto.indexOf("C=") + 2)
-				+ "&destino=soporte@calremex.test&mensaje=%5BW%5D" + ME);
+		call("/login?cuenta=" + ME + "&pwd=secreto1"); // a login elsewhere replaced the stored session
 		MainScreenActivity main = launch(true);
-		ListView pending = main.findViewById(R.id.pendingRequestListView);
-		waitFor(() -> pending.getAdapter().getCount() == 1); // the contact list came with the session still good
-		call("/login?cuenta=" + ME + "&pwd=secreto1"); // a login elsewhere replaces the session
 		fix(main, 19.4330, -99.1335);
-		Intent intro = next(main);
-		assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
-		assertEquals(ServerResponseConstant.NOPWD, intro.getSerializableExtra("response"));
+		// one answer from the contact list, the second from the insert
+		for (int i = 0; i < 2; i++) {
+			Intent intro = next(main);
+			assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+			assertEquals(ServerResponseConstant.NOPWD, intro.getSerializableExtra("response"));
+		}
 		assertTrue(main.isFinishing());
 	}
 
