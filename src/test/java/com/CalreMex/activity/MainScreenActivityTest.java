@@ -146,7 +146,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 		ListView contacts = main.findViewById(R.id.closeEntitiesListView);
 		TextView bannerTitle = main.findViewById(R.id.close_entities_text);
 		waitFor(() -> "Campana de invierno".equals(bannerTitle.getText().toString())
-				&& width((Entity) home.getAdapter().getItem(1)) == 64);
+				&& width((Entity) home.getAdapter().getItem(0)) == 64 && width((Entity) home.getAdapter().getItem(1)) == 64);
 		assertEquals("Policia Centro", ((Entity) home.getAdapter().getItem(0)).getText());
 		assertEquals("Cruz Roja Centro", ((Entity) contacts.getAdapter().getItem(1)).getText());
 		assertEquals(5, contacts.getAdapter().getCount());
