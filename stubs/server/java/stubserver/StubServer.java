@@ -98,10 +98,10 @@ public class StubServer {
 	}
 
 	/** A message sent to an entity (a tag with or without text), kept for it. */
-	record Kept(String id, String from, String tag, String text, String lat, String lon, String fix, String time, String imageId) {
+	record Kept(String id, String from, String tag, String text, String lat, String lon, String fix, String time, String imageId, String heading) {
 		@Override
 		public String toString() {
-			return String.join("|", id, from, tag, text, lat, lon, fix, time, imageId);
+			return String.join("|", id, from, tag, text, lat, lon, fix, time, imageId, heading);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class StubServer {
 		return server.getAddress().getPort();
 	}
 
-	/** The messages kept for an entity, one line each: id|from|tag|text|lat|long|fix|time|image id. */
+	/** The messages kept for an entity, one line each: id|from|tag|text|lat|long|fix|time|image id|heading. */
 	public synchronized List<String> entityMessages(String entityEmail) {
 		List<String> out = new ArrayList<>();
 		for (Kept k : kept.getOrDefault(key(entityEmail), List.of()))
@@ -417,7 +417,7 @@ public class StubServer {
 			}
 			String id = id();
 			kept.computeIfAbsent(e.email, k -> new ArrayList<>())
-					.add(new Kept(id, a.email, tag, body, lat, lon, fix, time, q.getOrDefault("idimagen", "")));
+					.add(new Kept(id, a.email, tag, body, lat, lon, fix, time, q.getOrDefault("idimagen", ""), q.getOrDefault("heading", "")));
 			return "M=" + id + "|" + e.email + "||" + time; // confirmation: empty text
 		}
 		Account f = accounts.get(dest);

@@ -280,7 +280,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			{
 				Log.w(TAG, "NoSuchAlgorithmException",e);
 			}
-			new SendMessageTask(msgToSend, activity, null, locationToSend, email, (float)heading,md5Cadena).execute();
+			new SendMessageTask(msgToSend, activity, null, locationToSend, email, (float)pictureHeading,md5Cadena).execute();
 			// The image is sent only if the camera returned a non-empty JPEG.
 			if(imageToSend!=null && imageToSend.length>0){
 				new SendImageTask(activity, imageToSend,md5Cadena).execute();

@@ -1,0 +1,196 @@
+package com.CalreMex.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.CalreMex.R;
+import com.CalreMex.ServerTestBase;
+import com.CalreMex.provider.SafetyContract;
+import com.CalreMex.utils.MyLocation;
+import com.devsmart.android.ui.HorizontalListView;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Job 9: a tag that needs a photo, from the entity's tag view through CameraActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraActivityTest.JpegCamera.class)
+public class CameraActivityTest extends ServerTestBase {
+	static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9 };
+
+	/** The device's camera: the shutter, then the JPEG bytes (Robolectric's own camera gives none). */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			shutter.onShutter();
+			jpeg.onPictureTaken(JPEG.clone(), null);
+		}
+	}
+
+	private LocationManager lm;
+	private SensorManager sm;
+	private Sensor accel, magnet;
+
+	@Before
+	public void device() throws Exception {
+		// a new process: no location singleton left from another test
+		Field f = MyLocation.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+		lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		sm = app.getSystemService(SensorManager.class);
+		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sm).addSensor(accel);
+		shadowOf(sm).addSensor(magnet);
+	}
+
+	/** Logs in (an account registered on the server) following the entity, and opens the camera from its tag. */
+	private CameraActivity openCamera(String entity, String tag) throws Exception {
+		String sats = call("/register?cuenta=ana@calremex.test&pwd=secreta1&usuario=Ana").split("C=")[1].trim();
+		call("/send_message?cuenta=ana@calremex.test&sats=" + sats + "&destino=soporte@calremex.test&mensaje="
+				+ URLEncoder.encode(URLEncoder.encode("[W]" + entity, "UTF-8"), "UTF-8"));
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("connectionPrefs", 0).edit().putString("cuenta", "ana@calremex.test").putString("sats", sats)
+				.putBoolean("rememberPassword", true).commit();
+		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		fix(19.4330, -99.1335);
+		HorizontalListView bar = main.findViewById(R.id.bottomMenuListView);
+		waitFor(() -> bar.getChildCount() == 1 && tags(entity) == 4);
+		bar.getChildAt(0).performClick();
+		GridView grid = main.findViewById(R.id.entities_tags_buttons);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		int i = 0;
+		while (!tag.equals(((TextView) grid.getAdapter().getView(i, null, grid)).getText().toString()))
+			i++;
+		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(tag, started.getStringExtra("tag-name"));
+		assertEquals(entity, started.getStringExtra("tag-email"));
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started).setup().get();
+		// the OS creates the preview surface
+		SurfaceView surface = camera.findViewById(R.id.camaraSurface);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			cb.surfaceCreated(surface.getHolder());
+			cb.surfaceChanged(surface.getHolder(), 0, 480, 640);
+		}
+		return camera;
+	}
+
+	private int tags(String entity) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(SafetyContract.Tags.CONTENT_URI, null,
+				"tag_contact_email = ?", new String[] { entity }, null)) {
+			return c.getCount();
+		}
+	}
+
+	private void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The phone lying flat, its top pointing at the given magnetic field direction, for one averaging window. */
+	private void sensors(float mx, float my) {
+		for (int i = 0; i < 102; i++) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { 0, 0, 9.81f })
+					.setTimestamp(i).build());
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnet).setValues(new float[] { mx, my, -40 })
+					.setTimestamp(i).build());
+		}
+	}
+
+	@Test
+	public void photoWithTextIsSentWithFixAndFrozenHeadingAndTheJpegUploadedUnderTheSameId() throws Exception {
+		CameraActivity camera = openCamera("cruzroja@calremex.test", "Accidente");
+		View button = camera.findViewById(R.id.takepicture);
+		assertEquals(View.INVISIBLE, button.getVisibility());
+		sensors(0, 30);
+		TextView heading = camera.findViewById(R.id.heading);
+		assertEquals("0.0", heading.getText().toString());
+		assertEquals(View.VISIBLE, button.getVisibility());
+
+		button.performClick();
+		fix(19.4361, -99.1401);
+		sensors(30, 0); // the phone turns while the dialog is open
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText text = (EditText) shadowOf(dialog).getView();
+		text.setText("Choque en la esquina");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !server.entityMessages("cruzroja@calremex.test").isEmpty());
+		List<String> kept = server.entityMessages("cruzroja@calremex.test");
+		String[] m = kept.get(0).split("\\|", -1);
+		assertEquals("ana@calremex.test", m[1]);
+		assertEquals("Accidente", m[2]);
+		assertEquals("Choque en la esquina", m[3]);
+		assertEquals("19.4361", m[4]);
+		assertEquals("-99.1401", m[5]);
+		assertEquals("S", m[6]);
+		assertEquals(32, m[8].length());
+		assertEquals("0.0", m[9]); // the heading at the shutter
+		waitFor(() -> server.image(m[8]) != null);
+		assertArrayEquals(JPEG, server.image(m[8]));
+		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void cancelClosesTheCameraWithoutSending() throws Exception {
+		CameraActivity camera = openCamera("policia@calremex.test", "Evidencia");
+		sensors(0, 30);
+		camera.findViewById(R.id.takepicture).performClick();
+		fix(19.4361, -99.1401);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Evidencia?"));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(camera.isFinishing());
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(server.entityMessages("policia@calremex.test").isEmpty());
+	}
+}
