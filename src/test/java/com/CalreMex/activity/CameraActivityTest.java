@@ -5,15 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,16 +17,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.CalreMex.R;
-import com.CalreMex.ServerTestBase;
 import com.CalreMex.provider.SafetyContract;
-import com.CalreMex.utils.MyLocation;
 import com.devsmart.android.ui.HorizontalListView;
 
-import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,7 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 /** Job 9: a tag that needs a photo, from the entity's tag view through CameraActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
-public class CameraActivityTest extends ServerTestBase {
+public class CameraActivityTest extends PhoneWithAccountBase {
 	static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9 };
 
 	/** The device's camera: the shutter, then the JPEG bytes (Robolectric's own camera gives none). */
@@ -62,22 +53,12 @@ public class CameraActivityTest extends ServerTestBase {
 		}
 	}
 
-	private LocationManager lm;
 	private SensorManager sm;
 	private Sensor accel, magnet;
 
 	@Before
-	public void device() throws Exception {
-		// a new process: no location singleton left from another test
-		Field f = MyLocation.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-		lm = app.getSystemService(LocationManager.class);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	public void compassSensors() {
+		location(true);
 		sm = app.getSystemService(SensorManager.class);
 		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -87,19 +68,15 @@ public class CameraActivityTest extends ServerTestBase {
 
 	/** Logs in (an account registered on the server) following the entity, and opens the camera from its tag. */
 	private CameraActivity openCamera(String entity, String tag) throws Exception {
-		String sats = call("/register?cuenta=ana@calremex.test&pwd=secreta1&usuario=Ana").split("C=")[1].trim();
-		call("/send_message?cuenta=ana@calremex.test&sats=" + sats + "&destino=soporte@calremex.test&mensaje="
-				+ URLEncoder.encode(URLEncoder.encode("[W]" + entity, "UTF-8"), "UTF-8"));
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("connectionPrefs", 0).edit().putString("cuenta", "ana@calremex.test").putString("sats", sats)
-				.putBoolean("rememberPassword", true).commit();
+		String sats = register("ana@calremex.test", "Ana");
+		toSupport("ana@calremex.test", sats, "[W]" + entity);
+		loggedIn("ana@calremex.test", sats);
 		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
 		fix(19.4330, -99.1335);
 		HorizontalListView bar = main.findViewById(R.id.bottomMenuListView);
-		waitFor(() -> bar.getChildCount() == 1 && tags(entity) == 4);
+		waitFor(() -> bar.getChildCount() == 1 && rows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", entity) == 4);
 		bar.getChildAt(0).performClick();
 		GridView grid = main.findViewById(R.id.entities_tags_buttons);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		int i = 0;
 		while (!tag.equals(((TextView) grid.getAdapter().getView(i, null, grid)).getText().toString()))
 			i++;
@@ -116,22 +93,6 @@ public class CameraActivityTest extends ServerTestBase {
 			cb.surfaceChanged(surface.getHolder(), 0, 480, 640);
 		}
 		return camera;
-	}
-
-	private int tags(String entity) {
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(SafetyContract.Tags.CONTENT_URI, null,
-				"tag_contact_email = ?", new String[] { entity }, null)) {
-			return c.getCount();
-		}
-	}
-
-	private void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** The phone lying flat, its top pointing at the given magnetic field direction, for one averaging window. */
