@@ -71,8 +71,7 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 		String sats = register("ana@calremex.test", "Ana");
 		toSupport("ana@calremex.test", sats, "[W]" + entity);
 		loggedIn("ana@calremex.test", sats);
-		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-		fix(19.4330, -99.1335);
+		MainScreenActivity main = startMain();
 		HorizontalListView bar = main.findViewById(R.id.bottomMenuListView);
 		waitFor(() -> bar.getChildCount() == 1 && rows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", entity) == 4);
 		bar.getChildAt(0).performClick();

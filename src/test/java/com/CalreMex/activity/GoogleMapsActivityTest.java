@@ -58,8 +58,7 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 		friend("bruno@calremex.test", "Bruno", sats, 19.4330, -99.1330);
 		loggedIn("ana@calremex.test", sats);
 		location(true);
-		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-		fix(19.4326, -99.1332);
+		MainScreenActivity main = startMain();
 		waitFor(() -> rows(SafetyContract.Contacts.CONTENT_URI, "contact_type = ?", "3") == 2);
 		main.findViewById(R.id.menu_top_icon_map).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();

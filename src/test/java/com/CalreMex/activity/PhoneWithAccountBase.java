@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 
+import com.CalreMex.R;
 import com.CalreMex.ServerTestBase;
 import com.CalreMex.utils.MyLocation;
 
@@ -17,6 +21,7 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -37,6 +42,22 @@ public abstract class PhoneWithAccountBase extends ServerTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
 		lm = app.getSystemService(LocationManager.class);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	/** The main screen as a logged-in user opens it, once its first position report is done. */
+	protected MainScreenActivity startMain() {
+		Location last = new Location(LocationManager.GPS_PROVIDER);
+		last.setLatitude(19.4326);
+		last.setLongitude(-99.1332);
+		last.setTime(System.currentTimeMillis() - 60000);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		fix(19.4326, -99.1332);
+		View spinner = main.findViewById(R.id.firstLoading);
+		waitFor(() -> spinner.getVisibility() == View.GONE);
+		return main;
 	}
 
 	protected void location(boolean on) {
