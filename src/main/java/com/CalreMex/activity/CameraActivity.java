@@ -212,7 +212,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			// Azimuth values are summed over a window of events, then averaged. getOrientation
 			// gives radians in [-π, π]; adding 360 and taking mod 360 maps into [0, 360). For
 			// example, an average of -0.5 rad is -28.6°, which becomes 331.4°.
-			if(mCount++ > 100) 
+			if(mCount++ >= 100) 
 			{
 
 				double trueHeading=((buffer/ (double)100) *(double)rad2deg+(double)360)%(double)360;

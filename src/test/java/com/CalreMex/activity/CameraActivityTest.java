@@ -109,14 +109,14 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 		CameraActivity camera = openCamera("cruzroja@calremex.test", "Accidente");
 		View button = camera.findViewById(R.id.takepicture);
 		assertEquals(View.INVISIBLE, button.getVisibility());
-		sensors(0, 30);
+		sensors(30, 0);
 		TextView heading = camera.findViewById(R.id.heading);
-		assertEquals("0.0", heading.getText().toString());
+		assertEquals("270.0", heading.getText().toString());
 		assertEquals(View.VISIBLE, button.getVisibility());
 
 		button.performClick();
 		fix(19.4361, -99.1401);
-		sensors(30, 0); // the phone turns while the dialog is open
+		sensors(0, 30); // the phone turns while the dialog is open
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText text = (EditText) shadowOf(dialog).getView();
@@ -132,7 +132,7 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 		assertEquals("-99.1401", m[5]);
 		assertEquals("S", m[6]);
 		assertEquals(32, m[8].length());
-		assertEquals("0.0", m[9]); // the heading at the shutter
+		assertEquals("270.0", m[9]); // the heading at the shutter
 		waitFor(() -> server.image(m[8]) != null);
 		assertArrayEquals(JPEG, server.image(m[8]));
 		assertTrue(camera.isFinishing());
