@@ -4,8 +4,9 @@
  * and for local runs. It keeps accounts, sessions, friend requests and friendships, followed
  * entities, per-account queues of waiting records, uploaded images and the messages sent to
  * entities in memory, and computes every reply from what it was sent and what it stored.
- * Entities, their tags and the assisted-mode accounts come from stubs/server/data.txt (format at
- * its top), reloaded at each start; the images beside it, in img/, are served as /img/<file>.
+ * Entities, their tags, the assisted-mode accounts and accounts with profile details and an avatar
+ * come from stubs/server/data.txt (format at its top), reloaded at each start; the images beside
+ * it, in img/, are served as /img/<file>.
  *
  * One extra request stands in for the consoles of the entities and of the support desk:
  *   /queue?cuenta=<account>&record=<one record, e.g. V=link|text|title||sender>
@@ -65,7 +66,7 @@ public class StubServer {
 	static class Account {
 		final String email, name, pwd;
 		final long created = System.currentTimeMillis();
-		String sats, idpush, details = "";
+		String sats, idpush, details = "", avatar = "";
 		double lat, lon;
 		long time;
 		boolean assisted;
@@ -159,7 +160,7 @@ public class StubServer {
 		StubServer s = start(PORT);
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		System.out.println("Stub server on " + s.base + " (" + s.entities.size() + " entities, "
-				+ s.accounts.size() + " assisted accounts); Ctrl-C stops it");
+				+ s.accounts.size() + " accounts); Ctrl-C stops it");
 	}
 
 	// ---- data file
@@ -195,6 +196,12 @@ public class StubServer {
 				case "ASSISTED" -> {
 					Account a = new Account(key(f[1]), f[2], f[3]);
 					a.assisted = true;
+					accounts.put(a.email, a);
+				}
+				case "ACCOUNT" -> {
+					Account a = new Account(key(f[1]), f[2], f[3]);
+					a.details = f[4];
+					a.avatar = f[5];
 					accounts.put(a.email, a);
 				}
 				case "BUTTON" -> accounts.get(key(f[1])).buttons.add(new String[] { f[2], f[3], key(f[4]) });
@@ -353,18 +360,20 @@ public class StubServer {
 	private String profile(Map<String, String> q) {
 		Account a = account(q);
 		String err = fail(a, q);
-		// accounts have no avatar here, so the third value stays empty
-		return err != null ? err : rec("PE", a.name, a.details, "");
+		return err != null ? err : rec("PE", a.name, a.details, a.avatar.isEmpty() ? "" : "1");
 	}
 
 	private Reply avatar(Map<String, String> q) throws IOException {
 		String err = fail(account(q), q);
 		if (err != null)
 			return text(err);
-		Entity e = entities.get(key(q.get("destino")));
-		if (e == null || e.image.isEmpty())
+		String dest = key(q.get("destino"));
+		Entity e = entities.get(dest);
+		Account other = accounts.get(dest);
+		String image = e != null ? e.image : other != null ? other.avatar : "";
+		if (image.isEmpty())
 			return new Reply(200, "image/png", new byte[0]);
-		return img(e.image);
+		return img(image);
 	}
 
 	/** /insert (with EC) and /refresh_info (without): stores the fix, answers I, EC and the queued records. */
