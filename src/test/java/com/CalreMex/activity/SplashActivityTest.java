@@ -1,24 +1,32 @@
 package com.CalreMex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
+import org.robolectric.RuntimeEnvironment;
+
+import com.CalreMex.GCMIntentService;
 import com.CalreMex.ServerTestBase;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends ServerTestBase {
+	/** Job 1; its routes past the intro follow a login (IntroActivityTest) and log out (MainScreenSettingsTest). */
 	@Test
-	public void opensIntroAfterTheSplashWhenNothingIsStored() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		assertEquals(IntroActivity.class.getName(), next[0].getComponent().getClassName());
+	public void opensIntroAfterTheSplashWhenNothingIsStoredAndStartsPushRegistration() {
+		assertEquals(IntroActivity.class.getName(), screenAfterLaunch());
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(GCMRegistrar.getRegistrationId(app).length() > 0);
+		Intent registration = shadowOf(app).getNextStartedService();
+		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
+		assertEquals(GCMRegistrar.getRegistrationId(app), registration.getStringExtra("registration_id"));
 	}
 }
