@@ -150,6 +150,12 @@ public class StubServer {
 		return out;
 	}
 
+	/** The push id an account last sent (send_reg_id or login), or null. */
+	public synchronized String pushId(String email) {
+		Account a = accounts.get(key(email));
+		return a == null ? null : a.idpush;
+	}
+
 	/** The JPEG uploaded under a message id, or null. */
 	public synchronized byte[] image(String id) {
 		return images.get(id);
