@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.CalreMex.activity.AboutActivity;
+import com.CalreMex.activity.HandicappedActivityTest;
 import com.CalreMex.activity.MainScreenActivity;
 import com.CalreMex.activity.SplashActivity;
 import com.google.android.gcm.GCMRegistrar;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +48,14 @@ public class GCMIntentServiceTest extends ServerTestBase {
 	private Application app;
 	private SharedPreferences prefs;
 
+	@After
+	public void tearDown() throws Exception {
+		HandicappedActivityTest.newProcess();
+	}
+
 	@Before
 	public void loggedIn() throws Exception {
+		HandicappedActivityTest.newProcess();
 		app = RuntimeEnvironment.getApplication();
 		String reply = call("/register?cuenta=" + EMAIL + "&pwd=secret1&usuario=Push");
 		prefs = app.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);

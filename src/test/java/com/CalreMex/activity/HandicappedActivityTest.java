@@ -59,7 +59,7 @@ public class HandicappedActivityTest extends ServerTestBase {
 	 * Each test stands for a new process of the app, as on a device: the app's singletons of an earlier
 	 * test, with their timers and listeners, are gone.
 	 */
-	static void newProcess() throws Exception {
+	public static void newProcess() throws Exception {
 		Field updater = LocationUpdater.class.getDeclaredField("instance");
 		updater.setAccessible(true);
 		if (updater.get(null) != null) {

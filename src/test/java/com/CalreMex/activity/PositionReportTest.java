@@ -65,4 +65,20 @@ public class PositionReportTest extends ServerTestBase {
 		waitLong(() -> lastPosition().startsWith("19.45, -99.15 "));
 		assertTrue(System.currentTimeMillis() - second >= 20000);
 	}
+
+	@Test
+	public void anIntervalOfZeroStopsTheReports() throws Exception {
+		call("/queue?cuenta=" + EMAIL + "&record=I%3D5");
+		call("/queue?cuenta=" + EMAIL + "&record=I%3D0");
+		HandicappedActivity screen = HandicappedActivityTest.logIn();
+		fix(screen, 19.4330, -99.1335);
+		waitFor(() -> lastPosition().startsWith("19.433, -99.1335 "));
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			fix(screen, 19.4400, -99.1400);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(lastPosition().startsWith("19.433, -99.1335 "));
+	}
 }
