@@ -25,6 +25,7 @@ import com.CalreMex.utils.MyLocation;
 import com.CalreMex.utils.ServerResponseConstant;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,21 +58,23 @@ public class HandicappedActivityTest extends ServerTestBase {
 
 	/**
 	 * Each test stands for a new process of the app, as on a device: the app's singletons of an earlier
-	 * test, with their timers and listeners, are gone.
+	 * test are gone and their timers stopped.
 	 */
 	public static void newProcess() throws Exception {
-		Field updater = LocationUpdater.class.getDeclaredField("instance");
-		updater.setAccessible(true);
-		if (updater.get(null) != null) {
-			((LocationUpdater) updater.get(null)).updateInterval(0);
+		for (Class<?> c : new Class<?>[] { LocationUpdater.class, MyLocation.class }) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == Timer.class && instance.get(null) != null) {
+					f.setAccessible(true);
+					Timer timer = (Timer) f.get(instance.get(null));
+					if (timer != null) {
+						timer.cancel();
+					}
+				}
+			}
+			instance.set(null, null);
 		}
-		updater.set(null, null);
-		Field location = MyLocation.class.getDeclaredField("instance");
-		location.setAccessible(true);
-		if (location.get(null) != null) {
-			((MyLocation) location.get(null)).stopUpdates();
-		}
-		location.set(null, null);
 	}
 
 	/** The device: location and phone state granted, GPS on, the battery state broadcast. */
