@@ -92,7 +92,7 @@ public class GCMIntentServiceTest extends ServerTestBase {
 
 	@Test
 	public void splashRegistersSendsTheIdAndUnregisteringSendsMinusOne() {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent[] registration = new Intent[1];
 		waitFor(() -> (registration[0] = shadowOf(app).getNextStartedService()) != null);
 		assertEquals(GCMIntentService.class.getName(), registration[0].getComponent().getClassName());
@@ -104,7 +104,6 @@ public class GCMIntentServiceTest extends ServerTestBase {
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", id));
 		waitFor(() -> !GCMRegistrar.isRegisteredOnServer(app));
 		assertNull(server.pushId(EMAIL));
-		splash.finish();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.CalreMex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandicappedActivityTest extends ServerTestBase {
@@ -190,5 +192,10 @@ public class HandicappedActivityTest extends ServerTestBase {
 		assertEquals(IntroActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(ServerResponseConstant.NOPWD, next[0].getSerializableExtra("response"));
 		assertTrue(screen.isFinishing());
+
+		Robolectric.buildActivity(IntroActivity.class, next[0]).setup();
+		assertEquals(app.getString(R.string.session_error_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(app.getSharedPreferences("connectionPrefs", 0).getBoolean(ServerResponseConstant.DISC.toString(), true));
 	}
 }
