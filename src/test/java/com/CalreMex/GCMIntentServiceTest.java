@@ -21,7 +21,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.CalreMex.activity.AboutActivity;
-import com.CalreMex.activity.HandicappedActivityTest;
 import com.CalreMex.activity.MainScreenActivity;
 import com.CalreMex.activity.SplashActivity;
 import com.google.android.gcm.GCMRegistrar;
@@ -30,13 +29,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,18 +45,12 @@ public class GCMIntentServiceTest extends ServerTestBase {
 	private Application app;
 	private SharedPreferences prefs;
 
-	@After
-	public void tearDown() throws Exception {
-		HandicappedActivityTest.newProcess();
-	}
-
+	/** A stored session of the account ("remember" not ticked). */
 	@Before
 	public void loggedIn() throws Exception {
-		HandicappedActivityTest.newProcess();
-		app = RuntimeEnvironment.getApplication();
-		String reply = call("/register?cuenta=" + EMAIL + "&pwd=secret1&usuario=Push");
-		prefs = app.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
-		prefs.edit().putString("cuenta", EMAIL).putString("sats", reply.substring(reply.indexOf("C=") + 2)).commit();
+		app = app();
+		prefs = connectionPrefs();
+		prefs.edit().putString("cuenta", EMAIL).putString("sats", register(EMAIL, "Push")).commit();
 	}
 
 	/** Hands an intent to the app's GCMIntentService as the push service does. */
@@ -116,7 +107,7 @@ public class GCMIntentServiceTest extends ServerTestBase {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		call("/queue?cuenta=" + EMAIL + "&record=SM%3D1%7Csoporte%7CAviso%20de%20prueba");
+		queue(EMAIL, "SM=1|soporte|Aviso de prueba");
 
 		deliver(push("Alerta", "Nueva alerta"));
 		assertTrue(player[0].isPlaying());
@@ -132,7 +123,7 @@ public class GCMIntentServiceTest extends ServerTestBase {
 		ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
 		about.pause().stop();
 		runningTasks("com.android.launcher", app.getPackageName());
-		call("/queue?cuenta=" + EMAIL + "&record=SM%3D1%7Csoporte%7CAviso%20pendiente");
+		queue(EMAIL, "SM=1|soporte|Aviso pendiente");
 
 		deliver(push("Alerta", "Nueva alerta"));
 		Notification n = shadowOf(notifications()).getNotification(1);

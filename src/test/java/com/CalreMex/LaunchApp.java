@@ -1,6 +1,5 @@
 package com.CalreMex;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,15 +22,14 @@ public class LaunchApp extends ServerTestBase {
 		Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		System.out.println("Started " + current.getClass().getSimpleName());
 		for (int i = 0; i < 3; i++) {
-			Activity shown = current;
-			Intent[] next = new Intent[1];
+			Intent next;
 			try {
-				waitFor(() -> (next[0] = shadowOf(shown).getNextStartedActivity()) != null);
+				next = nextActivity(current);
 			} catch (AssertionError e) {
 				break;
 			}
-			Class<? extends Activity> cls = Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class);
-			current = Robolectric.buildActivity(cls, next[0]).setup().get();
+			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			current = Robolectric.buildActivity(cls, next).setup().get();
 			System.out.println("Started " + cls.getSimpleName());
 		}
 	}

@@ -58,8 +58,8 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 
 	@Before
 	public void compassSensors() {
-		location(true);
-		sm = app.getSystemService(SensorManager.class);
+		setLocationProvidersEnabled(true);
+		sm = app().getSystemService(SensorManager.class);
 		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sm).addSensor(accel);
@@ -69,11 +69,11 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 	/** Logs in (an account registered on the server) following the entity, and opens the camera from its tag. */
 	private CameraActivity openCamera(String entity, String tag) throws Exception {
 		String sats = register("ana@calremex.test", "Ana");
-		toSupport("ana@calremex.test", sats, "[W]" + entity);
-		loggedIn("ana@calremex.test", sats);
+		sendMessage("ana@calremex.test", sats, SUPPORT, "[W]" + entity);
+		storeSession("ana@calremex.test", sats);
 		MainScreenActivity main = startMain();
 		HorizontalListView bar = main.findViewById(R.id.bottomMenuListView);
-		waitFor(() -> bar.getChildCount() == 1 && rows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", entity) == 4);
+		waitFor(() -> bar.getChildCount() == 1 && countRows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", entity) == 4);
 		bar.getChildAt(0).performClick();
 		GridView grid = main.findViewById(R.id.entities_tags_buttons);
 		int i = 0;
@@ -115,7 +115,7 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 		assertEquals(View.VISIBLE, button.getVisibility());
 
 		button.performClick();
-		fix(19.4361, -99.1401);
+		deliverFix(app(), 19.4361, -99.1401);
 		sensors(0, 30); // the phone turns while the dialog is open
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,7 +143,7 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 		CameraActivity camera = openCamera("policia@calremex.test", "Evidencia");
 		sensors(0, 30);
 		camera.findViewById(R.id.takepicture).performClick();
-		fix(19.4361, -99.1401);
+		deliverFix(app(), 19.4361, -99.1401);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Evidencia?"));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

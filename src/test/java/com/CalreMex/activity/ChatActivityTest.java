@@ -1,8 +1,6 @@
 package com.CalreMex.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,11 +59,11 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		befriend(ANA, ana, BEA, bea);
 		String text = "Café; 1|2 = 3 + ¿señal?";
 		phoneOf(ANA, ana);
-		enableLocation();
+		setLocationProvidersEnabled(true);
 		ChatActivity chat = openChat(BEA, "Bea");
 		type(chat, text);
 		assertEquals("", ((EditText) chat.findViewById(R.id.activity_chat_editor)).getText().toString());
-		assertEquals(1, count(SafetyContract.Messages.CONTENT_URI, MESSAGES + " and message_content = ?", ANA, BEA, text));
+		assertEquals(1, countRows(SafetyContract.Messages.CONTENT_URI, MESSAGES + " and message_content = ?", ANA, BEA, text));
 		shadowOf(chat).clickMenuItem(R.id.menu_send_position);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -75,19 +73,19 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		assertEquals(text, rowText(chat, 0, R.id.chat_conversation_row_message_right));
 		assertEquals("Casa", rowText(chat, 1, R.id.chat_conversation_row_message_right));
 		assertEquals(View.VISIBLE, rows(chat).getChildAt(1).findViewById(R.id.chat_conversation_row_right_h).getVisibility());
-		deliverFix(19.4326, -99.1332);
+		deliverFix(app(), 19.4326, -99.1332);
 		waitForTasks();
 
-		freshProcess();
+		newAppProcess();
 		phoneOf(BEA, bea);
 		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-		deliverFix(40.4, -3.7);
-		waitFor(() -> count(SafetyContract.Messages.CONTENT_URI, MESSAGES + " and message_read = 1", ANA, BEA) == 2);
+		deliverFix(app(), 40.4, -3.7);
+		waitFor(() -> countRows(SafetyContract.Messages.CONTENT_URI, MESSAGES + " and message_read = 1", ANA, BEA) == 2);
 		ChatActivity beasChat = openChat(ANA, "Ana");
 		waitFor(() -> rows(beasChat).getChildCount() == 2);
 		assertEquals(text, rowText(beasChat, 0, R.id.chat_conversation_row_message_left));
 		assertEquals("Casa", rowText(beasChat, 1, R.id.chat_conversation_row_message_left));
-		assertEquals(0, count(SafetyContract.Messages.CONTENT_URI, "message_read = 1"));
+		assertEquals(0, countRows(SafetyContract.Messages.CONTENT_URI, "message_read = 1"));
 		View map = rows(beasChat).getChildAt(1);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.chat_conversation_row_left_h).getVisibility());
 		map.performClick();
@@ -133,7 +131,7 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		String ana = register(ANA, "Ana"), bea = register(BEA, "Bea");
 		befriend(ANA, ana, BEA, bea);
 		phoneOf(ANA, ana);
-		enableLocation();
+		setLocationProvidersEnabled(true);
 		ChatActivity chat = openChat(BEA, "Bea");
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
@@ -145,7 +143,7 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		assertEquals(chat.getString(R.string.nointernet_send_error), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		assertEquals(0, count(SafetyContract.Messages.CONTENT_URI, null));
+		assertEquals(0, countRows(SafetyContract.Messages.CONTENT_URI, null));
 		assertEquals("I=60", call("/refresh_info?v=1&cuenta=" + BEA + "&sats=" + bea));
 	}
 }

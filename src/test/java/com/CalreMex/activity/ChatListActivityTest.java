@@ -37,12 +37,12 @@ public class ChatListActivityTest extends TwoPhonesTestBase {
 		call("/insert?cuenta=" + CIRO + "&sats=" + ciro + "&lat=19.4&long=-99.1&posicioncorrecta=S&time=" + enc(old));
 		call("/insert?cuenta=" + BEA + "&sats=" + bea + "&lat=19.4&long=-99.1&posicioncorrecta=S&time=" + enc("2024/01/02 03:04:05 +0100"));
 		phoneOf(ANA, ana);
-		enableLocation();
-		send(BEA, bea, ANA, "uno");
-		send(BEA, bea, ANA, "dos");
+		setLocationProvidersEnabled(true);
+		sendMessage(BEA, bea, ANA, "uno");
+		sendMessage(BEA, bea, ANA, "dos");
 		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-		deliverFix(19.43, -99.13);
-		waitFor(() -> count(SafetyContract.Messages.CONTENT_URI, "message_read = ?", "1") == 2);
+		deliverFix(app(), 19.43, -99.13);
+		waitFor(() -> countRows(SafetyContract.Messages.CONTENT_URI, "message_read = ?", "1") == 2);
 
 		main.findViewById(R.id.menu_top_icon_chat).performClick();
 		ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,8 +38,7 @@ public class ContactsTest extends TwoPhonesTestBase {
 	/** Presses a row's button in the pending list and answers the dialog. */
 	private static void answer(MainScreenActivity main, int row, int button, int answer) {
 		pending(main).getChildAt(row).findViewById(button).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(answer).performClick();
+		shownDialog().getButton(answer).performClick();
 		ShadowAlertDialog.reset();
 	}
 
@@ -84,14 +81,14 @@ public class ContactsTest extends TwoPhonesTestBase {
 	public void acceptingARequestMakesBothFriends() throws Exception {
 		String ana = register(ANA, "Ana");
 		phoneOf(BEA, register(BEA, "Bea"));
-		send(ANA, ana, SUPPORT, "[W]" + BEA);
+		sendMessage(ANA, ana, SUPPORT, "[W]" + BEA);
 		MainScreenActivity main = openContacts(R.id.contact_pending_requests);
 		waitFor(() -> pending(main).getChildCount() == 1);
 		assertEquals("Ana", rowName(main, 0));
 
 		answer(main, 0, R.id.pending_request_add, DialogInterface.BUTTON_POSITIVE);
 
-		waitFor(() -> count(SafetyContract.Contacts.CONTENT_URI, "contact_email = ? and contact_type = ?", ANA, "3") == 1);
+		waitFor(() -> countRows(SafetyContract.Contacts.CONTENT_URI, "contact_email = ? and contact_type = ?", ANA, "3") == 1);
 		assertEquals(0, pending(main).getAdapter().getCount());
 		assertTrue(contactsOf(ANA, ana).startsWith(BEA + "=Bea|"));
 		assertTrue(contactsOf(ANA, ana).contains("|3|"));
@@ -107,8 +104,8 @@ public class ContactsTest extends TwoPhonesTestBase {
 	public void rejectDropsTheRequestAndNoKeepsIt() throws Exception {
 		String ana = register(ANA, "Ana"), ciro = register(CIRO, "Ciro"), bea = register(BEA, "Bea");
 		phoneOf(BEA, bea);
-		send(ANA, ana, SUPPORT, "[W]" + BEA);
-		send(CIRO, ciro, SUPPORT, "[W]" + BEA);
+		sendMessage(ANA, ana, SUPPORT, "[W]" + BEA);
+		sendMessage(CIRO, ciro, SUPPORT, "[W]" + BEA);
 		MainScreenActivity main = openContacts(R.id.contact_pending_requests);
 		waitFor(() -> pending(main).getChildCount() == 2);
 
@@ -122,7 +119,7 @@ public class ContactsTest extends TwoPhonesTestBase {
 		assertEquals("Ciro", rowName(main, 0));
 		assertTrue(contactsOf(BEA, bea).contains("IP=" + CIRO));
 		assertFalse(contactsOf(ANA, ana).contains(BEA));
-		assertEquals(0, count(SafetyContract.Contacts.CONTENT_URI, null));
+		assertEquals(0, countRows(SafetyContract.Contacts.CONTENT_URI, null));
 	}
 
 	private static String contactsOf(String email, String sats) {

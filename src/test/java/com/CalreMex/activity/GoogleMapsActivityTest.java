@@ -20,7 +20,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -38,10 +37,9 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 	/** A second phone: registers, becomes ana's friend (both ask) and reports its position. */
 	private void friend(String email, String name, String anaSats, double lat, double lng) throws Exception {
 		String sats = register(email, name);
-		toSupport("ana@calremex.test", anaSats, "[W]" + email);
-		toSupport(email, sats, "[W]ana@calremex.test");
+		befriend("ana@calremex.test", anaSats, email, sats);
 		call("/insert?cuenta=" + email + "&sats=" + sats + "&lat=" + lat + "&long=" + lng + "&posicioncorrecta=S&time="
-				+ URLEncoder.encode(TIME, "UTF-8"));
+				+ enc(TIME));
 	}
 
 	private static void assertCamera(GoogleMap map, double lat, double lng) {
@@ -56,10 +54,10 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 		String sats = register("ana@calremex.test", "Ana");
 		friend("carla@calremex.test", "Carla", sats, 19.4335, -99.1335);
 		friend("bruno@calremex.test", "Bruno", sats, 19.4330, -99.1330);
-		loggedIn("ana@calremex.test", sats);
-		location(true);
+		storeSession("ana@calremex.test", sats);
+		setLocationProvidersEnabled(true);
 		MainScreenActivity main = startMain();
-		waitFor(() -> rows(SafetyContract.Contacts.CONTENT_URI, "contact_type = ?", "3") == 2);
+		waitFor(() -> countRows(SafetyContract.Contacts.CONTENT_URI, "contact_type = ?", "3") == 2);
 		main.findViewById(R.id.menu_top_icon_map).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(GoogleMapsActivity.class.getName(), started.getComponent().getClassName());

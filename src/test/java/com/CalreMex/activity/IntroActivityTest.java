@@ -73,7 +73,7 @@ public class IntroActivityTest extends ServerTestBase {
 		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 		assertEquals("Ana Prueba", welcome.getStringExtra("name"));
 		assertEquals("ana@calremex.test", welcome.getStringExtra("email"));
-		SharedPreferences prefs = prefs();
+		SharedPreferences prefs = connectionPrefs();
 		assertEquals("ana@calremex.test", prefs.getString("cuenta", ""));
 		assertEquals("PE=Ana Prueba||", call("/profile?cuenta=ana@calremex.test&sats=" + prefs.getString("sats", "")));
 
@@ -101,9 +101,9 @@ public class IntroActivityTest extends ServerTestBase {
 
 	@Test
 	public void loggingInWithRememberOpensTheMainScreenAndTheNextLaunchSkipsTheIntro() throws Exception {
-		call("/register?cuenta=luis@calremex.test&pwd=clave12&usuario=Luis");
-		assertEquals(MainScreenActivity.class.getName(), logIn("luis@calremex.test", "clave12").getComponent().getClassName());
-		SharedPreferences prefs = prefs();
+		register("luis@calremex.test", "Luis");
+		assertEquals(MainScreenActivity.class.getName(), logIn("luis@calremex.test", PASSWORD).getComponent().getClassName());
+		SharedPreferences prefs = connectionPrefs();
 		assertEquals("luis@calremex.test", prefs.getString("cuenta", ""));
 		assertTrue(call("/profile?cuenta=luis@calremex.test&sats=" + prefs.getString("sats", "")).startsWith("PE=Luis|"));
 		assertEquals(MainScreenActivity.class.getName(), screenAfterLaunch());
@@ -117,19 +117,19 @@ public class IntroActivityTest extends ServerTestBase {
 
 	@Test
 	public void loginErrorsShowTheirMessages() throws Exception {
-		call("/register?cuenta=luis@calremex.test&pwd=clave12&usuario=Luis");
+		register("luis@calremex.test", "Luis");
 		intro.findViewById(R.id.button_entrar).performClick();
 		String[][] cases = {
-				{ "", "clave12", "error_fields" },
-				{ "luis.calremex.test", "clave12", "error_email" },
-				{ "nadie@calremex.test", "clave12", "session_error_message" },
+				{ "", PASSWORD, "error_fields" },
+				{ "luis.calremex.test", PASSWORD, "error_email" },
+				{ "nadie@calremex.test", PASSWORD, "session_error_message" },
 				{ "luis@calremex.test", "otra", "nopwd" } };
 		for (String[] c : cases) {
 			fillLogin(c[0], c[1]);
 			assertEquals(c[2], string(c[2]), submit(R.id.page_four_confirm_login, R.id.error_message));
 		}
 		server.stop();
-		fillLogin("luis@calremex.test", "clave12");
+		fillLogin("luis@calremex.test", PASSWORD);
 		assertEquals(string("nointernet_send_error"), submit(R.id.page_four_confirm_login, R.id.error_message));
 	}
 
@@ -165,10 +165,6 @@ public class IntroActivityTest extends ServerTestBase {
 
 	private String string(String name) {
 		return intro.getString(intro.getResources().getIdentifier(name, "string", intro.getPackageName()));
-	}
-
-	private SharedPreferences prefs() {
-		return intro.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 	}
 
 	/** A finger dragged across the pager, from and to a fraction of its width. */

@@ -6,17 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,28 +22,20 @@ import com.CalreMex.ServerTestBase;
 import com.CalreMex.helper.Alert;
 import com.CalreMex.helper.Entity;
 import com.CalreMex.provider.SafetyContract;
-import com.CalreMex.utils.LocationUpdater;
-import com.CalreMex.utils.MyLocation;
 import com.CalreMex.utils.ServerResponseConstant;
 import com.devsmart.android.ui.HorizontalListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.lang.reflect.Field;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6, 7, 8 and 20 (home, bottom bar, entity view and support link) against the stub server. */
@@ -59,72 +43,21 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenActivityTest extends ServerTestBase {
 	private static final String ME = "ana@calremex.test", POLICE = "policia@calremex.test";
 	private static final String BASE = "http://127.0.0.1:18080";
-	private Application app;
 	private String sats;
 
 	/** A user registered on the stub and logged in earlier (stored session); a device with storage, battery and permissions. */
 	@Before
 	public void device() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		String reply = call("/register?cuenta=" + ME + "&pwd=secreto1&usuario=Ana");
-		sats = reply.substring(reply.indexOf("C=") + 2);
-		app.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE).edit().putString("cuenta", ME)
-				.putString("sats", sats).putBoolean("rememberPassword", true).commit();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** Each test is a fresh app process: the location singletons and the report timer go. */
-	@After
-	public void endProcess() throws Exception {
-		LocationUpdater.getInstance(app).updateInterval(0);
-		for (Class<?> c : new Class<?>[] { MyLocation.class, LocationUpdater.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
-	private static String queue(String account, String record) throws Exception {
-		return call("/queue?cuenta=" + account + "&record=" + URLEncoder.encode(record, StandardCharsets.UTF_8));
-	}
-
-	private void follow(String entity) throws Exception {
-		call("/send_message?cuenta=" + ME + "&sats=" + sats + "&destino=soporte@calremex.test&mensaje=%5BW%5D" + entity);
+		sats = register(ME, "Ana");
+		storeSession(ME, sats);
+		grantPermissions();
+		sendBatteryState();
+		mountExternalStorage();
 	}
 
 	private MainScreenActivity launch(boolean location) {
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, location);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, location);
+		setLocationProvidersEnabled(location);
 		return Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-	}
-
-	private static void fix(MainScreenActivity main, double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-	}
-
-	private int rows(android.net.Uri uri, String where, String... args) {
-		try (Cursor c = app.getContentResolver().query(uri, null, where, args, null)) {
-			return c.getCount();
-		}
-	}
-
-	private static Intent next(android.app.Activity a) {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static AlertDialog dialog() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Taps the positive button; the dialog hands the click on through the main looper. */
@@ -141,7 +74,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	public void job6_closeEntitiesBannerAndFollowingOne() throws Exception {
 		queue(ME, "B=" + BASE + "/img/banner.png|Campana de invierno|" + BASE + "/info");
 		MainScreenActivity main = launch(true);
-		fix(main, 19.4330, -99.1335);
+		deliverFix(main, 19.4330, -99.1335);
 		ListView home = main.findViewById(R.id.entitiesListView);
 		ListView contacts = main.findViewById(R.id.closeEntitiesListView);
 		TextView bannerTitle = main.findViewById(R.id.close_entities_text);
@@ -155,14 +88,14 @@ public class MainScreenActivityTest extends ServerTestBase {
 		assertEquals(320, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
 
 		banner.performClick();
-		Intent web = next(main);
+		Intent web = nextActivity(main);
 		assertEquals(OpenUrlActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(BASE + "/info", web.getStringExtra("url"));
 
 		shadowOf(home).performItemClick(0);
 		HorizontalListView bottom = main.findViewById(R.id.bottomMenuListView);
 		waitFor(() -> bottom.getAdapter().getCount() == 1 && width((Entity) bottom.getAdapter().getItem(0)) == 64
-				&& rows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", POLICE) == 4);
+				&& countRows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", POLICE) == 4);
 		assertEquals("Policia Centro", ((Entity) bottom.getAdapter().getItem(0)).getText());
 		assertTrue(call("/contacts?cuenta=" + ME + "&sats=" + sats).contains(POLICE + "=Policia Centro"));
 	}
@@ -171,7 +104,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	public void job6_withoutLocationTheInsertGoesWithoutPosition() throws Exception {
 		queue(ME, "SM=||Bienvenida");
 		MainScreenActivity main = launch(false);
-		assertEquals(main.getString(R.string.no_gps), shadowOf(dialog()).getMessage().toString());
+		assertEquals(main.getString(R.string.no_gps), shadowOf(shownDialog()).getMessage().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.firstLoading).getVisibility());
 		waitFor(() -> "Bienvenida".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(call("/control_panel?cuenta=" + ME + "&sats=" + sats).contains("Last position: none"));
@@ -179,12 +112,12 @@ public class MainScreenActivityTest extends ServerTestBase {
 
 	@Test
 	public void job7_tagsOfAFollowedEntitySendWithPosition() throws Exception {
-		follow(POLICE);
+		sendMessage(ME, sats, SUPPORT, "[W]" + POLICE);
 		MainScreenActivity main = launch(true);
-		fix(main, 19.4330, -99.1335);
+		deliverFix(main, 19.4330, -99.1335);
 		HorizontalListView bottom = main.findViewById(R.id.bottomMenuListView);
 		waitFor(() -> bottom.getChildCount() == 1 && width((Entity) bottom.getAdapter().getItem(0)) == 64
-				&& rows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", POLICE) == 4);
+				&& countRows(SafetyContract.Tags.CONTENT_URI, "tag_contact_email = ?", POLICE) == 4);
 		bottom.getChildAt(0).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.entities_tags).getVisibility());
 		assertEquals("Policia Centro", ((TextView) main.findViewById(R.id.entitites_tags_name)).getText().toString());
@@ -192,10 +125,10 @@ public class MainScreenActivityTest extends ServerTestBase {
 		assertEquals(4, tags.getAdapter().getCount());
 
 		shadowOf(tags).performItemClick(0); // Robo: yes/no
-		AlertDialog yesNo = dialog();
+		AlertDialog yesNo = shownDialog();
 		assertTrue(shadowOf(yesNo).getMessage().toString().endsWith("Robo?"));
 		send(yesNo);
-		fix(main, 19.4331, -99.1336);
+		deliverFix(main, 19.4331, -99.1336);
 		waitFor(() -> server.entityMessages(POLICE).size() == 1);
 		ListView alerts = main.findViewById(R.id.entities_messages);
 		waitFor(() -> "M".equals(((Alert) alerts.getAdapter().getItem(0)).getType()));
@@ -203,11 +136,11 @@ public class MainScreenActivityTest extends ServerTestBase {
 		assertEquals(main.getString(R.string.message_confirmation), ((TextView) row.findViewById(R.id.alert_text)).getText().toString());
 
 		shadowOf(tags).performItemClick(1); // Denuncia: text
-		AlertDialog withText = dialog();
+		AlertDialog withText = shownDialog();
 		assertTrue(withText != yesNo);
 		((EditText) shadowOf(withText).getView()).setText("Robo de auto");
 		send(withText);
-		fix(main, 19.4332, -99.1337);
+		deliverFix(main, 19.4332, -99.1337);
 		waitFor(() -> server.entityMessages(POLICE).size() == 2);
 		List<String> kept = server.entityMessages(POLICE);
 		assertTrue(kept.get(0), kept.get(0).contains("|" + ME + "|Robo||19.4331|-99.1336|S|"));
@@ -216,16 +149,16 @@ public class MainScreenActivityTest extends ServerTestBase {
 
 	@Test
 	public void job8_alertsOfAnEntityOpenLinksAndMaps() throws Exception {
-		follow(POLICE);
+		sendMessage(ME, sats, SUPPORT, "[W]" + POLICE);
 		queue(ME, "M=90|" + POLICE + "|Patrulla en camino|2026/01/05 10:00:00 +0100");
 		queue(ME, "V=" + BASE + "/info|Guia de seguridad|Guia||" + POLICE);
 		queue(ME, "P=Refugio Norte||" + POLICE + "|Albergue|" + BASE + "/info||19.44|-99.14~Refugio Sur|||Escuela|" + BASE
 				+ "/img/banner.png||19.42|-99.12");
 		queue(ME, "H=Hospital|Urgencias|" + POLICE + "||" + BASE + "/info||19.43|-99.13");
 		MainScreenActivity main = launch(true);
-		fix(main, 19.4330, -99.1335);
+		deliverFix(main, 19.4330, -99.1335);
 		HorizontalListView bottom = main.findViewById(R.id.bottomMenuListView);
-		waitFor(() -> bottom.getChildCount() == 1 && rows(SafetyContract.Alerts.CONTENT_URI, "alert_email = ?", POLICE) == 4);
+		waitFor(() -> bottom.getChildCount() == 1 && countRows(SafetyContract.Alerts.CONTENT_URI, "alert_email = ?", POLICE) == 4);
 		bottom.getChildAt(0).performClick();
 		ListView alerts = main.findViewById(R.id.entities_messages);
 		assertEquals(15, alerts.getAdapter().getCount());
@@ -240,7 +173,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 			if (type.equals("H")) h = i;
 		}
 		alerts.getAdapter().getView(v, null, alerts).performClick();
-		Intent web = next(main);
+		Intent web = nextActivity(main);
 		assertEquals(OpenUrlActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(BASE + "/info", web.getStringExtra("url"));
 		assertEquals("Guia", web.getStringExtra("title"));
@@ -248,18 +181,18 @@ public class MainScreenActivityTest extends ServerTestBase {
 		assertEquals("Patrulla en camino", ((TextView) mRow.findViewById(R.id.alert_text)).getText().toString());
 
 		alerts.getAdapter().getView(h, null, alerts).performClick();
-		Intent one = next(main);
+		Intent one = nextActivity(main);
 		ShowPlacesOnMapsActivity hMap = Robolectric.buildActivity(ShowPlacesOnMapsActivity.class, one).setup().get();
 		assertEquals(1, map(hMap).getMarkers().size());
 		Marker hospital = map(hMap).getMarkers().get(0);
 		assertEquals("Urgencias", hospital.getSnippet());
 		map(hMap).getOnInfoWindowClickListener().onInfoWindowClick(hospital);
-		assertEquals("Hospital", next(hMap).getStringExtra("title"));
+		assertEquals("Hospital", nextActivity(hMap).getStringExtra("title"));
 
 		View pRow = alerts.getAdapter().getView(p, null, alerts);
 		assertEquals("Refugio Norte", ((TextView) pRow.findViewById(R.id.alert_text)).getText().toString());
 		pRow.performClick();
-		Intent places = next(main);
+		Intent places = nextActivity(main);
 		assertEquals("P", places.getStringExtra("type-of-place"));
 		ShowPlacesOnMapsActivity pMap = Robolectric.buildActivity(ShowPlacesOnMapsActivity.class, places).setup().get();
 		GoogleMap gm = map(pMap);
@@ -269,7 +202,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 		Marker south = gm.getMarkers().get(1);
 		assertEquals("Escuela", south.getSnippet());
 		gm.getOnInfoWindowClickListener().onInfoWindowClick(south);
-		Intent place = next(pMap);
+		Intent place = nextActivity(pMap);
 		assertEquals(BASE + "/img/banner.png", place.getStringExtra("url"));
 		assertEquals("Refugio Sur", place.getStringExtra("title"));
 	}
@@ -282,13 +215,13 @@ public class MainScreenActivityTest extends ServerTestBase {
 	public void job20_supportLinkShowsOnceAsADialog() throws Exception {
 		queue(ME, "V=" + BASE + "/control_panel|Actualiza tus datos|Perfil||soporte@calremex.test");
 		MainScreenActivity main = launch(true);
-		fix(main, 19.4330, -99.1335);
-		waitFor(() -> rows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'V'") == 1);
+		deliverFix(main, 19.4330, -99.1335);
+		waitFor(() -> countRows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'V'") == 1);
 		main.findViewById(R.id.menu_top_icon_contacts).performClick();
-		AlertDialog link = dialog();
+		AlertDialog link = shownDialog();
 		assertEquals("Actualiza tus datos", shadowOf(link).getMessage().toString());
 		link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent web = next(main);
+		Intent web = nextActivity(main);
 		assertEquals(OpenUrlActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(BASE + "/control_panel", web.getStringExtra("url"));
 		assertEquals("Perfil", web.getStringExtra("title"));
@@ -300,12 +233,12 @@ public class MainScreenActivityTest extends ServerTestBase {
 
 	@Test
 	public void aSessionTheServerNoLongerAcceptsGoesToTheIntro() throws Exception {
-		call("/login?cuenta=" + ME + "&pwd=secreto1"); // a login elsewhere replaced the stored session
+		call("/login?cuenta=" + ME + "&pwd=" + PASSWORD); // a login elsewhere replaced the stored session
 		MainScreenActivity main = launch(true);
-		fix(main, 19.4330, -99.1335);
+		deliverFix(main, 19.4330, -99.1335);
 		// one answer from the contact list, the second from the insert
 		for (int i = 0; i < 2; i++) {
-			Intent intro = next(main);
+			Intent intro = nextActivity(main);
 			assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
 			assertEquals(ServerResponseConstant.NOPWD, intro.getSerializableExtra("response"));
 		}
@@ -317,11 +250,11 @@ public class MainScreenActivityTest extends ServerTestBase {
 		queue(ME, "V=" + BASE + "/info");
 		queue(ME, "H=Hospital|Urgencias|" + POLICE + "||" + BASE + "/info||19.43|-99.13");
 		MainScreenActivity main = launch(true);
-		fix(main, 19.4330, -99.1335);
+		deliverFix(main, 19.4330, -99.1335);
 		ListView home = main.findViewById(R.id.entitiesListView);
 		waitFor(() -> "Policia Centro".equals(((Entity) home.getAdapter().getItem(0)).getText()));
-		assertEquals(1, rows(SafetyContract.Alerts.CONTENT_URI, null));
-		assertEquals(1, rows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'H'"));
+		assertEquals(1, countRows(SafetyContract.Alerts.CONTENT_URI, null));
+		assertEquals(1, countRows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'H'"));
 		assertFalse(main.isFinishing());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -14,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 16, 17 and 19 from the settings list of the main screen (job 18, profile: ProfileActivityTest). */
@@ -41,24 +37,16 @@ public class MainScreenSettingsTest extends ServerTestBase {
 
 	@Before
 	public void register() throws Exception {
-		call("/register?cuenta=" + EMAIL + "&pwd=clave12&usuario=Eva");
+		register(EMAIL, "Eva");
 	}
 
 	@Test
 	public void helpOpensTheInfoPageAndTheControlPanelCarriesSessionAndPosition() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		grantPermissions();
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		setLocationProvidersEnabled(true);
 		MainScreenActivity main = openMainScreen();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(19.4326);
-		fix.setLongitude(-99.1332);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		deliverFix(app(), 19.4326, -99.1332);
 
 		OpenUrlActivity help = open(main, 0, OpenUrlActivity.class);
 		assertEquals(main.getString(R.string.help), title(help));
@@ -66,7 +54,7 @@ public class MainScreenSettingsTest extends ServerTestBase {
 
 		OpenUrlActivity panel = open(main, 3, OpenUrlActivity.class);
 		assertEquals(main.getString(R.string.control_panel), title(panel));
-		String sats = prefs(main).getString("sats", "");
+		String sats = connectionPrefs().getString("sats", "");
 		assertEquals(main.getString(R.string.control_panel_url) + "cuenta=" + EMAIL + "&sats=" + sats
 				+ "&lg=es&tipo=android&udid=356938035643809&lat=19.4326&long=-99.1332",
 				shadowOf((WebView) panel.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -110,7 +98,7 @@ public class MainScreenSettingsTest extends ServerTestBase {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
 		assertEquals(3, ((HorizontalPager) intro.findViewById(R.id.horizontal_pager)).getCurrentScreen());
 		assertEquals(R.id.radio_btn_3, ((RadioGroup) intro.findViewById(R.id.tabs)).getCheckedRadioButtonId());
-		SharedPreferences prefs = prefs(intro);
+		SharedPreferences prefs = connectionPrefs();
 		assertFalse(prefs.getBoolean("DISC", true));
 		assertFalse(prefs.getBoolean("rememberPassword", true));
 		assertEquals("", prefs.getString("sats", null));
@@ -125,11 +113,11 @@ public class MainScreenSettingsTest extends ServerTestBase {
 		waitFor(() -> !dialog.isShowing());
 		assertFalse(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertTrue(prefs(main).getString("sats", "").length() > 0);
+		assertTrue(connectionPrefs().getString("sats", "").length() > 0);
 	}
 
 	private MainScreenActivity openMainScreen() {
-		return Robolectric.buildActivity(MainScreenActivity.class, logIn(EMAIL, "clave12")).setup().get();
+		return Robolectric.buildActivity(MainScreenActivity.class, logIn(EMAIL, PASSWORD)).setup().get();
 	}
 
 	/** Opens the settings panel and taps the row. */
@@ -159,13 +147,13 @@ public class MainScreenSettingsTest extends ServerTestBase {
 
 	/** The device's installed apps: one that views addresses of the scheme, and no other outside the app. */
 	private static void deviceHasAnAppFor(String scheme) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(app()).checkActivities(true);
 		ComponentName viewer = new ComponentName("com.example." + scheme, "com.example." + scheme + ".Viewer");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme(scheme);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(viewer, filter);
 	}
 
 	/** Checks the twitter button's label, taps it and gives the address of the ACTION_VIEW it sends. */
@@ -180,9 +168,5 @@ public class MainScreenSettingsTest extends ServerTestBase {
 
 	private static String title(Activity screen) {
 		return ((TextView) screen.findViewById(R.id.chatTitleBarText)).getText().toString();
-	}
-
-	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 	}
 }

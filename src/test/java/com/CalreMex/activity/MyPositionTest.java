@@ -31,8 +31,8 @@ public class MyPositionTest extends PhoneWithAccountBase {
 	private MainScreenActivity main;
 
 	private MainScreenActivity start(boolean locationOn) throws Exception {
-		loggedIn("ana@calremex.test", register("ana@calremex.test", "Ana"));
-		location(locationOn);
+		storeSession("ana@calremex.test", register("ana@calremex.test", "Ana"));
+		setLocationProvidersEnabled(locationOn);
 		return main = startMain();
 	}
 
@@ -51,9 +51,9 @@ public class MyPositionTest extends PhoneWithAccountBase {
 	public void savesTheNextFixRetrievesItOnTheMapAndDeletesIt() throws Exception {
 		start(true);
 		panel(R.id.position_button_save);
-		fix(19.4400, -99.1500);
+		deliverFix(app(), 19.4400, -99.1500);
 		assertToast(R.string.saved_position);
-		SharedPreferences prefs = main.getSharedPreferences("connectionPrefs", 0);
+		SharedPreferences prefs = connectionPrefs();
 		assertEquals(19.44f, prefs.getFloat("lat", -1), 1e-4);
 		assertEquals(-99.15f, prefs.getFloat("long", -1), 1e-4);
 		String time = prefs.getString("time", "");

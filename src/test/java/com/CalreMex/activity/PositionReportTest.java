@@ -1,7 +1,6 @@
 package com.CalreMex.activity;
 
 import static com.CalreMex.activity.HandicappedActivityTest.EMAIL;
-import static com.CalreMex.activity.HandicappedActivityTest.fix;
 import static com.CalreMex.activity.HandicappedActivityTest.lastPosition;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import com.CalreMex.ServerTestBase;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PositionReportTest extends ServerTestBase {
 	@Before
-	public void setUp() throws Exception {
-		HandicappedActivityTest.newProcess();
+	public void setUp() {
 		HandicappedActivityTest.device();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		HandicappedActivityTest.newProcess();
 	}
 
 	/** Like waitFor, for the report interval's real-time timer (at least 15 s, plus the 6 s fix timeout). */
@@ -45,37 +37,37 @@ public class PositionReportTest extends ServerTestBase {
 	@Test
 	public void eachRoundSendsAFixAtTheIntervalOfTheIRecordOrTheLastKnownAfterTheTimeout() throws Exception {
 		// the server asks for a report every 5 s, in each of the next two replies (it answers I=60 besides)
-		call("/queue?cuenta=" + EMAIL + "&record=I%3D5");
+		queue(EMAIL, "I=5");
 		HandicappedActivity screen = HandicappedActivityTest.logIn();
-		fix(screen, 19.4330, -99.1335);
+		deliverFix(screen, 19.4330, -99.1335);
 		waitFor(() -> lastPosition().startsWith("19.433, -99.1335 "));
-		call("/queue?cuenta=" + EMAIL + "&record=I%3D5");
+		queue(EMAIL, "I=5");
 		long first = System.currentTimeMillis();
 
 		// the next round listens for a fix: the device moves
 		waitLong(() -> {
-			fix(screen, 19.4400, -99.1400);
+			deliverFix(screen, 19.4400, -99.1400);
 			return lastPosition().startsWith("19.44, -99.14 ");
 		});
 		long second = System.currentTimeMillis();
 		assertTrue(second - first >= 14000);
 
 		// no fix in the next round: after 6 s it sends the last known one
-		fix(screen, 19.4500, -99.1500);
+		deliverFix(screen, 19.4500, -99.1500);
 		waitLong(() -> lastPosition().startsWith("19.45, -99.15 "));
 		assertTrue(System.currentTimeMillis() - second >= 20000);
 	}
 
 	@Test
 	public void anIntervalOfZeroStopsTheReports() throws Exception {
-		call("/queue?cuenta=" + EMAIL + "&record=I%3D5");
-		call("/queue?cuenta=" + EMAIL + "&record=I%3D0");
+		queue(EMAIL, "I=5");
+		queue(EMAIL, "I=0");
 		HandicappedActivity screen = HandicappedActivityTest.logIn();
-		fix(screen, 19.4330, -99.1335);
+		deliverFix(screen, 19.4330, -99.1335);
 		waitFor(() -> lastPosition().startsWith("19.433, -99.1335 "));
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			fix(screen, 19.4400, -99.1400);
+			deliverFix(screen, 19.4400, -99.1400);
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

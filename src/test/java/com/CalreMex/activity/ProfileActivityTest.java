@@ -3,11 +3,9 @@ package com.CalreMex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: settings row 2 of the main screen, for the stub's account with details and an avatar. */
@@ -33,7 +30,7 @@ public class ProfileActivityTest extends ServerTestBase {
 
 	@Before
 	public void tapProfileInSettings() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
+		mountExternalStorage();
 		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, logIn(EMAIL, "perfil1")).setup().get();
 		MainScreenSettingsTest.tapSetting(main, 2);
 		profile = nextActivity(main);
@@ -51,7 +48,7 @@ public class ProfileActivityTest extends ServerTestBase {
 		assertEquals("Pilar Perfil", text(screen, R.id.profileName));
 		assertEquals(EMAIL, text(screen, R.id.profileEmail));
 		assertEquals("Vecina del barrio Centro", text(screen, R.id.profileDetails));
-		String path = screen.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE).getString("path_to_my_avatar", "");
+		String path = connectionPrefs().getString("path_to_my_avatar", "");
 		assertTrue(new File(path).isFile());
 
 		// Opened again, the stored avatar shows at once.

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.CalreMex.GCMIntentService;
 import com.CalreMex.ServerTestBase;
@@ -23,7 +22,7 @@ public class SplashActivityTest extends ServerTestBase {
 	@Test
 	public void opensIntroAfterTheSplashWhenNothingIsStoredAndStartsPushRegistration() {
 		assertEquals(IntroActivity.class.getName(), screenAfterLaunch());
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = app();
 		assertTrue(GCMRegistrar.getRegistrationId(app).length() > 0);
 		Intent registration = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
