@@ -131,16 +131,8 @@ public class StubServer {
 		return new StubServer(port, findData());
 	}
 
-	public static StubServer start(int port, Path data) throws IOException {
-		return new StubServer(port, data);
-	}
-
 	public void stop() {
 		server.stop(0);
-	}
-
-	public int port() {
-		return server.getAddress().getPort();
 	}
 
 	/** The messages kept for an entity, one line each: id|from|tag|text|lat|long|fix|time|image id|heading. */
