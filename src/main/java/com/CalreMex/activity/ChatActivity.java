@@ -138,7 +138,8 @@ ServerRequestConstant {
 	/**
 	 * Rebuilds the whole list from the provider. It takes both directions of the conversation in
 	 * ascending message_date order. The numeric column indexes depend on the provider's column
-	 * order, because the projection is null.
+	 * order, because the projection is null. The friend's messages are marked read only while one
+	 * of them is unread, so the update does not notify the observer again.
 	 */
 	private void readMessagesFromDB() {
 		conversationAdapter.clear();
@@ -152,18 +153,22 @@ ServerRequestConstant {
 						"message_date");
 		c.moveToFirst();
 		String messageH = null;
+		boolean unread = false;
 		for (int i = 0; i < c.getCount(); i++) {
 			//get message_h if it is not null
 			if (!(c.isNull(6))) {
 				messageH = c.getString(5);
 			}
+			unread |= c.getInt(6) == 1;
 			conversationAdapter.add(new ChatMessage(c.getInt(0), c
 					.getString(1), c.getString(2), c.getString(3),
 					TimeUtils.getTimeFromTimestamp((long) c.getDouble(4)), messageH));
 			c.moveToNext();
 		}
 		conversationAdapter.notifyDataSetChanged();
-		removeNotifications();
+		if (unread) {
+			removeNotifications();
+		}
 
 	}
 	private String buildH(String positionName) {

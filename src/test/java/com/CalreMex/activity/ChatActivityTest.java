@@ -2,6 +2,7 @@ package com.CalreMex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,8 +10,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: the chat with one friend. */
@@ -97,6 +101,47 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		assertEquals("Casa", markers.get(0).getTitle());
 		assertEquals(19.4326, markers.get(0).getPosition().latitude, 1e-4);
 		assertEquals(-99.1332, markers.get(0).getPosition().longitude, 1e-4);
+	}
+
+	@Test
+	public void chatOpenedWhileAnotherFriendsMessageIsUnreadSettles() throws Exception {
+		String ana = register(ANA, "Ana"), bea = register(BEA, "Bea"), ciro = register(CIRO, "Ciro");
+		befriend(ANA, ana, BEA, bea);
+		befriend(ANA, ana, CIRO, ciro);
+		phoneOf(ANA, ana);
+		for (String friend : new String[] { BEA, CIRO }) {
+			ContentValues v = new ContentValues();
+			v.put("message_sender_email", friend);
+			v.put("message_receiver_email", ANA);
+			v.put("message_content", "hola");
+			v.put("message_date", System.currentTimeMillis());
+			v.put("message_read", 1);
+			app().getContentResolver().insert(SafetyContract.Messages.CONTENT_URI, v);
+		}
+		ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+		ListView list = (ListView) chats.findViewById(R.id.chatListView);
+		chats.findViewById(R.id.refreshTitleBar).performClick();
+		waitFor(() -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		Intent intent = shadowOf(chats).getNextStartedActivity();
+		String first = intent.getStringExtra("friend_email"), second = first.equals(BEA) ? CIRO : BEA;
+		// the table's changes, counted as they are made: an endless round of updates fails here
+		int[] changes = { 0 };
+		app().getContentResolver().registerContentObserver(SafetyContract.Messages.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				assertTrue("the chat never settles", ++changes[0] < 50);
+			}
+		});
+
+		Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int round = 0; !main.isIdle(); round++) {
+			assertTrue("the chat never settles", round < 50);
+			main.runOneTask();
+		}
+		assertEquals(0, countRows(SafetyContract.Messages.CONTENT_URI, "message_sender_email = ? and message_read = 1", first));
+		assertEquals(1, countRows(SafetyContract.Messages.CONTENT_URI, "message_sender_email = ? and message_read = 1", second));
 	}
 
 	@Test
