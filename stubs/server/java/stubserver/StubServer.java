@@ -67,7 +67,8 @@ public class StubServer {
 		final String email, name, pwd;
 		final long created = System.currentTimeMillis();
 		String sats, idpush, details = "", avatar = "";
-		double lat, lon;
+		/** The last fix, sent in the /contacts and RC records; -1 (the app's "no position") until one is sent. */
+		double lat = -1, lon = -1;
 		long time;
 		boolean assisted;
 		final List<String[]> buttons = new ArrayList<>();

@@ -54,10 +54,11 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 		String sats = register("ana@calremex.test", "Ana");
 		friend("carla@calremex.test", "Carla", sats, 19.4335, -99.1335);
 		friend("bruno@calremex.test", "Bruno", sats, 19.4330, -99.1330);
+		befriend("ana@calremex.test", sats, "elena@calremex.test", register("elena@calremex.test", "Elena")); // no position yet
 		storeSession("ana@calremex.test", sats);
 		setLocationProvidersEnabled(true);
 		MainScreenActivity main = startMain();
-		waitFor(() -> countRows(SafetyContract.Contacts.CONTENT_URI, "contact_type = ?", "3") == 2);
+		waitFor(() -> countRows(SafetyContract.Contacts.CONTENT_URI, "contact_type = ?", "3") == 3);
 		main.findViewById(R.id.menu_top_icon_map).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(GoogleMapsActivity.class.getName(), started.getComponent().getClassName());
@@ -66,7 +67,7 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 		View refresh = maps.findViewById(R.id.refresh_button);
 		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
 
-		// a marker per friend, in the bottom bar's order (by name), the last update as snippet
+		// a marker per friend with a position, in the bottom bar's order (by name), the last update as snippet
 		String update = new SimpleDateFormat("dd/MM HH:mm").format(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.US).parse(TIME));
 		List<Marker> markers = map.getMarkers();
 		assertEquals(2, markers.size());
@@ -76,6 +77,7 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 		assertEquals(-99.1335, markers.get(1).getPosition().longitude, 1e-4);
 		assertEquals(update, markers.get(1).getSnippet());
 		HorizontalListView bar = maps.findViewById(R.id.bottomMenuListView);
+		assertEquals(2, bar.getAdapter().getCount());
 		assertEquals("Carla", ((TextView) bar.getChildAt(1).findViewById(R.id.bottomMenuText)).getText().toString());
 		// all friends in view, the zoom held at 17
 		assertCamera(map, 19.43325, -99.13325);
