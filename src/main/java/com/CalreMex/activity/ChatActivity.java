@@ -64,9 +64,6 @@ ServerRequestConstant {
 		// custom title bar is not applied.
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_chat);
-		this.getApplicationContext().getContentResolver()
-		.registerContentObserver(SafetyContract.Messages.CONTENT_URI, true,
-				contentObserver);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.chat_title_bar);
 		// The starting intent must carry the "friend_email" and "friend_name" extras, as
 		// ChatListActivity puts them; with no extras at all, getExtras() returns null and this
@@ -156,7 +153,8 @@ ServerRequestConstant {
 		boolean unread = false;
 		for (int i = 0; i < c.getCount(); i++) {
 			//get message_h if it is not null
-			if (!(c.isNull(6))) {
+			messageH = null;
+			if (!(c.isNull(5))) {
 				messageH = c.getString(5);
 			}
 			unread |= c.getInt(6) == 1;
@@ -165,6 +163,7 @@ ServerRequestConstant {
 					TimeUtils.getTimeFromTimestamp((long) c.getDouble(4)), messageH));
 			c.moveToNext();
 		}
+		c.close();
 		conversationAdapter.notifyDataSetChanged();
 		if (unread) {
 			removeNotifications();
@@ -345,6 +344,7 @@ ServerRequestConstant {
 			if (messageCursor.getCount() > 0) {
 				readMessagesFromDB();
 			} 
+			messageCursor.close();
 		}
 	}
 

@@ -52,9 +52,6 @@ public class ChatListActivity extends Activity {
 		// The custom title must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_chat_list);
-		this.getApplicationContext().getContentResolver()
-		.registerContentObserver(SafetyContract.Messages.CONTENT_URI, true,
-				contentObserver);
 		
 		context = this;
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.chat_title_bar);
@@ -132,9 +129,12 @@ public class ChatListActivity extends Activity {
 					R.drawable.default_avatar);
 			if (!(c.isNull(7))) {
 				String patch = c.getString(7);
-				// decodeFile returns null when the path cannot be decoded, and in that case it
-				// replaces the default avatar.
-				bitmap = BitmapFactory.decodeFile(patch);
+				// decodeFile returns null when the path cannot be decoded, and then the default
+				// avatar stays.
+				Bitmap stored = BitmapFactory.decodeFile(patch);
+				if (stored != null) {
+					bitmap = stored;
+				}
 			}
 			int _id = c.getInt(0);
 			String name = c.getString(2);
@@ -144,6 +144,7 @@ public class ChatListActivity extends Activity {
 					TimeUtils.getDateFromTimestamp((long) c.getDouble(6)),-1f,-1f));
 			c.moveToNext();
 		}
+		c.close();
 		chatAdapter.notifyDataSetChanged();
 
 	}
@@ -240,6 +241,7 @@ public class ChatListActivity extends Activity {
 			if (messageCursor.getCount() > 0) {
 				getListFromDB();
 			} 
+			messageCursor.close();
 		}
 	}
 

@@ -160,6 +160,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 		    } else {				    	
 		    	deactivateChatNotifications();
 		    }
+		    messageCursor.close();
 			
 		 }
 	}
@@ -193,6 +194,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 				    if (alertsCursor.getCount()>0) {
 				    	refreshListOfMessageEntities(email);
 				    }
+				    alertsCursor.close();
 		    	}
 		    }
 			
@@ -231,8 +233,6 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_screen);
 		
-		getApplicationContext().getContentResolver().registerContentObserver(SafetyContract.Messages.CONTENT_URI, true, contentObserver);
-		getApplicationContext().getContentResolver().registerContentObserver(SafetyContract.Alerts.CONTENT_URI, true, tagContentObserver);
 
 		
 		activity = this;
@@ -342,6 +342,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 	    } else {
 	    	deactivateChatNotifications();
 	    }
+	    messageCursor.close();
 	    
 	    
 		home.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +599,10 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 			Bitmap contactImage = BitmapFactory.decodeResource(this.getResources(), R.drawable.default_avatar);
 			String details_text = null;
 			if (!c.isNull(7)) {
-				contactImage = BitmapFactory.decodeFile(c.getString(7));
+				Bitmap stored = BitmapFactory.decodeFile(c.getString(7));
+				if (stored != null) {
+					contactImage = stored;
+				}
 			}
 			if (!c.isNull(8)) {
 				details_text = c.getString(8);
@@ -614,6 +618,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
    											-1.0F));
 			c.moveToNext();
 		}
+		c.close();
 		// updating adapter
 		bottomMenuArrayAdapter.notifyDataSetChanged(); 
 	}
@@ -696,6 +701,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 		createTagsButtons(c, entitiesTagsLayout,bottomMenuArrayAdapter.getItem(positionInAdapter).getDetails_text(),
 				bottomMenuArrayAdapter.getItem(positionInAdapter).getText(),
 				bottomMenuArrayAdapter.getItem(positionInAdapter).getEmail());
+		c.close();
 		
 		
 		activateTags();
@@ -784,6 +790,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 										alertCursor.getInt(5)));
 			alertCursor.moveToNext();
 		}
+		alertCursor.close();
 		// pad the list with empty rows
 		for(j=0; j<15-top; j++) {
 			alertAdapter.add(new Alert(-1, null, null, null, -1));
@@ -950,6 +957,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 	    } else {				    	
 	    	deactivateChatNotifications();
 	    }
+	    messageCursor.close();
 		
 	}
 	

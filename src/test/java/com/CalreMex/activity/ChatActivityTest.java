@@ -191,4 +191,12 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		assertEquals(0, countRows(SafetyContract.Messages.CONTENT_URI, null));
 		assertEquals("I=60", call("/refresh_info?v=1&cuenta=" + BEA + "&sats=" + bea));
 	}
+
+	@Test
+	public void theChatWatchesMessagesOnce() throws Exception {
+		phoneOf(ANA, register(ANA, "Ana"));
+		openChat(BEA, "Bea");
+		assertEquals(1, shadowOf(app().getContentResolver()).getContentObservers(SafetyContract.Messages.CONTENT_URI).stream()
+				.filter(o -> o.getClass().getEnclosingClass() == ChatActivity.class).count());
+	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,5 +258,20 @@ public class MainScreenActivityTest extends ServerTestBase {
 		assertEquals(1, countRows(SafetyContract.Alerts.CONTENT_URI, null));
 		assertEquals(1, countRows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'H'"));
 		assertFalse(main.isFinishing());
+	}
+
+	/** The main screen's own observers of the table (an open cursor has one too). */
+	private static long watchers(Uri table) {
+		return shadowOf(app().getContentResolver()).getContentObservers(table).stream()
+				.filter(o -> o.getClass().getEnclosingClass() == MainScreenActivity.class).count();
+	}
+
+	@Test
+	public void theScreenWatchesMessagesAndAlertsOnceWhileStarted() throws Exception {
+		ActivityController<MainScreenActivity> main = Robolectric.buildActivity(MainScreenActivity.class).setup();
+		assertEquals(1, watchers(SafetyContract.Messages.CONTENT_URI));
+		assertEquals(1, watchers(SafetyContract.Alerts.CONTENT_URI));
+		main.pause().stop();
+		assertEquals(0, watchers(SafetyContract.Messages.CONTENT_URI) + watchers(SafetyContract.Alerts.CONTENT_URI));
 	}
 }
