@@ -233,6 +233,8 @@ public class StubServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			if (path.equals("/send_image"))
 				q.putAll(multipart(ex));
+			else if (ex.getRequestMethod().equals("POST"))
+				q.putAll(query(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
 			synchronized (this) {
 				r = route(path, q);
 			}

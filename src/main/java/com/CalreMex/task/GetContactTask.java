@@ -22,6 +22,7 @@ import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -55,7 +56,7 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 			// "cuenta=" is appended with no separator, so contact_url must already end with "?" or
 			// "&".
 			String url = baseUrl + "cuenta" + "="
-					 + connectionPrefs.getString("cuenta", "");
+					 + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
 			url = url + "&" + "sats" 
 					+ "=" + connectionPrefs.getString("sats", "");
 			url = url + "&" + "udid"
@@ -68,12 +69,7 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 					.expecting(HttpURLConnection.HTTP_OK).send();
 			responseStr = response.getResponseBodyAsString();
 		} catch (Exception e) {
-			// responseStr stays null here, so onPostExecute also sends 400 for the same failure.
-			if (handler != null) {
-				Message msg = Message.obtain();
-				msg.what = 400; // connectionFailure autenticationException
-				handler.sendMessage(msg);
-			}
+			// responseStr stays null here, so onPostExecute sends 400 for the failure.
 			Log.w(TAG, "Connection with server error", e);
 		}
 
@@ -266,6 +262,7 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 				// Get the list of tags from the server
 				new GetTagsTask(context, pair.getKey(), c.getInt(0),handler).execute();
 				}
+				c.close();
 					
 			}
 			else
@@ -313,8 +310,10 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 					{
 						new GetTagsTask(context, pair.getKey(), c.getInt(0),handler).execute();
 					}
+					c2.close();
 					
 				}
+				c.close();
 					
 			}
 			
@@ -345,6 +344,7 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 			c.moveToNext();
 			
 		}
+		c.close();
 		
 	}
 	

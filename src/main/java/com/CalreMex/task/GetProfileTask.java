@@ -15,6 +15,7 @@ import com.CalreMex.utils.ServerResponseConstant;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -46,7 +47,7 @@ public class GetProfileTask extends AsyncTask<Void, Void, String> implements Ser
 			// Appended without "&", so perfil_url must end ready for the first parameter.
 			String url = context.getResources().getString(R.string.perfil_url);
 			
-			url += "cuenta="+connectionPrefs.getString("cuenta", "");
+			url += "cuenta="+URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
 			url += "&sats="+connectionPrefs.getString("sats", "");
 					
 			Log.d(TAG, "URL: "+url);
@@ -79,11 +80,14 @@ public class GetProfileTask extends AsyncTask<Void, Void, String> implements Ser
 			
 			CSVParser csvParser = new CSVParser(responseStr, ";");
 			ArrayList<SafetyResponsePair> responseValues = csvParser.parse();
-			// Only the first record is read; an empty parse result throws here.
-			SafetyResponsePair pair = responseValues.get(0);
+			// Only the first record is read; an empty parse result goes to the default branch.
+			SafetyResponsePair pair = responseValues.isEmpty() ? null : responseValues.get(0);
 			
 			// valueOf is case-sensitive and throws if the key is not a constant name.
-			ServerResponseConstant stringEnumConversion = ServerResponseConstant.valueOf(pair.getKey());
+			ServerResponseConstant stringEnumConversion = ServerResponseConstant.UNKNOWN_KEY;
+			if (pair != null && ServerResponseConstant.contains(pair.getKey())) {
+				stringEnumConversion = ServerResponseConstant.valueOf(pair.getKey());
+			}
 
 			switch (stringEnumConversion) {
 

@@ -65,7 +65,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 			url += "devicename";
 			url += "=" + URLEncoder.encode(Build.MODEL, "UTF-8");
 			url += "&" + "cuenta";
-			url += "=" + settings.getString("cuenta", "");
+			url += "=" + URLEncoder.encode(settings.getString("cuenta", ""), "UTF-8");
 			url += "&" + "sats";
 			url += "=" + settings.getString("sats", "");
 			url += "&" + "lg";
@@ -111,13 +111,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 					.send();
 			result = response.getResponseBodyAsString();
 		} catch(Exception e) {
-			if (handler != null) {
-				Message alertMessage = Message.obtain();
-				alertMessage.what = 400;
-				handler.sendMessage(alertMessage);
-				Log.w(TAG, "Connection with server error", e);
-			}
-
+			Log.w(TAG, "Connection with server error", e);
 		}
 		return result;
 	}

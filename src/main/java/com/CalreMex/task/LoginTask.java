@@ -24,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.apache.http.entity.StringEntity;
+
 public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRequestConstant{
 
 	//constants
@@ -61,7 +63,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRe
 			String url = context.getResources().getString(R.string.login_url);
 			
 			url += "cuenta" + "=" + URLEncoder.encode(email,"UTF-8");
-			url += "&" + "pwd" + "=" + URLEncoder.encode(pwd,"UTF-8");
+			String body = "pwd" + "=" + URLEncoder.encode(pwd,"UTF-8");
 			
 			url += "&" + "tipo" + "=" + context.getResources().getString(R.string.android_phone);
 			url += "&" + "udid" + "=" + GeneralUtils.getDeviceIMEI(context);
@@ -75,19 +77,15 @@ public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRe
 				url += "&" + "idpush" + "=" + regId;
 			}
 			
-			//the password is masked in the log
-			Log.d(TAG,"URL: "+ url.replace("&pwd=" + URLEncoder.encode(pwd,"UTF-8"), "&pwd=***"));
-			IgnitedHttpResponse response = http.get(url).expecting(HttpURLConnection.HTTP_OK).send();
+			//the password goes in the POST body, out of the URL and the log
+			Log.d(TAG,"URL: "+ url);
+			StringEntity payload = new StringEntity(body, "UTF-8");
+			payload.setContentType("application/x-www-form-urlencoded");
+			IgnitedHttpResponse response = http.post(url, payload).expecting(HttpURLConnection.HTTP_OK).send();
 			responseBody = response.getResponseBodyAsString();
 		} 
 		catch (Exception e) {
 			progressDialog.dismiss();
-			
-			if(handler != null){
-				Message msg = Message.obtain();
-				msg.what = 400;
-				handler.sendMessage(msg);
-			}
 			
 			
 			

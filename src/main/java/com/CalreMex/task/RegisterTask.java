@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.http.HttpStatus;
+import org.apache.http.entity.StringEntity;
 
 /**
  * Register task through the SafetyServer
@@ -64,22 +65,20 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
             IgnitedHttp ignitedHttp = new IgnitedHttp(context);
             String serverRegisterUrl = context.getResources().getString(
                     R.string.register_url);
-            String params = "cuenta" + "=" + email;
-            params += "&" + "pwd" + "="
+            String params = "cuenta" + "=" + URLEncoder.encode(email, "UTF-8");
+            // the password goes in the POST body, out of the URL
+            String body = "pwd" + "="
                     + URLEncoder.encode(pwd, "UTF-8");
             params += "&" + "usuario" + "=" + URLEncoder.encode(name, "UTF-8");
             Log.d(TAG, "URL: " + serverRegisterUrl);
             serverRegisterUrl += params;
-            IgnitedHttpResponse imageResponse = ignitedHttp.get(
-                    serverRegisterUrl).expecting(HttpStatus.SC_OK).send();
+            StringEntity payload = new StringEntity(body, "UTF-8");
+            payload.setContentType("application/x-www-form-urlencoded");
+            IgnitedHttpResponse imageResponse = ignitedHttp.post(
+                    serverRegisterUrl, payload).expecting(HttpStatus.SC_OK).send();
             responseStr = imageResponse.getResponseBodyAsString();
         } catch (Exception e) {
             progressDialog.dismiss();
-            if (handler != null) {
-                Message msg = Message.obtain();
-                msg.what = 401;
-                handler.sendMessage(msg);
-            }
             Log.w(TAG, "Connection with server error", e);
         }
         return responseStr;
@@ -130,12 +129,11 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
                     /* if there is an error, advise the user */
                     case R: {
                         if (!((String) pair.getValues().get(0))
-                                .equalsIgnoreCase("OK")
-                                && ((String) pair.getValues().get(0))
-                                        .equalsIgnoreCase("NOEMAIL")) {
+                                .equalsIgnoreCase("OK")) {
                             if (handler != null) {
                                 Message msg = Message.obtain();
-                                msg.what = 160;
+                                msg.what = ((String) pair.getValues().get(0))
+                                        .equalsIgnoreCase("NOEMAIL") ? 160 : 170;
                                 handler.sendMessage(msg);
                             }
                         }

@@ -14,6 +14,7 @@ import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -49,7 +50,7 @@ public class SendGCMRegistrationIdTask extends AsyncTask<Void, Void, String>
             String serverGCMUrl = context.getResources().getString(
                     R.string.send_reg_id_url);
             serverGCMUrl += "cuenta" + "="
-                    + connectionPrefs.getString("cuenta", "");
+                    + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
             serverGCMUrl += "&" + "sats" + "="
                     + connectionPrefs.getString("sats", "");
             serverGCMUrl += "&"
@@ -80,8 +81,11 @@ public class SendGCMRegistrationIdTask extends AsyncTask<Void, Void, String>
                         .iterator(); iterator.hasNext();) {
                     SafetyResponsePair pair = (SafetyResponsePair) iterator
                             .next();
-                    ServerResponseConstant enumConversion = ServerResponseConstant
+                    ServerResponseConstant enumConversion = ServerResponseConstant.UNKNOWN_KEY;
+                    if (ServerResponseConstant.contains(pair.getKey())) {
+                        enumConversion = ServerResponseConstant
                             .valueOf(pair.getKey());
+                    }
                     switch (enumConversion) {
                     /*
                      * update the registered-on-server flag; an id of "-1"

@@ -104,10 +104,10 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 			// URL-encoding keeps "&" and "=" in the user's text from splitting the query.
 			url += "mensaje" + "="
 					+ URLEncoder.encode(StringUtils.safetyEncode(message), "UTF-8");
-			url += "&" + "destino" + "=" + destino;
+			url += "&" + "destino" + "=" + URLEncoder.encode(destino, "UTF-8");
 			// A missing account or sats preference is sent as an empty value.
 			url += "&" + "cuenta" + "="
-					+ connectionPrefs.getString("cuenta", "");
+					+ URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
 			url += "&" + "sats" + "="
 					+ connectionPrefs.getString("sats", "");
 			if (location != null) {
@@ -150,13 +150,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 			responseBody = response.getResponseBodyAsString();
 
 		} catch (Exception e) {
-			// The handler gets REQUEST_ERROR here and again in onPostExecute, because this path
-			// returns null and a null result is also reported there as an error.
-			if (handler != null) {
-				Message message = Message.obtain();
-				message.what = REQUEST_ERROR;
-				handler.sendMessage(message);
-			}
+			// This path returns null, which onPostExecute reports to the handler as REQUEST_ERROR.
 			Log.w(TAG, "Connection with server error", e);
 		}
 
@@ -377,6 +371,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 				GetTagsTask tags = new GetTagsTask(context, email, result
 						.getInt(0), handler);
 				tags.execute();
+				result.close();
 			}
 		}
 		// contact already existed
@@ -398,6 +393,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 				GetTagsTask tags = new GetTagsTask(context, email, result
 						.getInt(0), handler);
 				tags.execute();
+				result.close();
 			}
 		}
 

@@ -191,4 +191,15 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		assertEquals(0, countRows(SafetyContract.Messages.CONTENT_URI, null));
 		assertEquals("I=60", call("/refresh_info?v=1&cuenta=" + BEA + "&sats=" + bea));
 	}
+
+	@Test
+	public void textReachesAFriendWhoseAddressHoldsAPlusSign() throws Exception {
+		String bea1 = "bea+1@calremex.test", ana = register(ANA, "Ana"), bea = register(bea1, "Bea");
+		sendMessage(ANA, ana, SUPPORT, "[W]" + bea1);
+		call("/send_message?mensaje=" + enc(enc("[W]" + ANA)) + "&destino=" + SUPPORT + "&cuenta=" + enc(bea1) + "&sats=" + bea);
+		phoneOf(ANA, ana);
+		type(openChat(bea1, "Bea"), "hola");
+		waitForTasks();
+		assertTrue(call("/refresh_info?v=1&cuenta=" + enc(bea1) + "&sats=" + bea).contains("|" + ANA + "|hola|"));
+	}
 }

@@ -81,6 +81,15 @@ public class IntroActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void anEmailWithAPlusSignIsRegisteredAsTyped() throws Exception {
+		intro.findViewById(R.id.button_registrar).performClick();
+		fillRegister("Ana Prueba", "ana+1@calremex.test", "ana+1@calremex.test", "secreto1");
+		intro.findViewById(R.id.page_four_confirm_register).performClick();
+		nextActivity(intro);
+		assertEquals("PE=Ana Prueba||", call("/profile?cuenta=" + enc("ana+1@calremex.test") + "&sats=" + connectionPrefs().getString("sats", "")));
+	}
+
+	@Test
 	public void eachWrongRegisterFieldShowsItsMessage() {
 		intro.findViewById(R.id.button_registrar).performClick();
 		String[][] cases = {

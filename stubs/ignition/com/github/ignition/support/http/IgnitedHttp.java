@@ -1,7 +1,9 @@
-// Stand-in for the ignition library's HTTP client: plain GET requests over HttpURLConnection.
+// Stand-in for the ignition library's HTTP client: plain GET and POST requests over HttpURLConnection.
 package com.github.ignition.support.http;
 
 import android.content.Context;
+
+import org.apache.http.HttpEntity;
 
 public class IgnitedHttp {
 
@@ -9,6 +11,10 @@ public class IgnitedHttp {
 	}
 
 	public IgnitedHttpRequest get(String url) {
-		return new IgnitedHttpRequest(url);
+		return new IgnitedHttpRequest(url, null);
+	}
+
+	public IgnitedHttpRequest post(String url, HttpEntity payload) {
+		return new IgnitedHttpRequest(url, payload);
 	}
 }
