@@ -16,6 +16,7 @@ import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 /**
  * Downloads the avatar for the contact whose email is destino, saves it to external storage and
@@ -46,25 +47,20 @@ public class GetAvatarTask extends AsyncTask<Void, Void, byte[]> implements Serv
 			// a query string.
 			String url = baseUrl + "&"+"cuenta"
 	                 + "="
-	                 + connectionPrefs.getString("cuenta", "");
+	                 + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
 			url = url + "&"+"sats"
 	            	 + "="
 	            	 + connectionPrefs.getString("sats", "");
 			url = url + "&"+"destino"
 				+ "="
-				+ destino;
+				+ URLEncoder.encode(destino, "UTF-8");
 		
 			Log.d(TAG, "URL: "+url);
 			IgnitedHttpResponse response = http.get(url).expecting(HttpURLConnection.HTTP_OK).send();
 			responseStr = response.getResponseBodyAsBytes();
 		} 
 		catch (Exception e) {
-			// responseStr stays null here, so onPostExecute also sends 400 for the same failure.
-			if (handler != null){
-				Message msg = Message.obtain();
-				msg.what = 400; // connectionFailure  autenticationException
-				handler.sendMessage(msg);		
-			   }
+			// responseStr stays null here, so onPostExecute sends 400 for the failure.
 			Log.w(TAG,"Connection with server error", e);
 		}		
 		

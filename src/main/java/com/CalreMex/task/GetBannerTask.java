@@ -57,6 +57,8 @@ public class GetBannerTask extends AsyncTask<Void, Void, String> {
 			// The name never changes, so every banner download targets the same name.
 			pathToFile =esh.createPathFromName("intro-banner");
 			esh.saveFile(IOUtils.toByteArray(raw), pathToFile );
+			raw.close();
+			ucon.disconnect();
 		} catch (final IOException e) {
 			Log.w(TAG, "IOException", e);
 		}

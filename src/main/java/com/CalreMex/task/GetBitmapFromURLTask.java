@@ -54,6 +54,8 @@ public class GetBitmapFromURLTask extends AsyncTask<Void, Void, Bitmap> {
 
 			InputStream raw = ucon.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(raw);
+			raw.close();
+			ucon.disconnect();
 			
 			return bitmap;
 		} catch (final IOException e) {

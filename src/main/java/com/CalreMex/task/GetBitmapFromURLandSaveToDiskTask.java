@@ -61,6 +61,8 @@ public class GetBitmapFromURLandSaveToDiskTask extends
 			ExternalStorageHelper esh = new ExternalStorageHelper(context);
 			pathToFile = esh.createPathFromName(fileName);
 			esh.saveFile(IOUtils.toByteArray(raw), pathToFile);
+			raw.close();
+			ucon.disconnect();
 
 		} catch (final IOException e) {
 			Log.w(TAG, "IOException", e);

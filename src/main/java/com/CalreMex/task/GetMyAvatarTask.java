@@ -13,6 +13,8 @@ import com.CalreMex.utils.ServerRequestConstant;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.URLEncoder;
+
 /**
  * Downloads the avatar image for the account saved under "cuenta", writes it to external storage
  * and records its path. Sends 300 to the handler once saved and 400 on a connection failure.
@@ -48,9 +50,9 @@ public class GetMyAvatarTask extends AsyncTask<Void, Void, byte[]> implements Se
 			String url = context.getResources().getString(R.string.avatar_url);						
 			// Appended with "&", so avatar_url must already hold a query. Both "cuenta" and
 			// "destino" carry the same account.
-			url += "&cuenta="+destino;			
+			url += "&cuenta="+URLEncoder.encode(destino, "UTF-8");			
 			url += "&sats="+connectionPrefs.getString("sats", "");
-			url += "&destino="+destino;			
+			url += "&destino="+URLEncoder.encode(destino, "UTF-8");			
 			
 			Log.d(TAG, "URL: "+url);
 	   		
@@ -58,11 +60,6 @@ public class GetMyAvatarTask extends AsyncTask<Void, Void, byte[]> implements Se
 	    
 			responseBodyAsBytes = response.getResponseBodyAsBytes();
 		}catch(Exception ex){
-			if(handler!=null){				
-				Message msg = Message.obtain();									
-				msg.what = 400;
-				handler.sendMessage(msg);
-			}
 			Log.w(TAG, "Connection with server error", ex);
 			responseBodyAsBytes = null;
 		}		

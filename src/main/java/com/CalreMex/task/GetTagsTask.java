@@ -18,6 +18,7 @@ import com.CalreMex.utils.ServerRequestConstant;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -56,9 +57,9 @@ public class GetTagsTask extends AsyncTask<Void, Void, String> implements Server
 			String url = context.getResources().getString(R.string.tags_url);
 			
 			// Appended without "&", so tags_url must end ready for the first parameter.
-			url += "cuenta="+connectionPrefs.getString("cuenta", "");
+			url += "cuenta="+URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
 			url += "&sats="+connectionPrefs.getString("sats", "");		
-			url += "&destino="+destino;
+			url += "&destino="+URLEncoder.encode(destino, "UTF-8");
 			url += "&udid="+GeneralUtils.getDeviceIMEI(context);
 			url += "&lg="+lang;
 					
@@ -69,11 +70,6 @@ public class GetTagsTask extends AsyncTask<Void, Void, String> implements Server
 			responseBodyAsString = response.getResponseBodyAsString();
 		}catch(Exception ex){
 			
-			if(handler!=null){				
-				Message msg = Message.obtain();									
-				msg.what = 400;
-				handler.sendMessage(msg);
-			}
 			Log.w(TAG, "Connection with server error", ex);
 			responseBodyAsString = null;
 		}		

@@ -95,6 +95,8 @@ public class SendImageTask extends AsyncTask<Void, Void, String> implements
 			Log.d(TAG, "response : " + responseStr);
 		} catch (IOException e) {
 			Log.w(TAG, "IOException", e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
