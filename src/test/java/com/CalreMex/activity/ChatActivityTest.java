@@ -199,4 +199,15 @@ public class ChatActivityTest extends TwoPhonesTestBase {
 		assertEquals(1, shadowOf(app().getContentResolver()).getContentObservers(SafetyContract.Messages.CONTENT_URI).stream()
 				.filter(o -> o.getClass().getEnclosingClass() == ChatActivity.class).count());
 	}
+
+	@Test
+	public void textReachesAFriendWhoseAddressHoldsAPlusSign() throws Exception {
+		String bea1 = "bea+1@calremex.test", ana = register(ANA, "Ana"), bea = register(bea1, "Bea");
+		sendMessage(ANA, ana, SUPPORT, "[W]" + bea1);
+		call("/send_message?mensaje=" + enc(enc("[W]" + ANA)) + "&destino=" + SUPPORT + "&cuenta=" + enc(bea1) + "&sats=" + bea);
+		phoneOf(ANA, ana);
+		type(openChat(bea1, "Bea"), "hola");
+		waitForTasks();
+		assertTrue(call("/refresh_info?v=1&cuenta=" + enc(bea1) + "&sats=" + bea).contains("|" + ANA + "|hola|"));
+	}
 }
