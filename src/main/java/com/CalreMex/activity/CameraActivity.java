@@ -62,6 +62,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 	private final float rad2deg = (float)(180.0f/Math.PI);
 	private int mCount;
 	private double buffer;
+	private double bufferCos;
 	private String name;
 	private String email; 
 	private double heading,pictureHeading;
@@ -209,24 +210,27 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 
 			SensorManager.getRotationMatrix(mR, mI, mGData, mMData);
 			SensorManager.getOrientation(mR , mOrientation);
-			// Azimuth values are summed over a window of events, then averaged. getOrientation
-			// gives radians in [-π, π]; adding 360 and taking mod 360 maps into [0, 360). For
-			// example, an average of -0.5 rad is -28.6°, which becomes 331.4°.
+			// The sines and cosines of the azimuth are summed over a window of events, and atan2 of
+			// the two sums gives their mean direction, so readings either side of south (near π and
+			// -π) do not average to north. atan2 gives radians in [-π, π]; adding 360 and taking mod
+			// 360 maps into [0, 360). For example, a mean of -0.5 rad is -28.6°, which becomes 331.4°.
 			if(mCount++ >= 100) 
 			{
 
-				double trueHeading=((buffer/ (double)100) *(double)rad2deg+(double)360)%(double)360;
+				double trueHeading=(Math.atan2(buffer, bufferCos) *(double)rad2deg+(double)360)%(double)360;
 				heading=ViewUtils.updateOrientation(this, trueHeading);
 				headingView.setText(df.format(heading) );
 			    // The capture button stays hidden until the first heading has been computed.
 			    cameraView.setVisibility(View.VISIBLE);
 				
 				buffer= 0 ;
+				bufferCos= 0 ;
 				mCount =0 ;
 			}
 			else
 			{
-			      buffer += (double)mOrientation[0];
+			      buffer += Math.sin(mOrientation[0]);
+			      bufferCos += Math.cos(mOrientation[0]);
 			}
 		}
 

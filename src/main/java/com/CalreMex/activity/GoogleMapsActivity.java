@@ -61,7 +61,8 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 	private MainHandler mHandler = new MainHandler(this);
 	private Context context;
 	/**
-	 * Set true in onCreate and onResume and false after a bottom-menu pick. While it is false,
+	 * Set true in onCreate and onResume, and false once a layout pass has fitted the camera or after
+	 * a bottom-menu pick. While it is false,
 	 * later layout passes do not re-fit the camera and so do not undo the user's choice.
 	 */
 	private boolean refreshGlobalLayout; //zmienna potrzebna do tego aby onGlobalLayoutListener sie aktywowal tylko raz przy rotacji ekranu (ponawianie wywolania onResume()) - na OLDach to dziala
@@ -92,9 +93,9 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 				// this selection.
 				refreshGlobalLayout = false; // oblsugiwanie ponawiania wywolania onResume() podczas rotacji ekranu -> (tylko dla OLDo)
 				
-				resetBottomMenu(position);
+				resetBottomMenu(listViewMenuBottom.indexOfChild(v));
 				
-				oldPosition = position;
+				oldPosition = listViewMenuBottom.indexOfChild(v);
 				
 				// The position is used directly as a marker index, relying on the adapter/marker
 				// index match.
@@ -144,6 +145,8 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 			    	builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
 			    }
 			    
+			    // With no marker and no own location there is nothing to fit.
+			    if(listOfMarkers.isEmpty() && location == null) return;
 			    LatLngBounds bounds = builder.build();
 			    // newLatLngBounds with only padding (50 px here) needs a map that has already been
 			    // laid out. A button press happens after layout.
@@ -211,7 +214,8 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 	}
 	
 	/**
-	 * -1 means "no item". Both positions are used as child indexes of the list view.
+	 * -1 means "no item". Both are child indexes of the list view, which can differ from adapter
+	 * positions once the list has scrolled.
 	 */
 	private void resetBottomMenu(int position)
 	{
@@ -329,6 +333,7 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 		        	
 		        	if(refreshGlobalLayout)
 		        	{
+		        		refreshGlobalLayout = false;
 		        		// LatLngBounds.Builder.build throws when no point was included, so fitting
 		        		// is attempted only with at least one contact.
 		        		if(bottomMenuArrayAdapter.getCount() > 0)
@@ -390,9 +395,9 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 	
 	private void addMarkersToMap() 
 	{
-		// Clearing the map also removes the saved-position marker. listOfMarkers is cleared too so
-		// indexes restart at 0.
-		mMap.clear();
+		// Only the contact markers are removed, so the saved-position marker stays. listOfMarkers is
+		// cleared too so indexes restart at 0.
+		for(Marker m : listOfMarkers) m.remove();
 		
 		listOfMarkers.clear();
 		

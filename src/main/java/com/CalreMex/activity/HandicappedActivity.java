@@ -276,6 +276,12 @@ public class HandicappedActivity extends Activity {
 
 	}
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Puts every quadrant and the circle back to the unselected white state. It is called before
      * each tap's new colour and when the 5 second timeout fires.
@@ -289,13 +295,12 @@ public class HandicappedActivity extends Activity {
     }
 
     /**
-     * Runs on the Timer's background thread, so the view reset is posted to mHandler to run on the
-     * main thread.
+     * Runs on the Timer's background thread, so the view and selection reset is posted to mHandler
+     * to run on the main thread, where the taps read and set the selection.
      */
     private void runTimerTask(){
         // mHandler is assigned when the field is initialised, so this check always passes.
         if(mHandler != null){
-            mLastButtonPressed= 0;
             Message msg = Message.obtain();
             msg.what = 100;
             mHandler.sendMessage(msg);
@@ -325,6 +330,7 @@ public class HandicappedActivity extends Activity {
 			    // cached image.
 			    switch (msg.what) {
 			    case 100:
+                    activity.mLastButtonPressed = 0;
                     activity.resetAllColors();
                     activity.timer.cancel();
                     activity.timer.purge();

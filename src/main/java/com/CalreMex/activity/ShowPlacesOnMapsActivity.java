@@ -88,6 +88,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 				listOfPlaces.add(new Place(temp[0], temp[1], temp[4], Float
 						.valueOf(temp[6]), Float.valueOf(temp[7])));
 			}
+			mCursor.close();
 			break;
 		case MH:
 			mCursor = getContentResolver().query(
@@ -103,6 +104,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 				listOfPlaces.add(new Place(temp[0], temp[1], temp[4], Float
 						.valueOf(temp[6]), Float.valueOf(temp[7])));
 			}
+			mCursor.close();
 			break;
 		case P:
 			mCursor = getContentResolver().query(
@@ -120,6 +122,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 							.valueOf(placeInfo[6]), Float.valueOf(placeInfo[7])));
 				}
 			}
+			mCursor.close();
 			break;
 		default:
 			break;
@@ -163,9 +166,11 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 						// We check which build version we are using.
 						@Override
 						public void onGlobalLayout() {
-							// listOfPlaces must hold at least one place here, because
-							// LatLngBounds.Builder.build() throws IllegalStateException when
-							// nothing was included.
+							// With no place (an unknown type or a missing row) there is nothing
+							// to fit, and LatLngBounds.Builder.build() would throw
+							// IllegalStateException when nothing was included.
+							if (listOfPlaces.isEmpty())
+								return;
 							LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 							for (int i = 0; i < listOfPlaces.size(); i++) {
 								bounds.include(new LatLng(listOfPlaces.get(i)
@@ -173,11 +178,14 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 							}
 							LatLngBounds myLocation = bounds.build();
 
-							// The listener is removed only below API 15. From 15 on it stays
-							// registered and refits the camera after every layout pass.
-							if (Build.VERSION.SDK_INT < 15) {
+							// The listener is removed after the first fit, so later layout
+							// passes do not undo the user's zoom and pan.
+							if (Build.VERSION.SDK_INT < 16) {
 								mapView.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
+							} else {
+								mapView.getViewTreeObserver()
+										.removeOnGlobalLayoutListener(this);
 							}
 							// Padding of 50 pixels keeps markers off the map edges.
 							mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(

@@ -138,6 +138,19 @@ public class CameraActivityTest extends PhoneWithAccountBase {
 		assertTrue(camera.isFinishing());
 	}
 
+	/** Pointing south, the compass readings flip between about π and -π: the heading shows south. */
+	@Test
+	public void aPhonePointingSouthShowsSouth() throws Exception {
+		CameraActivity camera = openCamera("cruzroja@calremex.test", "Accidente");
+		for (int i = 0; i < 102; i++) {
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { 0, 0, 9.81f })
+					.setTimestamp(i).build());
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnet)
+					.setValues(new float[] { i % 2 == 0 ? 0.2f : -0.2f, -30, -40 }).setTimestamp(i).build());
+		}
+		assertEquals("180.0", ((TextView) camera.findViewById(R.id.heading)).getText().toString());
+	}
+
 	@Test
 	public void cancelClosesTheCameraWithoutSending() throws Exception {
 		CameraActivity camera = openCamera("policia@calremex.test", "Evidencia");

@@ -112,4 +112,48 @@ public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 		assertEquals(3, map.getMarkers().size());
 		assertEquals("Diego", map.getMarkers().get(2).getTitle());
 	}
+
+	/** The map as the menu opens it with the given number of friends stored, once its contact refresh is done. */
+	private static GoogleMapsActivity openMap(int friends) {
+		MainScreenActivity main = startMain();
+		waitFor(() -> countRows(SafetyContract.Contacts.CONTENT_URI, "contact_type = ?", "3") == friends);
+		main.findViewById(R.id.menu_top_icon_map).performClick();
+		GoogleMapsActivity maps = Robolectric.buildActivity(GoogleMapsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> maps.findViewById(R.id.refresh_button).getVisibility() == View.VISIBLE);
+		return maps;
+	}
+
+	private static GoogleMap map(GoogleMapsActivity maps) {
+		return ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	@Test
+	public void aLaterLayoutPassLeavesTheCameraOnTheTappedFriend() throws Exception {
+		String sats = register("ana@calremex.test", "Ana");
+		friend("carla@calremex.test", "Carla", sats, 19.4335, -99.1335);
+		friend("bruno@calremex.test", "Bruno", sats, 19.4330, -99.1330);
+		storeSession("ana@calremex.test", sats);
+		setLocationProvidersEnabled(true);
+		GoogleMapsActivity maps = openMap(2);
+		GoogleMap map = map(maps);
+		assertCamera(map, 19.43325, -99.13325);
+		map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(1));
+		// the refresh's spinner comes and goes: a layout pass
+		View refresh = maps.findViewById(R.id.refresh_button);
+		refresh.performClick();
+		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
+		assertCamera(map, 19.4335, -99.1335);
+	}
+
+	@Test
+	public void allContactsWithNoFriendPositionAndNoOwnLocationKeepsTheCamera() throws Exception {
+		String sats = register("ana@calremex.test", "Ana");
+		befriend("ana@calremex.test", sats, "elena@calremex.test", register("elena@calremex.test", "Elena")); // no position yet
+		storeSession("ana@calremex.test", sats);
+		setLocationProvidersEnabled(true);
+		GoogleMapsActivity maps = openMap(1);
+		CameraPosition before = map(maps).getCameraPosition();
+		maps.findViewById(R.id.all_contacts_button).performClick();
+		assertSame(before, map(maps).getCameraPosition());
+	}
 }

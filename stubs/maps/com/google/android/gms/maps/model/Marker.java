@@ -39,6 +39,12 @@ public final class Marker {
 		infoWindowShown = true;
 	}
 
+	/** Takes the marker off its map. */
+	public void remove() {
+		infoWindowShown = false;
+		markersOfMap.remove(this);
+	}
+
 	public void hideInfoWindow() {
 		infoWindowShown = false;
 	}
