@@ -245,15 +245,21 @@ public class GCMIntentService extends GCMBaseIntentService implements ServerRequ
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		MediaPlayer mp = MediaPlayer.create(context,
 				Settings.System.DEFAULT_NOTIFICATION_URI);
+		// create gives null when the default sound is none or cannot be loaded: the volume is put back.
+		if (mp == null) {
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+			return;
+		}
 		// The sound plays on the music stream, which is the stream whose volume was just raised.
 		mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp.start();
-		// The listener restores the saved music volume only once playback completes.
+		// The listener restores the saved music volume once playback completes, and releases the player.
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						originalVolume, 0);
+				mp.release();
 			}
 		});
 	}

@@ -116,6 +116,20 @@ public class GCMIntentServiceTest extends ServerTestBase {
 		assertEquals(0, shadowOf(notifications()).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+	}
+
+	@Test
+	public void onScreenWithNoDefaultSoundKeepsTheVolumeAndRefreshes() throws Exception {
+		runningTasks(app.getPackageName(), "com.android.launcher");
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		queue(EMAIL, "SM=1|soporte|Aviso sin sonido");
+
+		deliver(push("Alerta", "Nueva alerta"));
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		waitFor(() -> "Aviso sin sonido".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
