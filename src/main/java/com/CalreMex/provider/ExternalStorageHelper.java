@@ -81,8 +81,11 @@ public final class ExternalStorageHelper{
 	            // FileOutputStream truncates an existing file, so saving to a path already in use
 	            // replaces its contents.
 	            OutputStream outputStream = new FileOutputStream(file);
-	            outputStream.write(fileData);
-	            outputStream.close();
+	            try {
+	            	outputStream.write(fileData);
+	            } finally {
+	            	outputStream.close();
+	            }
 	            fileSaved = true;
 	        } catch (FileNotFoundException e) {
 	            Log.w(TAG, "File could not be found: " + file.getAbsolutePath(), e);

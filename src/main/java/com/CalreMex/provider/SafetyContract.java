@@ -133,10 +133,10 @@ public class SafetyContract {
         public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.calremex.tag";
 	}
 	
-	public static class Messages implements BaseColumns, TagsColumns{
+	public static class Messages implements BaseColumns, MessagesColumns{
 		/**
 		 * Ends in messages. Single-message URIs are matched by the provider under the messages_id
-		 * path, not under this one.
+		 * path and under this one.
 		 */
 		public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_MESSAGES).build();
 		/** MIME type for a single message. */
@@ -148,7 +148,7 @@ public class SafetyContract {
 	
 	public static class Alerts implements BaseColumns, AlertsColumns{
 		/**
-		 * As with messages, single alerts are matched under alerts_id rather than under this path.
+		 * As with messages, single alerts are matched under alerts_id and under this path.
 		 */
 		public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_ALERTS).build();
 		/** MIME type for a single alert. */

@@ -45,11 +45,13 @@ public class SafetyProvider extends ContentProvider {
         matcher.addURI(authority, "tags", TAGS);
         matcher.addURI(authority, "tags/*",  TAGS_ID);
         matcher.addURI(authority, "messages", MESSAGES);
-        // Item URIs for messages and alerts use the messages_id and alerts_id paths. A URI such as
-        // messages/5 or alerts/5 gets NO_MATCH and throws.
+        // Item URIs for messages and alerts are matched under the messages_id and alerts_id paths,
+        // and under messages/5 or alerts/5 as insert returns them.
         matcher.addURI(authority, "messages_id/*",  MESSAGES_ID);
+        matcher.addURI(authority, "messages/*",  MESSAGES_ID);
         matcher.addURI(authority, "alerts", ALERTS);
         matcher.addURI(authority, "alerts_id/*",  ALERTS_ID);
+        matcher.addURI(authority, "alerts/*",  ALERTS_ID);
 
         return matcher;
 	}
@@ -67,28 +69,28 @@ public class SafetyProvider extends ContentProvider {
         case CONTACTS_ID:
         	// The id is quoted by sqlEscapeString, so contacts/7 adds _id = '7'. SQLite applies
         	// the column's integer affinity to the literal, so row 7 matches.
-        	selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+        	selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
         	count = db.delete(CalreMexDatabase.Tables.CONTACTS,selection,selectionArgs);
         	break;
         case TAGS:
         	count = db.delete(CalreMexDatabase.Tables.TAGS,selection,selectionArgs);
         	break;
         case TAGS_ID:
-        	selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+        	selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
         	count = db.delete(CalreMexDatabase.Tables.TAGS,selection,selectionArgs);
         	break;
         case MESSAGES:
         	count = db.delete(CalreMexDatabase.Tables.MESSAGES,selection,selectionArgs);
         	break;
         case MESSAGES_ID:
-        	selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+        	selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
         	count = db.delete(CalreMexDatabase.Tables.MESSAGES,selection,selectionArgs);
         	break;
         case ALERTS:
         	count = db.delete(CalreMexDatabase.Tables.ALERTS,selection,selectionArgs);
         	break;
         case ALERTS_ID:
-        	selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+        	selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
         	count = db.delete(CalreMexDatabase.Tables.ALERTS,selection,selectionArgs);
         	break;
         default:
@@ -205,28 +207,28 @@ public class SafetyProvider extends ContentProvider {
 			break;
        case CONTACTS_ID:
     	   qBuilder.setTables(CalreMexDatabase.Tables.CONTACTS);
-    	   selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+    	   selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
 		   break;
 		case TAGS:
 			qBuilder.setTables(CalreMexDatabase.Tables.TAGS);		
 			break;
 		case TAGS_ID:
 			qBuilder.setTables(CalreMexDatabase.Tables.TAGS);
-			selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
 		    break;
 		case MESSAGES:
 			qBuilder.setTables(CalreMexDatabase.Tables.MESSAGES);		
 			break;
 		case MESSAGES_ID:
 			qBuilder.setTables(CalreMexDatabase.Tables.MESSAGES);
-			selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
 		    break;
 		case ALERTS:
 			qBuilder.setTables(CalreMexDatabase.Tables.ALERTS);		
 			break;
 		case ALERTS_ID:
 			qBuilder.setTables(CalreMexDatabase.Tables.ALERTS);
-			selection = (selection == null ? "" : selection) + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
+			selection = (selection == null ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
 		    break;
 		default:
             throw new UnsupportedOperationException("Unknown uri: " + uri);
