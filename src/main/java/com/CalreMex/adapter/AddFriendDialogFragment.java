@@ -27,6 +27,8 @@ public class AddFriendDialogFragment extends DialogFragment {
 	private ArrayAdapter<Entity> adapter;
 	
 	public AddFriendDialogFragment(Activity context, ArrayAdapter<Entity> adapter, Entity contact, int addContact, int position, Handler handler) {
+		// Kept across a configuration change, so the dialog keeps what it was given.
+		setRetainInstance(true);
 		this.context = context;
 		this.contact = contact;
 		this.addContact = addContact;
@@ -35,8 +37,16 @@ public class AddFriendDialogFragment extends DialogFragment {
 		this.adapter = adapter;
 	}
 
+	/**
+	 * The framework restores the fragment through this one; a configuration change keeps the instance.
+	 */
+	public AddFriendDialogFragment() {
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The host of this fragment, the new one after a configuration change.
+		context = getActivity();
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setTitle(context.getResources().getString(R.string.dialog_title_pending_invitation));
 		if (addContact == 1) {
@@ -70,6 +80,16 @@ public class AddFriendDialogFragment extends DialogFragment {
 			}
 		});
 		return alertDialogBuilder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept dialog goes with the old screen without its dismiss message, which would
+		// otherwise remove this fragment from the new screen.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 	
 }

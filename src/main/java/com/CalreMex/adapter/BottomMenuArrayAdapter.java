@@ -94,9 +94,12 @@ public class BottomMenuArrayAdapter extends ArrayAdapter<Entity>{
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Only the row at selectedPosition gets the bg_button_bottom background.
+		// Only the row at selectedPosition gets the bg_button_bottom background; a recycled row loses it.
 		if (position == selectedPosition) {
 			convertView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.bg_button_bottom));
+		}
+		else {
+			convertView.setBackgroundDrawable(null);
 		}
 
 		holder.bottomMenuImage.setImageBitmap(getItem(position).getImage());
