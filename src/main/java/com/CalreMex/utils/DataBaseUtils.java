@@ -42,6 +42,7 @@ public final class DataBaseUtils {
 			 if(!returnCursor.isNull(9)) Log.d(TAG,"details image " + returnCursor.getString(9));
 			 returnCursor.moveToNext();
 		 }
+		 returnCursor.close();
 	}
 	
 	/** 
@@ -67,6 +68,7 @@ public final class DataBaseUtils {
 		}
 		else
 			Log.d(TAG, "Tags Table is empty");
+		returnCursor.close();
 	}
 	
 	/** 
@@ -91,6 +93,7 @@ public final class DataBaseUtils {
 		}
 		else
 			Log.d(TAG, "Message Table is empty");
+		returnCursor.close();
 	}
 	
 	/** 
@@ -240,7 +243,9 @@ public final class DataBaseUtils {
 		returnCursor.moveToFirst();
 		// Only the first matching row is checked; no match returns false through the count test
 		// before getInt is reached.
-		if(returnCursor.getCount() > 0 && returnCursor.getInt(0) == 3) 
+		boolean isFriend = returnCursor.getCount() > 0 && returnCursor.getInt(0) == 3;
+		returnCursor.close();
+		if(isFriend) 
 			return true;
 		else
 			return false;
@@ -275,5 +280,6 @@ public final class DataBaseUtils {
 			// only the one shown, so the next call finds none until a new one arrives.
 			activity.getContentResolver().update(SafetyContract.Alerts.CONTENT_URI, contentValues, selection, args);
 		}
+		cursorAlerts.close();
 	}
 }

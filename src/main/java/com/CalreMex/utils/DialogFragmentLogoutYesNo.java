@@ -32,12 +32,22 @@ public class DialogFragmentLogoutYesNo extends DialogFragment {
 	 * @param my_handler the handler of the Main
 	 */
 	public DialogFragmentLogoutYesNo(FragmentActivity my_activity, Handler my_handler) {
+		// Kept across a configuration change, so the dialog keeps what it was given.
+		setRetainInstance(true);
 		this.activity = my_activity;
 		this.handler = my_handler;
 	}
 
+	/**
+	 * The framework restores the fragment through this one; a configuration change keeps the instance.
+	 */
+	public DialogFragmentLogoutYesNo() {
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The host of this fragment, the new one after a configuration change.
+		activity = getActivity();
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
@@ -61,6 +71,16 @@ public class DialogFragmentLogoutYesNo extends DialogFragment {
 		alertDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.NO), null);
 		// create alert dialog
 		return alertDialogBuilder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept dialog goes with the old screen without its dismiss message, which would
+		// otherwise remove this fragment from the new screen.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 }

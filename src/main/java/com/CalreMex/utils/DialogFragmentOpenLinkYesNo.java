@@ -41,6 +41,8 @@ public class DialogFragmentOpenLinkYesNo extends DialogFragment {
      * @param linkValues the push of the Alert
      */
 	public DialogFragmentOpenLinkYesNo(Activity my_activity, String linkValues) {
+        // Kept across a configuration change, so the dialog keeps what it was given.
+        setRetainInstance(true);
         this.activity=my_activity;
         // A limit of -1 keeps trailing empty fields, so "url|text|" gives three parts with an
         // empty title; with fewer than two separators, reading index 1 or 2 throws.
@@ -50,13 +52,19 @@ public class DialogFragmentOpenLinkYesNo extends DialogFragment {
         text=link_place[1];
         title=link_place[2];
     }
+
+	/**
+	 * The framework restores the fragment through this one; a configuration change keeps the instance.
+	 */
+	public DialogFragmentOpenLinkYesNo() {
+	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = getActivity();
 		
 		
-		// The dialog is built on the activity passed to the constructor, not on the fragment's own
-		// host.
+		// The dialog is built on the fragment's own host, the new one after a configuration change.
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity); 
 	
 		// sets title
@@ -87,6 +95,16 @@ public class DialogFragmentOpenLinkYesNo extends DialogFragment {
 		alertDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.close),null);
 		// create alert dialog
 		return alertDialogBuilder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept dialog goes with the old screen without its dismiss message, which would
+		// otherwise remove this fragment from the new screen.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 }

@@ -22,14 +22,24 @@ public class DialogFragmentSendMyPosition extends DialogFragment {
 	private Handler handler;
 	
 	public DialogFragmentSendMyPosition(Context context, String friend_email, Handler handler) {
+        // Kept across a configuration change, so the dialog keeps what it was given.
+        setRetainInstance(true);
         this.context=context; 
         this.friend_email=friend_email;
         this.handler=handler;
     }
 
+	/**
+	 * The framework restores the fragment through this one; a configuration change keeps the instance.
+	 */
+	public DialogFragmentSendMyPosition() {
+	}
+
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The host of this fragment, the new one after a configuration change.
+		context = getActivity();
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context); 
 	
@@ -67,6 +77,16 @@ public class DialogFragmentSendMyPosition extends DialogFragment {
 		alertDialogBuilder.setNegativeButton(context.getResources().getString(R.string.CANCEL),null);
 		// create alert dialog
 		return alertDialogBuilder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept dialog goes with the old screen without its dismiss message, which would
+		// otherwise remove this fragment from the new screen.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 }

@@ -53,6 +53,8 @@ public class DialogFragmentWithText extends DialogFragment {
      * @param my_heading the angle of the tag (if we are on the camera)
      */
 	public DialogFragmentWithText(FragmentActivity my_activity,Handler my_handler, String my_name, String my_email, boolean my_activityIsCamera, float my_heading) {
+        // Kept across a configuration change, so the dialog keeps what it was given.
+        setRetainInstance(true);
         this.activity=my_activity; 
         this.handler=my_handler; 
         this.name=my_name; 
@@ -61,9 +63,17 @@ public class DialogFragmentWithText extends DialogFragment {
         this.heading=my_heading;
     }
 
+	/**
+	 * The framework restores the fragment through this one; a configuration change keeps the instance.
+	 */
+	public DialogFragmentWithText() {
+	}
+
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// The host of this fragment, the new one after a configuration change.
+		activity = getActivity();
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity); 
 	
@@ -116,6 +126,16 @@ public class DialogFragmentWithText extends DialogFragment {
 		  });
 		// create alert dialog
 		return alertDialogBuilder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept dialog goes with the old screen without its dismiss message, which would
+		// otherwise remove this fragment from the new screen.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
 	}
 
 }

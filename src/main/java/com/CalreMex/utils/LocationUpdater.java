@@ -53,10 +53,10 @@ public final class LocationUpdater {
 			// differ from the argument.
 			Location locationToSend = MyLocation.getInstance(context).stopUpdates();
 			new InsertTask(context, null, locationToSend, null).execute();
-			// The next round is scheduled only while connected; otherwise the cycle ends until
-			// updateInterval is called with a positive value.
+			// The next round is scheduled only while connected and while the interval is not 0;
+			// otherwise the cycle ends until updateInterval is called with a positive value.
 			stop();
-			if(ConnectionUtil.isConnected(context)) {
+			if(ConnectionUtil.isConnected(context) && interval > 0) {
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
@@ -107,7 +107,7 @@ public final class LocationUpdater {
 		else if (interval < 0) {
 			result = false;
 		}
-		else if ((timer == null) || (interval != this.interval)) {
+		else if ((timer == null) || (Math.max(interval, 15) != this.interval)) {
 			// Values from 1 to 14 are raised to 15, so 5 gives a first run after 15 000 ms.
 			if(interval < 15) {
 				this.interval = 15; //minim 15 sec

@@ -160,7 +160,8 @@ public final class MyLocation {
 		
 		
 		locationResult = result;
-		timer1 = new Timer();
+		// The timeout of an earlier call is cancelled; a new one starts below only for a positive timeOut.
+		resetTimer();
 
 		try {
 			// If the check throws, the flag keeps its value from the previous call.

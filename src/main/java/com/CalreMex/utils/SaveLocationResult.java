@@ -3,13 +3,15 @@ package com.CalreMex.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.CalreMex.R;
 
 /**
  * Saves the reported fix under the keys "lat", "long" and "time", separate from the "my-lat" and
- * "my-lng" keys that MyLocation writes, and then shows a toast.
+ * "my-lng" keys that MyLocation writes, and then shows a toast (no_position_saved when no fix was found).
  */
 public class SaveLocationResult extends MyLocation.LocationResult implements ServerRequestConstant {
 	
@@ -26,14 +28,23 @@ public class SaveLocationResult extends MyLocation.LocationResult implements Ser
 		// returns.
 		MyLocation.getInstance(context).stopUpdates();
 		
-		SharedPreferences.Editor editor = connectionPrefs.edit();
-		editor.putFloat("lat", (float)location.getLatitude());
-		editor.putFloat("long", (float)location.getLongitude());
-		// Current CET timestamp reformatted as "dd/MM HH:mm".
-		editor.putString("time", TimeUtils.getDataFromTimestamp(TimeUtils.getCurrentTimestamp()));
-		editor.commit();
+		// The timeout gives null when no provider has any fix: nothing is saved.
+		if (location != null) {
+			SharedPreferences.Editor editor = connectionPrefs.edit();
+			editor.putFloat("lat", (float)location.getLatitude());
+			editor.putFloat("long", (float)location.getLongitude());
+			// Current CET timestamp reformatted as "dd/MM HH:mm".
+			editor.putString("time", TimeUtils.getDataFromTimestamp(TimeUtils.getCurrentTimestamp()));
+			editor.commit();
+		}
 		
-		Toast.makeText(context, context.getResources().getString(R.string.saved_position), Toast.LENGTH_SHORT).show();
+		// The timeout calls this on its timer thread, so the toast is shown on the main thread.
+		final int text = (location != null) ? R.string.saved_position : R.string.no_position_saved;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, context.getResources().getString(text), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 }

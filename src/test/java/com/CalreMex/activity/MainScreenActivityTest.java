@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,5 +257,23 @@ public class MainScreenActivityTest extends ServerTestBase {
 		assertEquals(1, countRows(SafetyContract.Alerts.CONTENT_URI, null));
 		assertEquals(1, countRows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'H'"));
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void job20_theSupportLinkDialogStaysWhenTheScreenIsRecreated() throws Exception {
+		queue(ME, "V=" + BASE + "/control_panel|Actualiza tus datos|Perfil||soporte@calremex.test");
+		setLocationProvidersEnabled(true);
+		ActivityController<MainScreenActivity> screen = Robolectric.buildActivity(MainScreenActivity.class).setup();
+		deliverFix(screen.get(), 19.4330, -99.1335);
+		waitFor(() -> countRows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'V'") == 1);
+		screen.get().findViewById(R.id.menu_top_icon_contacts).performClick();
+		AlertDialog before = shownDialog();
+		screen.recreate(); // the phone rotates
+		MainScreenActivity main = screen.get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog link = shownDialog();
+		assertEquals("Actualiza tus datos", shadowOf(link).getMessage().toString());
+		link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(BASE + "/control_panel", nextActivity(main).getStringExtra("url"));
 	}
 }

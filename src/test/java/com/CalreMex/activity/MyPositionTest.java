@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 
 import com.CalreMex.R;
@@ -109,5 +111,23 @@ public class MyPositionTest extends PhoneWithAccountBase {
 		assertNotSame(save, retrieve);
 		assertEquals(main.getString(R.string.no_gps), shadowOf(retrieve).getMessage().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void savingWithNoFixInTimeSavesTheLastKnownOneOrSaysNoPositionSaved() throws Exception {
+		storeSession("ana@calremex.test", register("ana@calremex.test", "Ana"));
+		setLocationProvidersEnabled(true);
+		main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
+		panel(R.id.position_button_save);
+		waitFor(() -> main.getString(R.string.no_position_saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(-1f, connectionPrefs().getFloat("lat", -1), 0);
+
+		Location last = new Location(LocationManager.GPS_PROVIDER);
+		last.setLatitude(19.4326);
+		last.setLongitude(-99.1332);
+		shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+		panel(R.id.position_button_save);
+		waitFor(() -> main.getString(R.string.saved_position).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(19.4326f, connectionPrefs().getFloat("lat", -1), 1e-4);
 	}
 }

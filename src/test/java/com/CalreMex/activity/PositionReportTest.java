@@ -5,9 +5,12 @@ import static com.CalreMex.activity.HandicappedActivityTest.lastPosition;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.CalreMex.ServerTestBase;
+import com.CalreMex.utils.LocationUpdater;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,5 +75,24 @@ public class PositionReportTest extends ServerTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(lastPosition().startsWith("19.433, -99.1335 "));
+	}
+
+	@Test
+	public void anIntervalOfZeroDuringARoundStopsTheReportsAfterIt() throws Exception {
+		queue(EMAIL, "I=5");
+		HandicappedActivity screen = HandicappedActivityTest.logIn();
+		deliverFix(screen, 19.4330, -99.1335);
+		waitFor(() -> lastPosition().startsWith("19.433, -99.1335 "));
+		LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+		waitLong(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty()); // the next round listens
+		LocationUpdater.getInstance(screen).updateInterval(0);
+		deliverFix(screen, 19.4400, -99.1400);
+		waitFor(() -> lastPosition().startsWith("19.44, -99.14 "));
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end) {
+			deliverFix(screen, 19.4500, -99.1500);
+			Thread.sleep(100);
+		}
+		assertTrue(lastPosition().startsWith("19.44, -99.14 "));
 	}
 }
