@@ -274,4 +274,22 @@ public class MainScreenActivityTest extends ServerTestBase {
 		main.pause().stop();
 		assertEquals(0, watchers(SafetyContract.Messages.CONTENT_URI) + watchers(SafetyContract.Alerts.CONTENT_URI));
 	}
+
+	@Test
+	public void job20_theSupportLinkDialogStaysWhenTheScreenIsRecreated() throws Exception {
+		queue(ME, "V=" + BASE + "/control_panel|Actualiza tus datos|Perfil||soporte@calremex.test");
+		setLocationProvidersEnabled(true);
+		ActivityController<MainScreenActivity> screen = Robolectric.buildActivity(MainScreenActivity.class).setup();
+		deliverFix(screen.get(), 19.4330, -99.1335);
+		waitFor(() -> countRows(SafetyContract.Alerts.CONTENT_URI, "alert_type = 'V'") == 1);
+		screen.get().findViewById(R.id.menu_top_icon_contacts).performClick();
+		AlertDialog before = shownDialog();
+		screen.recreate(); // the phone rotates
+		MainScreenActivity main = screen.get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		AlertDialog link = shownDialog();
+		assertEquals("Actualiza tus datos", shadowOf(link).getMessage().toString());
+		link.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(BASE + "/control_panel", nextActivity(main).getStringExtra("url"));
+	}
 }
