@@ -1116,7 +1116,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 			case 3:
 				// sending request to server
 				String url = activity.getResources().getString(R.string.control_panel_url);
-				url += "cuenta"+"="+connectionPrefs.getString("cuenta", "");
+				url += "cuenta"+"="+StringUtils.safetyEncode(connectionPrefs.getString("cuenta", ""));
 				url += "&"+"sats"+"="+connectionPrefs.getString("sats", "");	
 				url += "&"+"lg"+"="+activity.getResources().getString(R.string.language);		
 				url += "&"+"tipo"+"="+activity.getResources().getString(R.string.android_phone);

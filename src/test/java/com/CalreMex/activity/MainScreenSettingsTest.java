@@ -55,7 +55,7 @@ public class MainScreenSettingsTest extends ServerTestBase {
 		OpenUrlActivity panel = open(main, 3, OpenUrlActivity.class);
 		assertEquals(main.getString(R.string.control_panel), title(panel));
 		String sats = connectionPrefs().getString("sats", "");
-		assertEquals(main.getString(R.string.control_panel_url) + "cuenta=" + EMAIL + "&sats=" + sats
+		assertEquals(main.getString(R.string.control_panel_url) + "cuenta=" + enc(EMAIL) + "&sats=" + sats
 				+ "&lg=es&tipo=android&udid=356938035643809&lat=19.4326&long=-99.1332",
 				shadowOf((WebView) panel.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
