@@ -6,19 +6,19 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.DialogFragment;
 import android.widget.ArrayAdapter;
 
 import com.CalreMex.R;
 import com.CalreMex.helper.Entity;
 import com.CalreMex.task.SendMessageTask;
 import com.CalreMex.utils.MyLocation;
+import com.CalreMex.utils.RetainedDialogFragment;
 
 /**
  * Confirmation dialog for one pending invitation. addContact 1 means accept; any other value means
  * reject.
  */
-public class AddFriendDialogFragment extends DialogFragment {
+public class AddFriendDialogFragment extends RetainedDialogFragment {
 	Entity contact;
 	Activity context;
 	int addContact;
@@ -80,16 +80,6 @@ public class AddFriendDialogFragment extends DialogFragment {
 			}
 		});
 		return alertDialogBuilder.create();
-	}
-
-	@Override
-	public void onDestroyView() {
-		// The kept dialog goes with the old screen without its dismiss message, which would
-		// otherwise remove this fragment from the new screen.
-		if (getDialog() != null) {
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
 	}
 	
 }

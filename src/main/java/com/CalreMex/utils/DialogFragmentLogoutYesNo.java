@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.CalreMex.R;
@@ -15,7 +14,7 @@ import com.CalreMex.R;
  * Asks whether to log out. YES sends 140 to the handler, which opens IntroActivity with LOGOUT;
  * NO only closes the dialog.
  */
-public class DialogFragmentLogoutYesNo extends DialogFragment {
+public class DialogFragmentLogoutYesNo extends RetainedDialogFragment {
 
 	/**
 	 * The Activity from where it was called
@@ -71,16 +70,6 @@ public class DialogFragmentLogoutYesNo extends DialogFragment {
 		alertDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.NO), null);
 		// create alert dialog
 		return alertDialogBuilder.create();
-	}
-
-	@Override
-	public void onDestroyView() {
-		// The kept dialog goes with the old screen without its dismiss message, which would
-		// otherwise remove this fragment from the new screen.
-		if (getDialog() != null) {
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
 	}
 
 }

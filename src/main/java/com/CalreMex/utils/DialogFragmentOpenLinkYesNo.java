@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.CalreMex.R;
 import com.CalreMex.activity.OpenUrlActivity;
@@ -15,7 +14,7 @@ import com.CalreMex.activity.OpenUrlActivity;
  * Dialog offering to open the link from a V alert in OpenUrlActivity, passing the link and title
  * as extras.
  */
-public class DialogFragmentOpenLinkYesNo extends DialogFragment {
+public class DialogFragmentOpenLinkYesNo extends RetainedDialogFragment {
 	
 	/**
 	 * The Activity from where it was called
@@ -95,16 +94,6 @@ public class DialogFragmentOpenLinkYesNo extends DialogFragment {
 		alertDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.close),null);
 		// create alert dialog
 		return alertDialogBuilder.create();
-	}
-
-	@Override
-	public void onDestroyView() {
-		// The kept dialog goes with the old screen without its dismiss message, which would
-		// otherwise remove this fragment from the new screen.
-		if (getDialog() != null) {
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
 	}
 
 }

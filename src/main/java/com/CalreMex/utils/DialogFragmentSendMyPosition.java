@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import com.CalreMex.R;
@@ -15,7 +14,7 @@ import com.CalreMex.R;
 /**
  * Dialog that asks for a place name and then sends the current position to friend_email.
  */
-public class DialogFragmentSendMyPosition extends DialogFragment {
+public class DialogFragmentSendMyPosition extends RetainedDialogFragment {
 
 	private Context context; 
 	private String friend_email;
@@ -77,16 +76,6 @@ public class DialogFragmentSendMyPosition extends DialogFragment {
 		alertDialogBuilder.setNegativeButton(context.getResources().getString(R.string.CANCEL),null);
 		// create alert dialog
 		return alertDialogBuilder.create();
-	}
-
-	@Override
-	public void onDestroyView() {
-		// The kept dialog goes with the old screen without its dismiss message, which would
-		// otherwise remove this fragment from the new screen.
-		if (getDialog() != null) {
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
 	}
 
 }

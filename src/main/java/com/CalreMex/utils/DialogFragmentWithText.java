@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
@@ -16,7 +15,7 @@ import com.CalreMex.R;
  * Tag dialog with free text. From the camera it hands the text back through the handler and
  * finishes the activity; otherwise it sends the text together with the location.
  */
-public class DialogFragmentWithText extends DialogFragment {
+public class DialogFragmentWithText extends RetainedDialogFragment {
 	
 	/**
 	 * The name of the tag
@@ -126,16 +125,6 @@ public class DialogFragmentWithText extends DialogFragment {
 		  });
 		// create alert dialog
 		return alertDialogBuilder.create();
-	}
-
-	@Override
-	public void onDestroyView() {
-		// The kept dialog goes with the old screen without its dismiss message, which would
-		// otherwise remove this fragment from the new screen.
-		if (getDialog() != null) {
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
 	}
 
 }

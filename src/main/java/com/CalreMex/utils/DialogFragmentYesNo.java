@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 
 import com.CalreMex.R;
 
@@ -15,7 +14,7 @@ import com.CalreMex.R;
  * Yes/no confirmation that sends a tag with no text; the flow matches DialogFragmentWithText,
  * camera branch included.
  */
-public class DialogFragmentYesNo extends DialogFragment {
+public class DialogFragmentYesNo extends RetainedDialogFragment {
 	
 	/**
 	 * The Activity from where it was called
@@ -121,16 +120,6 @@ public class DialogFragmentYesNo extends DialogFragment {
 		  });
 		// create alert dialog
 		return alertDialogBuilder.create();
-	}
-
-	@Override
-	public void onDestroyView() {
-		// The kept dialog goes with the old screen without its dismiss message, which would
-		// otherwise remove this fragment from the new screen.
-		if (getDialog() != null) {
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
 	}
 
 }
