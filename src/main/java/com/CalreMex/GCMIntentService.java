@@ -110,7 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ServerRequ
 			SharedPreferences.Editor editor = settings.edit();
 			// The app is not refreshed now; this flag asks for a server sync when the user next
 			// opens it.
-			editor.putBoolean("needs_synchronization", true);
+			editor.putBoolean(PARAM_NEEDS_SYNCHRONIZATION, true);
 			editor.commit();
 
 			break;

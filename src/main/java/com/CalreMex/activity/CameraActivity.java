@@ -272,7 +272,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			String md5Cadena="-1";
 			
 			try {
-				byte[] bytesOfCadena = prefs.getString("cuenta","").concat(TimeUtils.getCurrentTimestamp()).getBytes("UTF-8");
+				byte[] bytesOfCadena = prefs.getString(PARAM_CUENTA,"").concat(TimeUtils.getCurrentTimestamp()).getBytes("UTF-8");
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				byte[] thedigest = md.digest(bytesOfCadena);
 				md5Cadena=StringUtils.getHexStringFromBytes(thedigest);

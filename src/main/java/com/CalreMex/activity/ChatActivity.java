@@ -74,7 +74,7 @@ ServerRequestConstant {
 		title.setText(friend_name);
 		SharedPreferences chatPrefs = activity.getSharedPreferences(
 				"connectionPrefs", MODE_PRIVATE);
-		my_email = chatPrefs.getString("cuenta", "");
+		my_email = chatPrefs.getString(PARAM_CUENTA, "");
 		conversation = (ListView) findViewById(R.id.chat_conversation);
 		// ALWAYS_SCROLL jumps to the newest message on every data change, including the full
 		// reloads in readMessagesFromDB.

@@ -111,8 +111,8 @@ public class IntroActivity extends Activity implements GeneralConstant, ServerRe
             // DISC, rememberPassword and "sats" are cleared together. commit() writes
             // synchronously, so later reads in this process see the cleared values.
             editor.putBoolean(ServerResponseConstant.DISC.toString(), false);
-            editor.putBoolean("rememberPassword", false);
-            editor.putString("sats", "");
+            editor.putBoolean(CONST_REMEMBER_PASSWORD, false);
+            editor.putString(PARAM_SATS, "");
             editor.commit();
         }
 
@@ -406,7 +406,7 @@ public class IntroActivity extends Activity implements GeneralConstant, ServerRe
                         // User logged in
                         SharedPreferences connectionPrefs = activity.getSharedPreferences("connectionPrefs", Activity.MODE_PRIVATE);
                         Editor editor = connectionPrefs.edit();
-                        editor.putBoolean("rememberPassword",activity.checkBox.isChecked());
+                        editor.putBoolean(CONST_REMEMBER_PASSWORD,activity.checkBox.isChecked());
                         editor.commit();
                         // A missing DISC value counts as false and leads to MainScreenActivity.
                         // onCreate also resets it to false whenever a "response" extra was
@@ -431,7 +431,7 @@ public class IntroActivity extends Activity implements GeneralConstant, ServerRe
                         Editor editor2 = connectionPrefs2.edit();
                         // The registration checkbox, not the login one, decides rememberPassword
                         // here.
-                        editor2.putBoolean("rememberPassword",activity.checkBox_reg.isChecked());
+                        editor2.putBoolean(CONST_REMEMBER_PASSWORD,activity.checkBox_reg.isChecked());
                         editor2.commit();
                         // Name and email are read from the form at the moment of success and
                         // passed on. This activity is not finished, so Back returns to it.

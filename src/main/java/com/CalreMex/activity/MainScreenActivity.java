@@ -239,7 +239,7 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 		connectionPrefs = activity.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
         // Clears the needs_synchronization flag each time this screen is created.
         SharedPreferences.Editor editor = connectionPrefs.edit();
-        editor.putBoolean("needs_synchronization", false);
+        editor.putBoolean(PARAM_NEEDS_SYNCHRONIZATION, false);
         editor.commit();
 		
 		//--------------------------------------------------------------------------------------------------------
@@ -494,9 +494,9 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 		    		ViewUtils.errorDialog(activity, getResources().getString(R.string.no_gps));
 		    	} else {
 					// "lat", "long" and "time" are the same keys that the delete button clears.
-					float lat = connectionPrefs.getFloat("lat", -1);
-					float lng = connectionPrefs.getFloat("long", -1);
-					String time = connectionPrefs.getString("time", "");
+					float lat = connectionPrefs.getFloat(PARAM_LATITUDE, -1);
+					float lng = connectionPrefs.getFloat(PARAM_LONGITUDE, -1);
+					String time = connectionPrefs.getString(PARAM_TIME, "");
 
 					// A value of -1 in either coordinate counts as no saved position; the delete
 					// button writes -1 to both for the same reason.
@@ -519,15 +519,15 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 		positionDelete.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				float lat = connectionPrefs.getFloat("lat", -1);
-				float lng = connectionPrefs.getFloat("long", -1);		
+				float lat = connectionPrefs.getFloat(PARAM_LATITUDE, -1);
+				float lng = connectionPrefs.getFloat(PARAM_LONGITUDE, -1);		
 				if (lat==-1||lng==-1) {
 					Toast.makeText(activity, activity.getResources().getString(R.string.no_position_saved), Toast.LENGTH_SHORT).show();
 				}else {
 				    SharedPreferences.Editor editor = connectionPrefs.edit();
-				    editor.putFloat("lat", -1);
-				    editor.putFloat("long", -1);
-				    editor.putString("time", "");
+				    editor.putFloat(PARAM_LATITUDE, -1);
+				    editor.putFloat(PARAM_LONGITUDE, -1);
+				    editor.putString(PARAM_TIME, "");
 				    editor.commit();
 				    Toast.makeText(activity, activity.getResources().getString(R.string.deleted_position), Toast.LENGTH_SHORT).show();
 				}
@@ -1116,18 +1116,18 @@ public class MainScreenActivity extends FragmentActivity implements GeneralConst
 			case 3:
 				// sending request to server
 				String url = activity.getResources().getString(R.string.control_panel_url);
-				url += "cuenta"+"="+StringUtils.safetyEncode(connectionPrefs.getString("cuenta", ""));
-				url += "&"+"sats"+"="+connectionPrefs.getString("sats", "");	
-				url += "&"+"lg"+"="+activity.getResources().getString(R.string.language);		
-				url += "&"+"tipo"+"="+activity.getResources().getString(R.string.android_phone);
-				url += "&"+"udid"+"="+GeneralUtils.getDeviceIMEI(activity);
+				url += PARAM_CUENTA+"="+StringUtils.safetyEncode(connectionPrefs.getString(PARAM_CUENTA, ""));
+				url += "&"+PARAM_SATS+"="+connectionPrefs.getString(PARAM_SATS, "");	
+				url += "&"+PARAM_LANGUAGE+"="+activity.getResources().getString(R.string.language);		
+				url += "&"+PARAM_TIPO+"="+activity.getResources().getString(R.string.android_phone);
+				url += "&"+PARAM_UNIQUE_ID+"="+GeneralUtils.getDeviceIMEI(activity);
 				
 				Location loc = MyLocation.getInstance(activity).getLastLocationCalculated();
 				// Latitude and longitude are appended only when a location has been computed;
 				// otherwise the URL ends with the udid parameter.
 				if (loc!=null) {
-					url += "&"+"lat"+"="+loc.getLatitude();
-					url += "&"+"long"+"="+loc.getLongitude();
+					url += "&"+PARAM_LATITUDE+"="+loc.getLatitude();
+					url += "&"+PARAM_LONGITUDE+"="+loc.getLongitude();
 				} 
 				Log.d(TAG, "Opening control panel URL");
 				Intent web2 = new Intent( activity , OpenUrlActivity.class);

@@ -45,7 +45,7 @@ public class ProfileActivity extends Activity implements ServerRequestConstant {
 	}
 		
 	private void refreshAvatar() {
-		String pathToAvatar = connectionPrefs.getString("path_to_my_avatar", "");
+		String pathToAvatar = connectionPrefs.getString(PARAM_PATH_TO_MY_AVATAR, "");
 		Bitmap bitmap;
 		// An empty or missing path falls back to the bundled default avatar. If decodeFile cannot
 		// decode the file it returns null, which clears the image view.
@@ -63,7 +63,7 @@ public class ProfileActivity extends Activity implements ServerRequestConstant {
 		profileName.setText(name);
 		TextView profileEmail = (TextView) findViewById(R.id.profileEmail);
 		// The email comes from the "cuenta" pref, not from the message, and is empty if unset.
-		profileEmail.setText(connectionPrefs.getString("cuenta", ""));
+		profileEmail.setText(connectionPrefs.getString(PARAM_CUENTA, ""));
 	}
 	
 	private void setDetails(String details) {

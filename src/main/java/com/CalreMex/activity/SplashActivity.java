@@ -64,7 +64,7 @@ public class SplashActivity extends Activity implements GeneralConstant, ServerR
                      
                         // Goes to the main screen only when rememberPassword is set and both
                         // "cuenta" and "sats" are non-empty; otherwise it opens the intro.
-                        if(connectionPrefs.getBoolean("rememberPassword", false) && connectionPrefs.getString("cuenta", "").length()>0 && connectionPrefs.getString("sats", "").length()>0)
+                        if(connectionPrefs.getBoolean(CONST_REMEMBER_PASSWORD, false) && connectionPrefs.getString(PARAM_CUENTA, "").length()>0 && connectionPrefs.getString(PARAM_SATS, "").length()>0)
                         {
                             Log.d(TAG, "start main");
                             Intent myIntent = new Intent(SplashActivity.this, MainScreenActivity.class);

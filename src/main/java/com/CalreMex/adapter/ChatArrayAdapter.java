@@ -28,7 +28,7 @@ public class ChatArrayAdapter extends ArrayAdapter<ChatMessage> implements Serve
 	public ChatArrayAdapter(Context ctx, int resource) {
 		super(ctx, resource);
 		context = ctx;
-		my_email = context.getSharedPreferences("connectionPrefs",Context.MODE_PRIVATE).getString("cuenta", "");
+		my_email = context.getSharedPreferences("connectionPrefs",Context.MODE_PRIVATE).getString(PARAM_CUENTA, "");
 	}
 
 

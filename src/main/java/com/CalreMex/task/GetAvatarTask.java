@@ -45,13 +45,13 @@ public class GetAvatarTask extends AsyncTask<Void, Void, byte[]> implements Serv
 			String baseUrl = context.getResources().getString(R.string.avatar_url);
 			// baseUrl is followed directly by "&", so the avatar_url resource must already contain
 			// a query string.
-			String url = baseUrl + "&"+"cuenta"
+			String url = baseUrl + "&"+PARAM_CUENTA
 	                 + "="
-	                 + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-			url = url + "&"+"sats"
+	                 + URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+			url = url + "&"+PARAM_SATS
 	            	 + "="
-	            	 + connectionPrefs.getString("sats", "");
-			url = url + "&"+"destino"
+	            	 + connectionPrefs.getString(PARAM_SATS, "");
+			url = url + "&"+PARAM_DESTINO
 				+ "="
 				+ URLEncoder.encode(destino, "UTF-8");
 		

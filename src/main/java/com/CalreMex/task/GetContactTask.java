@@ -55,13 +55,13 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 
 			// "cuenta=" is appended with no separator, so contact_url must already end with "?" or
 			// "&".
-			String url = baseUrl + "cuenta" + "="
-					 + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-			url = url + "&" + "sats" 
-					+ "=" + connectionPrefs.getString("sats", "");
-			url = url + "&" + "udid"
+			String url = baseUrl + PARAM_CUENTA + "="
+					 + URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+			url = url + "&" + PARAM_SATS 
+					+ "=" + connectionPrefs.getString(PARAM_SATS, "");
+			url = url + "&" + PARAM_UNIQUE_ID
 			        + "=" + GeneralUtils.getDeviceIMEI(context);    
-			url = url  + "&" + "lg"
+			url = url  + "&" + PARAM_LANGUAGE
 			        +	"="   + lang;
 
 			Log.d(TAG, "URL: " + url);

@@ -34,7 +34,7 @@ public class GetMyAvatarTask extends AsyncTask<Void, Void, byte[]> implements Se
 		this.context = context;
 		// Read once, here; a later change to "cuenta" does not reach this task. Empty if the
 		// preference is missing.
-		this.destino = connectionPrefs.getString("cuenta", "");		
+		this.destino = connectionPrefs.getString(PARAM_CUENTA, "");		
 		this.handler = handler;
 	}
 
@@ -50,9 +50,9 @@ public class GetMyAvatarTask extends AsyncTask<Void, Void, byte[]> implements Se
 			String url = context.getResources().getString(R.string.avatar_url);						
 			// Appended with "&", so avatar_url must already hold a query. Both "cuenta" and
 			// "destino" carry the same account.
-			url += "&cuenta="+URLEncoder.encode(destino, "UTF-8");			
-			url += "&sats="+connectionPrefs.getString("sats", "");
-			url += "&destino="+URLEncoder.encode(destino, "UTF-8");			
+			url += "&"+PARAM_CUENTA+"="+URLEncoder.encode(destino, "UTF-8");			
+			url += "&"+PARAM_SATS+"="+connectionPrefs.getString(PARAM_SATS, "");
+			url += "&"+PARAM_DESTINO+"="+URLEncoder.encode(destino, "UTF-8");			
 			
 			Log.d(TAG, "URL: "+url);
 	   		
@@ -85,7 +85,7 @@ public class GetMyAvatarTask extends AsyncTask<Void, Void, byte[]> implements Se
 					
 					// The path is stored only after saveFile returns.
 					SharedPreferences.Editor editor = connectionPrefs.edit();
-					editor.putString("path_to_my_avatar", pathToFile);
+					editor.putString(PARAM_PATH_TO_MY_AVATAR, pathToFile);
 					editor.commit();					
 					
 					if(handler!=null){

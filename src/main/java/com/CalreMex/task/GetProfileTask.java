@@ -47,8 +47,8 @@ public class GetProfileTask extends AsyncTask<Void, Void, String> implements Ser
 			// Appended without "&", so perfil_url must end ready for the first parameter.
 			String url = context.getResources().getString(R.string.perfil_url);
 			
-			url += "cuenta="+URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-			url += "&sats="+connectionPrefs.getString("sats", "");
+			url += PARAM_CUENTA+"="+URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+			url += "&"+PARAM_SATS+"="+connectionPrefs.getString(PARAM_SATS, "");
 					
 			Log.d(TAG, "URL: "+url);
 	   		

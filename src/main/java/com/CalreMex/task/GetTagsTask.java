@@ -57,11 +57,11 @@ public class GetTagsTask extends AsyncTask<Void, Void, String> implements Server
 			String url = context.getResources().getString(R.string.tags_url);
 			
 			// Appended without "&", so tags_url must end ready for the first parameter.
-			url += "cuenta="+URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-			url += "&sats="+connectionPrefs.getString("sats", "");		
-			url += "&destino="+URLEncoder.encode(destino, "UTF-8");
-			url += "&udid="+GeneralUtils.getDeviceIMEI(context);
-			url += "&lg="+lang;
+			url += PARAM_CUENTA+"="+URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+			url += "&"+PARAM_SATS+"="+connectionPrefs.getString(PARAM_SATS, "");		
+			url += "&"+PARAM_DESTINO+"="+URLEncoder.encode(destino, "UTF-8");
+			url += "&"+PARAM_UNIQUE_ID+"="+GeneralUtils.getDeviceIMEI(context);
+			url += "&"+PARAM_LANGUAGE+"="+lang;
 					
 			Log.d(TAG, "URL: "+url);
 	   		

@@ -62,47 +62,47 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 			String url = context.getResources()
 					.getString(R.string.insert_url);
 
-			url += "devicename";
+			url += PARAM_DEVICE_NAME;
 			url += "=" + URLEncoder.encode(Build.MODEL, "UTF-8");
-			url += "&" + "cuenta";
-			url += "=" + URLEncoder.encode(settings.getString("cuenta", ""), "UTF-8");
-			url += "&" + "sats";
-			url += "=" + settings.getString("sats", "");
-			url += "&" + "lg";
+			url += "&" + PARAM_CUENTA;
+			url += "=" + URLEncoder.encode(settings.getString(PARAM_CUENTA, ""), "UTF-8");
+			url += "&" + PARAM_SATS;
+			url += "=" + settings.getString(PARAM_SATS, "");
+			url += "&" + PARAM_LANGUAGE;
 			url += "=" + context.getResources().getString(R.string.language);
-			url += "&" + "udid";
+			url += "&" + PARAM_UNIQUE_ID;
 			url += "=" + GeneralUtils.getDeviceIMEI(context);
-			url += "&" + "time";
+			url += "&" + PARAM_TIME;
 			url += "=" + URLEncoder.encode(TimeUtils.getCurrentTimestamp(), "UTF-8");
 			if (location != null) {
-				url += "&" + "lat";
+				url += "&" + PARAM_LATITUDE;
 				url += "=" + location.getLatitude();
-				url += "&" + "long";
+				url += "&" + PARAM_LONGITUDE;
 				url += "=" + location.getLongitude();
-				url += "&" + "alt";
+				url += "&" + PARAM_ALTITUDE;
 				url += "=" + location.getAltitude();
 				if (location.getProvider().equals("network") || location.getProvider().equals("passive")) {
-					url += "&" + "posicioncorrecta";
+					url += "&" + PARAM_POSITION_TYPE;
 					url += "=" + "N";
 				} else {
-					url += "&" + "posicioncorrecta";
+					url += "&" + PARAM_POSITION_TYPE;
 					url += "=" + "S";
 				}
 			} else {
-				url += "&" + "lat";
+				url += "&" + PARAM_LATITUDE;
 				url += "=" + "0.0";
-				url += "&" + "long";
+				url += "&" + PARAM_LONGITUDE;
 				url += "=" + "0.0";
-				url += "&" + "alt";
+				url += "&" + PARAM_ALTITUDE;
 				url += "=" + "0.0";
-				url += "&" + "posicioncorrecta";
+				url += "&" + PARAM_POSITION_TYPE;
 				url += "=" + "Z";
 			}
-			url += "&" + "numsat";
+			url += "&" + PARAM_NUMBER_SATELLITE;
 			url += "=" + "0";
-			url += "&" + "bat";
+			url += "&" + PARAM_BATTERY_LEVEL;
 			url += "=" + GeneralUtils.getBatteryLevel(context);
-			url += "&" + "version";
+			url += "&" + PARAM_SOFTWARE_VERSION;
 			url += "=" + this.context.getResources().getString(R.string.version);
 
 			Log.d(TAG, "URL: " + url);
@@ -175,7 +175,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 							case M: {
 								//Mensaje corto de entidad amiga
 								if (DataBaseUtils.isMyFriend(context, message.getValues().get(1))) {
-									boolean updated = DataBaseUtils.gotMessageM(context, message.getValues(), settings.getString("cuenta", ""));
+									boolean updated = DataBaseUtils.gotMessageM(context, message.getValues(), settings.getString(PARAM_CUENTA, ""));
 									if (handler != null && updated) {
 										Message alertMessage = Message.obtain();
 										alertMessage.what = 300;
@@ -209,7 +209,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 								}
 								if (DataBaseUtils.isMyFriend(context, message.getValues().get(2))) {
 									//Position message
-									DataBaseUtils.gotMessageHFromFriend(context, message.getValues().get(0), message.getValues().get(2), settings.getString("cuenta", ""), values);
+									DataBaseUtils.gotMessageHFromFriend(context, message.getValues().get(0), message.getValues().get(2), settings.getString(PARAM_CUENTA, ""), values);
 									if (handler != null) {
 										Message alertMessage = Message.obtain();
 										alertMessage.what = 300;

@@ -62,19 +62,19 @@ public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRe
 			
 			String url = context.getResources().getString(R.string.login_url);
 			
-			url += "cuenta" + "=" + URLEncoder.encode(email,"UTF-8");
-			String body = "pwd" + "=" + URLEncoder.encode(pwd,"UTF-8");
+			url += PARAM_CUENTA + "=" + URLEncoder.encode(email,"UTF-8");
+			String body = PARAM_PASSWORD + "=" + URLEncoder.encode(pwd,"UTF-8");
 			
-			url += "&" + "tipo" + "=" + context.getResources().getString(R.string.android_phone);
-			url += "&" + "udid" + "=" + GeneralUtils.getDeviceIMEI(context);
-			url += "&" + "lg" + "=" + context.getResources().getString(R.string.language);
+			url += "&" + PARAM_TIPO + "=" + context.getResources().getString(R.string.android_phone);
+			url += "&" + PARAM_UNIQUE_ID + "=" + GeneralUtils.getDeviceIMEI(context);
+			url += "&" + PARAM_LANGUAGE + "=" + context.getResources().getString(R.string.language);
 			
 			String regId = GCMRegistrar.getRegistrationId(context);
 			Log.d(TAG, "### regid: " + regId);
 			if(regId.equals("")){
-				url += "&" + "idpush" + "=" + "-1";
+				url += "&" + PARAM_ID_PUSH + "=" + "-1";
 			}else{
-				url += "&" + "idpush" + "=" + regId;
+				url += "&" + PARAM_ID_PUSH + "=" + regId;
 			}
 			
 			//the password goes in the POST body, out of the URL and the log
@@ -145,13 +145,13 @@ public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRe
 						}
 						break;
 					case C:
-						Log.d(TAG, "el anterior es"+connectionPrefs.getString("cuenta", ""));
+						Log.d(TAG, "el anterior es"+connectionPrefs.getString(PARAM_CUENTA, ""));
 						//another account than the last one: delete all stored data
-						if(!connectionPrefs.getString("cuenta", "").equalsIgnoreCase(email)){
+						if(!connectionPrefs.getString(PARAM_CUENTA, "").equalsIgnoreCase(email)){
 							DataBaseUtils.removeContentFromAllTables(context);
 						}
-						editor.putString("sats", (String) currentPair.getValues().get(0));
-						editor.putString("cuenta", email);
+						editor.putString(PARAM_SATS, (String) currentPair.getValues().get(0));
+						editor.putString(PARAM_CUENTA, email);
 						editor.commit();
 						break;
 					case BD:

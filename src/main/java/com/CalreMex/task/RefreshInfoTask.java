@@ -49,23 +49,23 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 
 			String url = context.getResources().getString(R.string.refresh_info_url);
 
-			url += "&" + "cuenta" + "=" + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-			url += "&" + "sats" + "=" + connectionPrefs.getString("sats", "");
+			url += "&" + PARAM_CUENTA + "=" + URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+			url += "&" + PARAM_SATS + "=" + connectionPrefs.getString(PARAM_SATS, "");
 			
 			if(location != null){
-				url += "&" + "lat" + "=" + location.getLatitude();
-				url += "&" + "long" + "=" + location.getLongitude();
+				url += "&" + PARAM_LATITUDE + "=" + location.getLatitude();
+				url += "&" + PARAM_LONGITUDE + "=" + location.getLongitude();
 				if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER)
 					|| location.getProvider().equals(LocationManager.PASSIVE_PROVIDER)){
-					url += "&" + "posicioncorrecta" + "=" + "N";
+					url += "&" + PARAM_POSITION_TYPE + "=" + "N";
 				}else{
-					url += "&" + "posicioncorrecta" + "=" + "S";
+					url += "&" + PARAM_POSITION_TYPE + "=" + "S";
 				}
 				
 			}else{
-				url += "&" + "lat" + "=" + "0.0";
-				url += "&" + "long" + "=" + "0.0";
-				url += "&" + "posicioncorrecta" + "=" + "Z";
+				url += "&" + PARAM_LATITUDE + "=" + "0.0";
+				url += "&" + PARAM_LONGITUDE + "=" + "0.0";
+				url += "&" + PARAM_POSITION_TYPE + "=" + "Z";
 			}
 			
 			
@@ -110,7 +110,7 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 						if(DataBaseUtils.isMyFriend(context, currentPair.getValues().get(2))){
 							DataBaseUtils.gotMessageHFromFriend(context, currentPair.getValues().get(0),
 									currentPair.getValues().get(2),
-									connectionPrefs.getString("cuenta", ""), values);
+									connectionPrefs.getString(PARAM_CUENTA, ""), values);
 						}else{
 							DataBaseUtils.gotPositionFromEntity(context, values, currentPair.getValues().get(2));
 						}
@@ -135,7 +135,7 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 							
 							//add for the chat list of messages
 							DataBaseUtils.gotMessageM(context, currentPair.getValues(), 
-									connectionPrefs.getString("cuenta", ""));
+									connectionPrefs.getString(PARAM_CUENTA, ""));
 							
 						}else if(currentPair.getValues().get(1).equalsIgnoreCase(
 								context.getResources().getString(R.string.safety_email))){

@@ -65,11 +65,11 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
             IgnitedHttp ignitedHttp = new IgnitedHttp(context);
             String serverRegisterUrl = context.getResources().getString(
                     R.string.register_url);
-            String params = "cuenta" + "=" + URLEncoder.encode(email, "UTF-8");
+            String params = PARAM_CUENTA + "=" + URLEncoder.encode(email, "UTF-8");
             // the password goes in the POST body, out of the URL
-            String body = "pwd" + "="
+            String body = PARAM_PASSWORD + "="
                     + URLEncoder.encode(pwd, "UTF-8");
-            params += "&" + "usuario" + "=" + URLEncoder.encode(name, "UTF-8");
+            params += "&" + PARAM_USUARIO + "=" + URLEncoder.encode(name, "UTF-8");
             Log.d(TAG, "URL: " + serverRegisterUrl);
             serverRegisterUrl += params;
             StringEntity payload = new StringEntity(body, "UTF-8");
@@ -114,9 +114,9 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
                                         Context.MODE_PRIVATE);
                         SharedPreferences.Editor connEditor = connectionPrefs.edit();
                         // save the returned sats value and the account
-                        connEditor.putString("sats",
+                        connEditor.putString(PARAM_SATS,
                                 (String) pair.getValues().get(0));
-                        connEditor.putString("cuenta", email);
+                        connEditor.putString(PARAM_CUENTA, email);
                         connEditor.commit();
                         DataBaseUtils.removeContentFromAllTables(context);
                         if (handler != null) {

@@ -49,16 +49,16 @@ public class SendGCMRegistrationIdTask extends AsyncTask<Void, Void, String>
             IgnitedHttp ignitedHttp = new IgnitedHttp(context);
             String serverGCMUrl = context.getResources().getString(
                     R.string.send_reg_id_url);
-            serverGCMUrl += "cuenta" + "="
-                    + URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-            serverGCMUrl += "&" + "sats" + "="
-                    + connectionPrefs.getString("sats", "");
+            serverGCMUrl += PARAM_CUENTA + "="
+                    + URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+            serverGCMUrl += "&" + PARAM_SATS + "="
+                    + connectionPrefs.getString(PARAM_SATS, "");
             serverGCMUrl += "&"
-                    + "tipo"
+                    + PARAM_TIPO
                     + "="
                     + context.getResources().getString(
                             R.string.android_phone);
-            serverGCMUrl += "&" + "idpush" + "=" + idPush;
+            serverGCMUrl += "&" + PARAM_ID_PUSH + "=" + idPush;
             Log.d(TAG, "URL: " + serverGCMUrl);
             IgnitedHttpResponse imageResponse = ignitedHttp.get(serverGCMUrl)
                     .expecting(HttpStatus.SC_OK).send();

@@ -56,14 +56,14 @@ public class SendImageTask extends AsyncTask<Void, Void, String> implements
 		// construct the params and request
 		List<NameValuePair> kvPairs = new ArrayList<NameValuePair>(3);
 		Log.d(TAG, "cuenta: "
-				+ connectionPrefs.getString("cuenta", ""));
+				+ connectionPrefs.getString(PARAM_CUENTA, ""));
 		Log.d(TAG, "sats : "
-				+ connectionPrefs.getString("sats", ""));
+				+ connectionPrefs.getString(PARAM_SATS, ""));
 		Log.d(TAG, "image : " + imageId);
-		kvPairs.add(new BasicNameValuePair("cuenta", connectionPrefs
-				.getString("cuenta", "")));
-		kvPairs.add(new BasicNameValuePair("sats", connectionPrefs
-				.getString("sats", "")));
+		kvPairs.add(new BasicNameValuePair(PARAM_CUENTA, connectionPrefs
+				.getString(PARAM_CUENTA, "")));
+		kvPairs.add(new BasicNameValuePair(PARAM_SATS, connectionPrefs
+				.getString(PARAM_SATS, "")));
 		kvPairs.add(new BasicNameValuePair("idmensaje", imageId));
 		// send image to server
 		post(sendImageUrl, kvPairs, image, imageId);

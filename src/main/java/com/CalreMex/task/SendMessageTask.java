@@ -102,46 +102,46 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 					R.string.send_message_url);
 
 			// URL-encoding keeps "&" and "=" in the user's text from splitting the query.
-			url += "mensaje" + "="
+			url += PARAM_MESSAGE + "="
 					+ URLEncoder.encode(StringUtils.safetyEncode(message), "UTF-8");
-			url += "&" + "destino" + "=" + URLEncoder.encode(destino, "UTF-8");
+			url += "&" + PARAM_DESTINO + "=" + URLEncoder.encode(destino, "UTF-8");
 			// A missing account or sats preference is sent as an empty value.
-			url += "&" + "cuenta" + "="
-					+ URLEncoder.encode(connectionPrefs.getString("cuenta", ""), "UTF-8");
-			url += "&" + "sats" + "="
-					+ connectionPrefs.getString("sats", "");
+			url += "&" + PARAM_CUENTA + "="
+					+ URLEncoder.encode(connectionPrefs.getString(PARAM_CUENTA, ""), "UTF-8");
+			url += "&" + PARAM_SATS + "="
+					+ connectionPrefs.getString(PARAM_SATS, "");
 			if (location != null) {
-				url += "&" + "lat" + "=" + location.getLatitude();
-				url += "&" + "long" + "=" + location.getLongitude();
+				url += "&" + PARAM_LATITUDE + "=" + location.getLatitude();
+				url += "&" + PARAM_LONGITUDE + "=" + location.getLongitude();
 				//Positions from the network or passive providers are
 				// not marked as correct
-				url += "&" + "alt" + "=" + location.getAltitude();
+				url += "&" + PARAM_ALTITUDE + "=" + location.getAltitude();
 				// Any provider other than network or passive, such as gps, is flagged S. When
 				// there is no location at all, Z is sent.
 				if (location.getProvider().equals("network")
 						|| location.getProvider().equals(
 								"passive")) {
-					url += "&" + "posicioncorrecta" + "=" + "N";
+					url += "&" + PARAM_POSITION_TYPE + "=" + "N";
 				} else {
-					url += "&" + "posicioncorrecta" + "=" + "S";
+					url += "&" + PARAM_POSITION_TYPE + "=" + "S";
 				}
 			} else {
 				// Without a fix, zeros are still sent so the query keeps the same fields. The Z
 				// flag tells the server these zeros are not a real position.
-				url += "&" + "lat" + "=" + 0.0;
-				url += "&" + "long" + "=" + 0.0;
-				url += "&" + "alt" + "=" + 0.0;
-				url += "&" + "posicioncorrecta" + "=" + "Z";
+				url += "&" + PARAM_LATITUDE + "=" + 0.0;
+				url += "&" + PARAM_LONGITUDE + "=" + 0.0;
+				url += "&" + PARAM_ALTITUDE + "=" + 0.0;
+				url += "&" + PARAM_POSITION_TYPE + "=" + "Z";
 			}
-			url += "&" + "heading" + "=" + heading;
-			url += "&" + "numsat" + "=" + 0;
-			url += "&" + "lg" + "="
+			url += "&" + PARAM_HEADING + "=" + heading;
+			url += "&" + PARAM_NUMBER_SATELLITE + "=" + 0;
+			url += "&" + PARAM_LANGUAGE + "="
 					+ context.getResources().getString(R.string.language);
-			url += "&" + "time" 
+			url += "&" + PARAM_TIME 
 					+ "=" + URLEncoder.encode(TimeUtils.getCurrentTimestamp(), "UTF-8");
-			url += "&" + "udid" + "="
+			url += "&" + PARAM_UNIQUE_ID + "="
 					+ GeneralUtils.getDeviceIMEI(context);
-			url += "&" + "idimagen" + "="
+			url += "&" + PARAM_ID_MENSAJE + "="
 					+ idMensaje;
 			
 			Log.d(TAG, "URL: " + url);
@@ -185,7 +185,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 						if (DataBaseUtils.isMyFriend(context,
 								pair.getValues().get(1))) {
 							boolean isNew = DataBaseUtils.gotMessageM(context, pair.getValues(),
-									connectionPrefs.getString("cuenta", ""));
+									connectionPrefs.getString(PARAM_CUENTA, ""));
 							// The handler is notified only for messages stored as new, so a
 							// repeated message does not refresh the UI again.
 							if (handler != null && isNew) {
@@ -256,7 +256,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 							DataBaseUtils.gotMessageHFromFriend(context, 
 									pair.getValues().get(0), 
 									pair.getValues().get(2), 
-									connectionPrefs.getString("cuenta", ""), 
+									connectionPrefs.getString(PARAM_CUENTA, ""), 
 									result);
 							if (handler != null) {
 								Message message = Message.obtain();

@@ -39,15 +39,15 @@ public final class ConnectionUtil implements ServerRequestConstant{
 		SharedPreferences myConnectionPrefs = myContext.getSharedPreferences("connectionPrefs",Context.MODE_PRIVATE);
 		// The status bar notification is cleared on every call, whether or not a sync is pending.
 		GeneralUtils.removeNotificationsFromStatusBar(myContext);
-		Log.d(TAG,"PARAM_NEEDS_SYNCHRONIZATION" + myConnectionPrefs.getBoolean("needs_synchronization",false));
+		Log.d(TAG,"PARAM_NEEDS_SYNCHRONIZATION" + myConnectionPrefs.getBoolean(PARAM_NEEDS_SYNCHRONIZATION,false));
 		// The flag is cleared as soon as the task is started, without waiting for its result; a
 		// later call sends again only after the flag has been set anew.
-		if(myConnectionPrefs.getBoolean("needs_synchronization",false)){
+		if(myConnectionPrefs.getBoolean(PARAM_NEEDS_SYNCHRONIZATION,false)){
 			// Get current location
 			MyLocation locationClass =  MyLocation.getInstance(myContext);
 			RefreshInfoTask task  = new RefreshInfoTask(myContext,locationClass.getLastLocationCalculated());
 			task.execute();
-			myConnectionPrefs.edit().putBoolean("needs_synchronization", false).commit();
+			myConnectionPrefs.edit().putBoolean(PARAM_NEEDS_SYNCHRONIZATION, false).commit();
 		}
 	}
 	

@@ -31,10 +31,10 @@ public class SaveLocationResult extends MyLocation.LocationResult implements Ser
 		// The timeout gives null when no provider has any fix: nothing is saved.
 		if (location != null) {
 			SharedPreferences.Editor editor = connectionPrefs.edit();
-			editor.putFloat("lat", (float)location.getLatitude());
-			editor.putFloat("long", (float)location.getLongitude());
+			editor.putFloat(PARAM_LATITUDE, (float)location.getLatitude());
+			editor.putFloat(PARAM_LONGITUDE, (float)location.getLongitude());
 			// Current CET timestamp reformatted as "dd/MM HH:mm".
-			editor.putString("time", TimeUtils.getDataFromTimestamp(TimeUtils.getCurrentTimestamp()));
+			editor.putString(PARAM_TIME, TimeUtils.getDataFromTimestamp(TimeUtils.getCurrentTimestamp()));
 			editor.commit();
 		}
 		
