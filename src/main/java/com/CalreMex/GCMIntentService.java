@@ -144,18 +144,17 @@ public class GCMIntentService extends GCMBaseIntentService implements ServerRequ
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> services = activityManager
 				.getRunningTasks(Integer.MAX_VALUE);
-		String myPackage = context.getApplicationContext().getPackageName()
-				.toString();
+		String myPackage = context.getApplicationContext().getPackageName();
 
 		// getRunningTasks lists the most recently active task first, so a match at index 0 means
 		// the app is on screen. A match further down means it is in the background, and no match
 		// means it is not running.
-		if (services.get(0).topActivity.getPackageName().toString()
+		if (services.get(0).topActivity.getPackageName()
 				.equalsIgnoreCase(myPackage))
 			return AppStatus.FOREGROUND;
 
 		for (int i = 0; i < services.size(); i++) {
-			if (services.get(i).topActivity.getPackageName().toString()
+			if (services.get(i).topActivity.getPackageName()
 					.equalsIgnoreCase(myPackage))
 				return AppStatus.MINIMIZED;
 		}

@@ -217,7 +217,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 			if(mCount++ >= 100) 
 			{
 
-				double trueHeading=(Math.atan2(buffer, bufferCos) *(double)rad2deg+(double)360)%(double)360;
+				double trueHeading=(Math.atan2(buffer, bufferCos) * rad2deg + 360) % 360;
 				heading=ViewUtils.updateOrientation(this, trueHeading);
 				headingView.setText(df.format(heading) );
 			    // The capture button stays hidden until the first heading has been computed.

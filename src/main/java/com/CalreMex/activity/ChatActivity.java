@@ -300,7 +300,7 @@ ServerRequestConstant {
 					break;
 				case 800:
 					// msg.obj carries the name of the position to send
-					if ((String)msg.obj != null) {
+					if (msg.obj != null) {
 						String allValues = activity.buildH((String)msg.obj);
 						activity.saveMessageToDB((String)msg.obj, allValues);
 					}

@@ -105,10 +105,8 @@ public class ChatListActivity extends Activity {
 					ChatActivity.class);
 			// These extra keys must match the ones ChatActivity reads. The contact's name is taken
 			// from Entity.getText().
-			goToChat.putExtra("friend_email", ((Entity) chatAdapter
-					.getItem(position)).getEmail());
-			goToChat.putExtra("friend_name", ((Entity) chatAdapter
-					.getItem(position)).getText());
+			goToChat.putExtra("friend_email", chatAdapter.getItem(position).getEmail());
+			goToChat.putExtra("friend_name", chatAdapter.getItem(position).getText());
 			startActivity(goToChat);
 			overridePendingTransition(R.anim.push_left_in, R.anim.hold);
 		}

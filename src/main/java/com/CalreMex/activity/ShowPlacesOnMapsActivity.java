@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -312,7 +311,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 		}
 
 		private void render(Marker marker, View view) {
-			((ImageView) view.findViewById(R.id.badge)).setVisibility(View.GONE);
+			view.findViewById(R.id.badge).setVisibility(View.GONE);
 			
 			// A missing title or snippet is shown as empty text instead of keeping the previous
 			// marker's text.

@@ -150,32 +150,32 @@ public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRe
 						if(!connectionPrefs.getString(PARAM_CUENTA, "").equalsIgnoreCase(email)){
 							DataBaseUtils.removeContentFromAllTables(context);
 						}
-						editor.putString(PARAM_SATS, (String) currentPair.getValues().get(0));
+						editor.putString(PARAM_SATS, currentPair.getValues().get(0));
 						editor.putString(PARAM_CUENTA, email);
 						editor.commit();
 						break;
 					case BD:
-						editor.putString("disc_image_url_1", (String)currentPair.getValues().get(1));
-						editor.putString("disc_tag_1", (String)currentPair.getValues().get(2));
-						editor.putString("disc_destino_1", (String)currentPair.getValues().get(3));
+						editor.putString("disc_image_url_1", currentPair.getValues().get(1));
+						editor.putString("disc_tag_1", currentPair.getValues().get(2));
+						editor.putString("disc_destino_1", currentPair.getValues().get(3));
 						
 						
-						editor.putString("disc_image_url_2", (String)currentPair.getValues().get(4));
-						editor.putString("disc_tag_2", (String)currentPair.getValues().get(5));
-						editor.putString("disc_destino_2", (String)currentPair.getValues().get(6));
+						editor.putString("disc_image_url_2", currentPair.getValues().get(4));
+						editor.putString("disc_tag_2", currentPair.getValues().get(5));
+						editor.putString("disc_destino_2", currentPair.getValues().get(6));
 						
-						editor.putString("disc_image_url_3", (String)currentPair.getValues().get(7));
-						editor.putString("disc_tag_3", (String)currentPair.getValues().get(8));
-						editor.putString("disc_destino_3", (String)currentPair.getValues().get(9));
+						editor.putString("disc_image_url_3", currentPair.getValues().get(7));
+						editor.putString("disc_tag_3", currentPair.getValues().get(8));
+						editor.putString("disc_destino_3", currentPair.getValues().get(9));
 						
-						editor.putString("disc_image_url_4", (String)currentPair.getValues().get(10));
-						editor.putString("disc_tag_4", (String)currentPair.getValues().get(11));
-						editor.putString("disc_destino_4", (String)currentPair.getValues().get(12));
+						editor.putString("disc_image_url_4", currentPair.getValues().get(10));
+						editor.putString("disc_tag_4", currentPair.getValues().get(11));
+						editor.putString("disc_destino_4", currentPair.getValues().get(12));
 						
 						editor.commit();
 						break;
 					case DISC:
-						if(((String)currentPair.getValues().get(0)).equalsIgnoreCase("1")){
+						if(currentPair.getValues().get(0).equalsIgnoreCase("1")){
 							editor.putBoolean(ServerResponseConstant.DISC.toString(), true);
 						}else{
 							editor.putBoolean(ServerResponseConstant.DISC.toString(), false);

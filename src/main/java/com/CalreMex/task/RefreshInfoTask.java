@@ -131,7 +131,7 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 					case M:
 						
 						//if my friend, send to chat
-						if(DataBaseUtils.isMyFriend(context, (String)currentPair.getValues().get(1))){
+						if(DataBaseUtils.isMyFriend(context, currentPair.getValues().get(1))){
 							
 							//add for the chat list of messages
 							DataBaseUtils.gotMessageM(context, currentPair.getValues(), 
@@ -140,7 +140,7 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 						}else if(currentPair.getValues().get(1).equalsIgnoreCase(
 								context.getResources().getString(R.string.safety_email))){
 							
-							Toast.makeText(context, (String)currentPair.getValues().get(2), Toast.LENGTH_LONG).show();
+							Toast.makeText(context, currentPair.getValues().get(2), Toast.LENGTH_LONG).show();
 						}else{
 							DataBaseUtils.gotMessageFromEntity(context, currentPair.getValues());
 						}
@@ -148,7 +148,7 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 					case SM:
 						
 						Toast.makeText(context, 
-								(String)currentPair.getValues().get(2), 
+								currentPair.getValues().get(2), 
 								Toast.LENGTH_LONG).show();
 						
 						break;

@@ -95,7 +95,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
                 ArrayList<SafetyResponsePair> responseValues = parser.parse();
                 for (Iterator<SafetyResponsePair> iterator = responseValues
                         .iterator(); iterator.hasNext();) {
-                    SafetyResponsePair pair = (SafetyResponsePair) iterator
+                    SafetyResponsePair pair = iterator
                             .next();
                     ServerResponseConstant enumConversion = ServerResponseConstant.UNKNOWN_KEY;
                     if (ServerResponseConstant.contains(pair.getKey())) {
@@ -115,7 +115,7 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
                         SharedPreferences.Editor connEditor = connectionPrefs.edit();
                         // save the returned sats value and the account
                         connEditor.putString(PARAM_SATS,
-                                (String) pair.getValues().get(0));
+                                pair.getValues().get(0));
                         connEditor.putString(PARAM_CUENTA, email);
                         connEditor.commit();
                         DataBaseUtils.removeContentFromAllTables(context);
@@ -128,11 +128,11 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
                     }
                     /* if there is an error, advise the user */
                     case R: {
-                        if (!((String) pair.getValues().get(0))
+                        if (!pair.getValues().get(0)
                                 .equalsIgnoreCase("OK")) {
                             if (handler != null) {
                                 Message msg = Message.obtain();
-                                msg.what = ((String) pair.getValues().get(0))
+                                msg.what = pair.getValues().get(0)
                                         .equalsIgnoreCase("NOEMAIL") ? 160 : 170;
                                 handler.sendMessage(msg);
                             }

@@ -79,7 +79,7 @@ public class SendGCMRegistrationIdTask extends AsyncTask<Void, Void, String>
                 ArrayList<SafetyResponsePair> responseValues = parser.parse();
                 for (Iterator<SafetyResponsePair> iterator = responseValues
                         .iterator(); iterator.hasNext();) {
-                    SafetyResponsePair pair = (SafetyResponsePair) iterator
+                    SafetyResponsePair pair = iterator
                             .next();
                     ServerResponseConstant enumConversion = ServerResponseConstant.UNKNOWN_KEY;
                     if (ServerResponseConstant.contains(pair.getKey())) {
@@ -92,7 +92,7 @@ public class SendGCMRegistrationIdTask extends AsyncTask<Void, Void, String>
                      * means the device was being unregistered
                      */
                     case R: {
-                        if (((String) pair.getValues().get(0))
+                        if (pair.getValues().get(0)
                                 .equalsIgnoreCase("OK")) {
                             Log.d(TAG, "GOT OK");
 
