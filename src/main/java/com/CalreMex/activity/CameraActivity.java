@@ -268,7 +268,7 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 		 */
 		private void sendMessage(String msgToSend) {
 
-			SharedPreferences prefs = this.getSharedPreferences("connectionPrefs", 0);
+			SharedPreferences prefs = this.getSharedPreferences("connectionPrefs", MODE_PRIVATE);
 			String md5Cadena="-1";
 			
 			try {

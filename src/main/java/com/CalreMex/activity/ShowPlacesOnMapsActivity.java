@@ -179,7 +179,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 
 							// The listener is removed after the first fit, so later layout
 							// passes do not undo the user's zoom and pan.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								mapView.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
 							} else {

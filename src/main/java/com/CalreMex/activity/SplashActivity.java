@@ -51,7 +51,7 @@ public class SplashActivity extends Activity implements GeneralConstant, ServerR
                 } finally {
                     // Finishing first keeps the splash off the back stack.
                     finish();
-                    SharedPreferences connectionPrefs = getSharedPreferences("connectionPrefs", 0);
+                    SharedPreferences connectionPrefs = getSharedPreferences("connectionPrefs", MODE_PRIVATE);
                     // The DISC flag takes priority over any saved login.
                     if(connectionPrefs.getBoolean(ServerResponseConstant.DISC.toString(), false))
                     {

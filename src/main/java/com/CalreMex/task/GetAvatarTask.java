@@ -34,7 +34,7 @@ public class GetAvatarTask extends AsyncTask<Void, Void, byte[]> implements Serv
 		this.context = context;
 		this.destino = destino;
 		this.handler = handler;
-		connectionPrefs = context.getSharedPreferences("connectionPrefs", 0);
+		connectionPrefs = context.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 	}
 
 	@Override

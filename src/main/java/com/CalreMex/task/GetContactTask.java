@@ -45,7 +45,7 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 	@Override
 	protected String doInBackground(Void... params) {
 		String lang = context.getResources().getString(R.string.language);
-		SharedPreferences connectionPrefs = context.getSharedPreferences("connectionPrefs", 0);
+		SharedPreferences connectionPrefs = context.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 		
 		String responseStr = null;
 		try {

@@ -13,6 +13,7 @@ import com.CalreMex.utils.ServerRequestConstant;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 /**
@@ -56,7 +57,7 @@ public class GetMyAvatarTask extends AsyncTask<Void, Void, byte[]> implements Se
 			
 			Log.d(TAG, "URL: "+url);
 	   		
-			IgnitedHttpResponse response = http.get(url).expecting(200).send();
+			IgnitedHttpResponse response = http.get(url).expecting(HttpURLConnection.HTTP_OK).send();
 	    
 			responseBodyAsBytes = response.getResponseBodyAsBytes();
 		}catch(Exception ex){

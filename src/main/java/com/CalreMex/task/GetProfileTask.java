@@ -15,6 +15,7 @@ import com.CalreMex.utils.ServerResponseConstant;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class GetProfileTask extends AsyncTask<Void, Void, String> implements Ser
 					
 			Log.d(TAG, "URL: "+url);
 	   		
-			IgnitedHttpResponse response = http.get(url).expecting(200).send();
+			IgnitedHttpResponse response = http.get(url).expecting(HttpURLConnection.HTTP_OK).send();
 	    
 			
 			

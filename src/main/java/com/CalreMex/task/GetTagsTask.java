@@ -18,6 +18,7 @@ import com.CalreMex.utils.ServerRequestConstant;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,7 +66,7 @@ public class GetTagsTask extends AsyncTask<Void, Void, String> implements Server
 					
 			Log.d(TAG, "URL: "+url);
 	   		
-			IgnitedHttpResponse response = http.get(url).expecting(200).send();
+			IgnitedHttpResponse response = http.get(url).expecting(HttpURLConnection.HTTP_OK).send();
 	    
 			responseBodyAsString = response.getResponseBodyAsString();
 		}catch(Exception ex){

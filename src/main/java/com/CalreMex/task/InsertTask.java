@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -26,6 +27,7 @@ import com.CalreMex.utils.TimeUtils;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -57,7 +59,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 		try {
 			IgnitedHttp http = new IgnitedHttp(this.context);
 			SharedPreferences settings = context.getSharedPreferences(
-					"connectionPrefs", 0);
+					"connectionPrefs", Context.MODE_PRIVATE);
 
 			String url = context.getResources()
 					.getString(R.string.insert_url);
@@ -81,7 +83,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 				url += "=" + location.getLongitude();
 				url += "&" + PARAM_ALTITUDE;
 				url += "=" + location.getAltitude();
-				if (location.getProvider().equals("network") || location.getProvider().equals("passive")) {
+				if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER) || location.getProvider().equals(LocationManager.PASSIVE_PROVIDER)) {
 					url += "&" + PARAM_POSITION_TYPE;
 					url += "=" + "N";
 				} else {
@@ -107,7 +109,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 
 			Log.d(TAG, "URL: " + url);
 			IgnitedHttpResponse response = http.get(url)
-					.expecting(200)
+					.expecting(HttpURLConnection.HTTP_OK)
 					.send();
 			result = response.getResponseBodyAsString();
 		} catch(Exception e) {
@@ -129,7 +131,7 @@ public class InsertTask extends AsyncTask<Void, Void, String> implements
 				CSVParser parser = new CSVParser(resultado, ";");
 				ArrayList<SafetyResponsePair> messages = parser.parse();
 				Bitmap defaultBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.default_avatar);
-				SharedPreferences settings = context.getSharedPreferences("connectionPrefs", 0);
+				SharedPreferences settings = context.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 
 				for (SafetyResponsePair message : messages) {
 					try {

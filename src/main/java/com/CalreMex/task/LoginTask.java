@@ -113,7 +113,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> implements ServerRe
 				
 				
 				
-				SharedPreferences connectionPrefs = context.getSharedPreferences("connectionPrefs", 0);
+				SharedPreferences connectionPrefs = context.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = connectionPrefs.edit();
 				
 				ServerResponseConstant enumConversion;

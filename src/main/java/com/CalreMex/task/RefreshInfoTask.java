@@ -36,7 +36,7 @@ public class RefreshInfoTask extends AsyncTask<Void, Void, String> implements Se
 	public RefreshInfoTask(Context context, Location location) {
 		this.context = context;
 		this.location = location;
-		this.connectionPrefs = context.getSharedPreferences("connectionPrefs",0);
+		this.connectionPrefs = context.getSharedPreferences("connectionPrefs", Context.MODE_PRIVATE);
 	}
 	
 	@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +25,7 @@ import com.CalreMex.utils.TimeUtils;
 import com.github.ignition.support.http.IgnitedHttp;
 import com.github.ignition.support.http.IgnitedHttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -118,9 +120,9 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 				url += "&" + PARAM_ALTITUDE + "=" + location.getAltitude();
 				// Any provider other than network or passive, such as gps, is flagged S. When
 				// there is no location at all, Z is sent.
-				if (location.getProvider().equals("network")
+				if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)
 						|| location.getProvider().equals(
-								"passive")) {
+								LocationManager.PASSIVE_PROVIDER)) {
 					url += "&" + PARAM_POSITION_TYPE + "=" + "N";
 				} else {
 					url += "&" + PARAM_POSITION_TYPE + "=" + "S";
@@ -145,7 +147,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 					+ idMensaje;
 			
 			Log.d(TAG, "URL: " + url);
-			IgnitedHttpResponse response = request.get(url).expecting(200)
+			IgnitedHttpResponse response = request.get(url).expecting(HttpURLConnection.HTTP_OK)
 					.send();
 			responseBody = response.getResponseBodyAsString();
 
