@@ -166,8 +166,8 @@ public class CameraActivity extends FragmentActivity implements SensorEventListe
 	 * value asks yes/no. Both dialogs report back through mHandler.
 	 */
 	final Camera.PictureCallback myPictureCallback_JPG = new Camera.PictureCallback() {
-		public void onPictureTaken(byte[] arg0, Camera arg1) {
-		    imageToSend=arg0;
+		public void onPictureTaken(byte[] data, Camera camera) {
+		    imageToSend=data;
 			Log.d(TAG, "myPictureCallback_JPG() - ");
 			if(1==needsText){
 				FragmentManager fm = activity.getSupportFragmentManager();

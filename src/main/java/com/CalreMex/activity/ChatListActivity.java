@@ -126,10 +126,10 @@ public class ChatListActivity extends Activity {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.default_avatar);
 			if (!(c.isNull(7))) {
-				String patch = c.getString(7);
+				String path = c.getString(7);
 				// decodeFile returns null when the path cannot be decoded, and then the default
 				// avatar stays.
-				Bitmap stored = BitmapFactory.decodeFile(patch);
+				Bitmap stored = BitmapFactory.decodeFile(path);
 				if (stored != null) {
 					bitmap = stored;
 				}

@@ -404,12 +404,12 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 		Log.d(TAG, "bottomMenuArrayAdapter.getCount(): " + bottomMenuArrayAdapter.getCount());
 		for(int j = 0; j < bottomMenuArrayAdapter.getCount(); j++)
 		{
-			Marker test = mMap.addMarker(new MarkerOptions()
+			Marker marker = mMap.addMarker(new MarkerOptions()
 			    .position(new LatLng(bottomMenuArrayAdapter.getItem(j).getLatitude(), bottomMenuArrayAdapter.getItem(j).getLongitude()))
 				.title(bottomMenuArrayAdapter.getItem(j).getText())
 			    .snippet(bottomMenuArrayAdapter.getItem(j).getLastUpdate())
 			    .icon(BitmapDescriptorFactory.defaultMarker(150)));
-			listOfMarkers.add(test);
+			listOfMarkers.add(marker);
 		}
 		
 		Log.d(TAG, "addMarkersToMap()");

@@ -170,12 +170,12 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 							// IllegalStateException when nothing was included.
 							if (listOfPlaces.isEmpty())
 								return;
-							LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+							LatLngBounds.Builder builder = new LatLngBounds.Builder();
 							for (int i = 0; i < listOfPlaces.size(); i++) {
-								bounds.include(new LatLng(listOfPlaces.get(i)
+								builder.include(new LatLng(listOfPlaces.get(i)
 										.getLat(), listOfPlaces.get(i).getLng()));
 							}
-							LatLngBounds myLocation = bounds.build();
+							LatLngBounds bounds = builder.build();
 
 							// The listener is removed after the first fit, so later layout
 							// passes do not undo the user's zoom and pan.
@@ -188,7 +188,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 							}
 							// Padding of 50 pixels keeps markers off the map edges.
 							mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
-									myLocation, 50));
+									bounds, 50));
 							// A single place gives zero-size bounds and the closest zoom, so the
 							// zoom is capped at 17.
 							if (mMap.getCameraPosition().zoom > FINAL_ZOOM)

@@ -98,15 +98,15 @@ public class GetAvatarTask extends AsyncTask<Void, Void, byte[]> implements Serv
 						esh.saveFile(responseStr, pathToFile);
 						
 						// store the avatar path in the contact row
-						ContentValues values2 = new ContentValues();
+						ContentValues values = new ContentValues();
 
-						values2.put("contact_avatar_uri", pathToFile);
-						String mSelectionClause2 = "(contact_email = ?) ";
-						String[] mSelectionArgs2 = {destino};
+						values.put("contact_avatar_uri", pathToFile);
+						String selection = "(contact_email = ?) ";
+						String[] selectionArgs = {destino};
 						// The row is matched by email. If no row exists, nothing is stored, but
 						// 505 is still sent.
-						int rows2 = context.getContentResolver().update(SafetyContract.Contacts.CONTENT_URI, values2, mSelectionClause2, mSelectionArgs2);
-						Log.d(TAG, "updated db with contact avatar uri " + rows2);
+						int rows = context.getContentResolver().update(SafetyContract.Contacts.CONTENT_URI, values, selection, selectionArgs);
+						Log.d(TAG, "updated db with contact avatar uri " + rows);
 						
 						if (handler != null){
 							Message msg = Message.obtain();

@@ -148,8 +148,8 @@ public class GetTagsTask extends AsyncTask<Void, Void, String> implements Server
 		addValues.put("tag_description", pair.getValues().get(0));
 		// "S" in any case becomes "1", anything else "0". The value is stored in tag_needs_text,
 		// while the third value goes to tag_needs_camara unchanged.
-		String camara = "S".equalsIgnoreCase(pair.getValues().get(1))?"1":"0";
-		addValues.put("tag_needs_text", camara);
+		String needsText = "S".equalsIgnoreCase(pair.getValues().get(1))?"1":"0";
+		addValues.put("tag_needs_text", needsText);
 		addValues.put("tag_needs_camara", pair.getValues().get(2));		
 		
 		String selection = "(tag_contact_id = ? AND tag_name= ? ) " ;	           	

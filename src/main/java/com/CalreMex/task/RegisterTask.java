@@ -74,9 +74,9 @@ public class RegisterTask extends AsyncTask<Void, Void, String> implements
             serverRegisterUrl += params;
             StringEntity payload = new StringEntity(body, "UTF-8");
             payload.setContentType("application/x-www-form-urlencoded");
-            IgnitedHttpResponse imageResponse = ignitedHttp.post(
+            IgnitedHttpResponse response = ignitedHttp.post(
                     serverRegisterUrl, payload).expecting(HttpStatus.SC_OK).send();
-            responseStr = imageResponse.getResponseBodyAsString();
+            responseStr = response.getResponseBodyAsString();
         } catch (Exception e) {
             progressDialog.dismiss();
             Log.w(TAG, "Connection with server error", e);

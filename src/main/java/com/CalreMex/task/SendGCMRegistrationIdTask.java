@@ -60,9 +60,9 @@ public class SendGCMRegistrationIdTask extends AsyncTask<Void, Void, String>
                             R.string.android_phone);
             serverGCMUrl += "&" + PARAM_ID_PUSH + "=" + idPush;
             Log.d(TAG, "URL: " + serverGCMUrl);
-            IgnitedHttpResponse imageResponse = ignitedHttp.get(serverGCMUrl)
+            IgnitedHttpResponse response = ignitedHttp.get(serverGCMUrl)
                     .expecting(HttpStatus.SC_OK).send();
-            responseStr = imageResponse.getResponseBodyAsString();
+            responseStr = response.getResponseBodyAsString();
         } catch (Exception e) {
             Log.w(TAG, "Connection with server error", e);
         }

@@ -67,11 +67,11 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 	 */
 	private static final int DISPLAY_MESSAGE_FROM_ENTITY = 700;
 	private static final int REQUEST_ERROR = 400;
-	private static final int REGISTRATION_OK = 500;
+	private static final int CONTACTS_CHANGED = 500;
 	private static final int REGISTRATION_ERROR_NOEMAIL = 110;
 	private static final int REGISTRATION_ERROR_NOPWD = 120;
 	private static final int REGISTRATION_ERROR_NO = 130;
-	private static final int PLACES_LINKS_RECEIVED = 300;
+	private static final int FRIEND_MESSAGE_RECEIVED = 300;
 	
 	/* 
 	 * Creates a new AsyncTask and assigns the input parameters
@@ -192,7 +192,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 							// repeated message does not refresh the UI again.
 							if (handler != null && isNew) {
 								Message message = Message.obtain();
-								message.what = PLACES_LINKS_RECEIVED;
+								message.what = FRIEND_MESSAGE_RECEIVED;
 								handler.sendMessage(message);
 							}
 						} else if (pair.getValues().get(1)
@@ -262,7 +262,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 									result);
 							if (handler != null) {
 								Message message = Message.obtain();
-								message.what = PLACES_LINKS_RECEIVED;
+								message.what = FRIEND_MESSAGE_RECEIVED;
 								handler.sendMessage(message);
 							}
 						} else {
@@ -402,7 +402,7 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 		// notify that the contacts changed
 		if (handler != null) {
 			Message message = Message.obtain();
-			message.what = REGISTRATION_OK;
+			message.what = CONTACTS_CHANGED;
 			handler.sendMessage(message);
 		}
 	}

@@ -26,17 +26,17 @@ public final class LocationUpdater {
 	 * handler's looper thread.
 	 */
 	static class MainHandler extends Handler {
-		private final WeakReference<LocationUpdater> mActivity;
-		public MainHandler(LocationUpdater activity) {
-			mActivity = new WeakReference<LocationUpdater>(activity);
+		private final WeakReference<LocationUpdater> mUpdater;
+		public MainHandler(LocationUpdater updater) {
+			mUpdater = new WeakReference<LocationUpdater>(updater);
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			LocationUpdater activity = mActivity.get();
-			if (activity != null) {
+			LocationUpdater updater = mUpdater.get();
+			if (updater != null) {
 				switch (msg.what) {
 				case 100:
-					activity.startInsertTask();
+					updater.startInsertTask();
 					break;
 				default:
 					break;

@@ -26,7 +26,7 @@ public final class MyLocation {
 
 	private static final String TAG = "MyLocation";
 	private static MyLocation instance = null;
-	private Timer timer1;
+	private Timer timer;
 	private LocationManager lm;
 	private LocationResult locationResult;
 	private boolean gps_enabled = false;
@@ -190,10 +190,10 @@ public final class MyLocation {
 		}
 		else if (SafetyLOG.LOG) Log.d(TAG, "Network position is NOT enabled");
 		if(timeOut>0) {
-			if (timer1==null){
-				timer1 = new Timer();
+			if (timer==null){
+				timer = new Timer();
 			}
-			timer1.schedule(new GetLastLocation(), timeOut);
+			timer.schedule(new GetLastLocation(), timeOut);
 			return true;
 		}
 		return true;
@@ -213,9 +213,9 @@ public final class MyLocation {
 	
 	private void resetTimer() {
 		//reset timer
-		if (timer1 != null) {
-			timer1.cancel();
-			timer1 = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 		}
 	}
 	
