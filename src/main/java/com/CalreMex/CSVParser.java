@@ -61,7 +61,6 @@ public class CSVParser {
 	 * @return new String[]
 	 */
 	public String[] split() {
-		String[] splitResponse = csv.split(separator);
-		return splitResponse;
+		return csv.split(separator);
 	}
 }

@@ -285,9 +285,8 @@ public class GoogleMapsActivity extends FragmentActivity implements GoogleMap.On
 		float my_lng = getIntent().getExtras().getFloat("my-lng");
 		String my_time = getIntent().getExtras().getString("my-time");
 		
-		Marker my_marker = null;
 		// This red marker is not added to listOfMarkers, so it has no chat action and no badge.
-		my_marker = mMap.addMarker(new MarkerOptions()
+		Marker my_marker = mMap.addMarker(new MarkerOptions()
 			.position(new LatLng(my_lat, my_lng))
 			.title(getResources().getString(R.string.my_last_position))
 			.snippet(my_time)

@@ -258,7 +258,6 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 		int i;
 		for(i = 0; i < n; i++){
 			Place temp =listOfPlaces.get(i);			
-			LatLng temp2 = new LatLng(temp.getLat(), temp.getLng());
 			if(temp.getSnippet().equalsIgnoreCase(m.getSnippet()) && temp.getTitle().equalsIgnoreCase(m.getTitle())){
 				Log.d(TAG, "found at position "+i);
 				return i;

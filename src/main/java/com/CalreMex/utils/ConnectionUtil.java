@@ -26,9 +26,7 @@ public final class ConnectionUtil implements ServerRequestConstant{
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// if no network is available networkInfo will be null.
 		// otherwise check if we are connected.
-		if (networkInfo != null && networkInfo.isConnected()) 
-			return true;
-		else return false;
+		return networkInfo != null && networkInfo.isConnected();
 	}
 	
 	/**

@@ -245,10 +245,7 @@ public final class DataBaseUtils {
 		// before getInt is reached.
 		boolean isFriend = returnCursor.getCount() > 0 && returnCursor.getInt(0) == 3;
 		returnCursor.close();
-		if(isFriend) 
-			return true;
-		else
-			return false;
+		return isFriend;
 	}
 
 	/**
@@ -256,12 +253,8 @@ public final class DataBaseUtils {
 	 * @param activity activity.
 	 */
 	public static void showVFromSoporte(FragmentActivity activity) {
-		// The placeholders are overwritten; their order must match the three ? in the selection:
-		// email, read flag, type.
-		String[] args = new String[] {" " ," " ," "};
-		args[0] = activity.getResources().getString(R.string.safety_email);
-		args[1] = "1";
-		args[2] = "V";
+		// The order must match the three ? in the selection: email, read flag, type.
+		String[] args = new String[] {activity.getResources().getString(R.string.safety_email), "1", "V"};
 		// we ask for the latest value from safety alerts
 		String selection =  "alert_email = ? and  alert_read= ? and alert_type=? ";
 		// Sorted newest first, so the dialog shows the most recent unread V alert.

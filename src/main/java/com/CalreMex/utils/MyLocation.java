@@ -207,8 +207,7 @@ public final class MyLocation {
         this.resetTimer();
 		lm.removeUpdates(locationListenerGps);	
 		lm.removeUpdates(locationListenerNetwork);
-		Location temp = getLastLocationCalculated();
-		return temp;
+		return getLastLocationCalculated();
 	}
 	
 	private void resetTimer() {

@@ -15,23 +15,19 @@ public final class TimeUtils implements ServerRequestConstant{
 	
 	//get current timestamp in CET - result format yyyy/MM/dd HH:mm:ss Z
 	public static String getCurrentTimestamp() {
-		String result;
 		Calendar calendar = Calendar.getInstance();
 		java.util.Date now = calendar.getTime();
 		TimeZone timeZone = TimeZone.getTimeZone("CET");
 		SimpleDateFormat date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
 		date.setTimeZone(timeZone);
-		result = date.format(now);
-		return result;
+		return date.format(now);
 	}
 	
 	//get current time in miliseconds since the epoch
 	public static long getCurrentTimestampInMiliseconds() {
 		Calendar calendar = Calendar.getInstance();
 		java.util.Date now = calendar.getTime();
-		long returnMe=0;	
-		returnMe= (now.getTime());
-		return returnMe;
+		return now.getTime();
 	}
 	
 	//get time in format HH:mm
