@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 9: a tag that needs a photo, from the entity's tag view through CameraActivity. */
+/** A tag that needs a photo, from the entity's tag view through CameraActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest extends PhoneWithAccountBase {

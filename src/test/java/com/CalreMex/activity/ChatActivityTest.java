@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the chat with one friend. */
+/** The chat with one friend. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest extends TwoPhonesTestBase {
 	static final String MESSAGES = "message_sender_email = ? and message_receiver_email = ?";

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the chat list opened from the main screen's chat menu. */
+/** The chat list opened from the main screen's chat menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListActivityTest extends TwoPhonesTestBase {
 

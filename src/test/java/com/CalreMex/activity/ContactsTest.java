@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 11: the contacts panel of MainScreenActivity, invite form and pending requests. */
+/** The contacts panel of MainScreenActivity: invite form and pending requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends TwoPhonesTestBase {
 

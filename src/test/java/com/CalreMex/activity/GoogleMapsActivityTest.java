@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the friends map opened from the main screen's menu. */
+/** The friends map opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapsActivityTest extends PhoneWithAccountBase {
 	private static final String TIME = "2026/12/16 10:30:00 +0100";

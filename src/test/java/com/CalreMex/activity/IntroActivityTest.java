@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5: the intro pages, register, log in and welcome. */
+/** The intro pages, register, log in and welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest extends ServerTestBase {
 	private IntroActivity intro;

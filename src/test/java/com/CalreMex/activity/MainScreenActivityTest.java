@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8 and 20 (home, bottom bar, entity view and support link) against the stub server. */
+/** The home, bottom bar, entity view and support link of the main screen, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActivityTest extends ServerTestBase {
 	private static final String ME = "ana@calremex.test", POLICE = "policia@calremex.test";
@@ -73,7 +73,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void job6_closeEntitiesBannerAndFollowingOne() throws Exception {
+	public void closeEntitiesBannerAndFollowingOne() throws Exception {
 		queue(ME, "B=" + BASE + "/img/banner.png|Campana de invierno|" + BASE + "/info");
 		MainScreenActivity main = launch(true);
 		deliverFix(main, 19.4330, -99.1335);
@@ -103,7 +103,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void job6_withoutLocationTheInsertGoesWithoutPosition() throws Exception {
+	public void withoutLocationTheInsertGoesWithoutPosition() throws Exception {
 		queue(ME, "SM=||Bienvenida");
 		MainScreenActivity main = launch(false);
 		assertEquals(main.getString(R.string.no_gps), shadowOf(shownDialog()).getMessage().toString());
@@ -113,7 +113,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void job7_tagsOfAFollowedEntitySendWithPosition() throws Exception {
+	public void tagsOfAFollowedEntitySendWithPosition() throws Exception {
 		sendMessage(ME, sats, SUPPORT, "[W]" + POLICE);
 		MainScreenActivity main = launch(true);
 		deliverFix(main, 19.4330, -99.1335);
@@ -150,7 +150,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void job8_alertsOfAnEntityOpenLinksAndMaps() throws Exception {
+	public void alertsOfAnEntityOpenLinksAndMaps() throws Exception {
 		sendMessage(ME, sats, SUPPORT, "[W]" + POLICE);
 		queue(ME, "M=90|" + POLICE + "|Patrulla en camino|2026/01/05 10:00:00 +0100");
 		queue(ME, "V=" + BASE + "/info|Guia de seguridad|Guia||" + POLICE);
@@ -214,7 +214,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void job20_supportLinkShowsOnceAsADialog() throws Exception {
+	public void supportLinkShowsOnceAsADialog() throws Exception {
 		queue(ME, "V=" + BASE + "/control_panel|Actualiza tus datos|Perfil||soporte@calremex.test");
 		MainScreenActivity main = launch(true);
 		deliverFix(main, 19.4330, -99.1335);
@@ -276,7 +276,7 @@ public class MainScreenActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void job20_theSupportLinkDialogStaysWhenTheScreenIsRecreated() throws Exception {
+	public void theSupportLinkDialogStaysWhenTheScreenIsRecreated() throws Exception {
 		queue(ME, "V=" + BASE + "/control_panel|Actualiza tus datos|Perfil||soporte@calremex.test");
 		setLocationProvidersEnabled(true);
 		ActivityController<MainScreenActivity> screen = Robolectric.buildActivity(MainScreenActivity.class).setup();

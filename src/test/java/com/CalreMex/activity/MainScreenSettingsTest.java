@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16, 17 and 19 from the settings list of the main screen (job 18, profile: ProfileActivityTest). */
+/** Help, control panel, about and log out from the settings list of the main screen (the profile: ProfileActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenSettingsTest extends ServerTestBase {
 	private static final String EMAIL = "eva@calremex.test";

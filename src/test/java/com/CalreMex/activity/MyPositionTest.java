@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: save, retrieve and delete my position from the main screen's position panel. */
+/** Save, retrieve and delete my position from the main screen's position panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPositionTest extends PhoneWithAccountBase {
 	private MainScreenActivity main;

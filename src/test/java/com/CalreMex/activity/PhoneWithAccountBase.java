@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The phone (permissions granted, battery state) and accounts made on the stub server, as the tests of
- * jobs 9, 14 and 15 need them.
+ * the photo tag, the friends map and my position need them.
  */
 public abstract class PhoneWithAccountBase extends ServerTestBase {
 	@Before

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: the position reports LocationUpdater makes at the interval an I record gives. */
+/** The position reports LocationUpdater makes at the interval an I record gives. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionReportTest extends ServerTestBase {
 	@Before

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: settings row 2 of the main screen, for the stub's account with details and an avatar. */
+/** Settings row 2 of the main screen, for the stub's account with details and an avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends ServerTestBase {
 	private static final String EMAIL = "perfil@calremex.test";

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the map of an alert's places. */
+/** The map of an alert's places. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowPlacesOnMapsActivityTest extends ServerTestBase {
 	@Test

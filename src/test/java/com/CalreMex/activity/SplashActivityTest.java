@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest extends ServerTestBase {
-	/** Job 1; its routes past the intro follow a login (IntroActivityTest) and log out (MainScreenSettingsTest). */
+	/** The launch; its routes past the intro follow a login (IntroActivityTest) and log out (MainScreenSettingsTest). */
 	@Test
 	public void opensIntroAfterTheSplashWhenNothingIsStoredAndStartsPushRegistration() {
 		assertEquals(IntroActivity.class.getName(), screenAfterLaunch());
