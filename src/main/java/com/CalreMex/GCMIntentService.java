@@ -80,7 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService implements ServerRequ
 		String title = message.getStringExtra("title");
 		String body = message.getStringExtra("message");
 
-		AppStatus appStatus = theAppIsInForeground(context);
+		AppStatus appStatus = getAppStatus(context);
 		Log.d(TAG, "the status is : " + appStatus.toString());
 
 		// Foreground with the screen on only plays a sound, since the user is already looking at
@@ -139,22 +139,22 @@ public class GCMIntentService extends GCMBaseIntentService implements ServerRequ
 	 * @return the AppStatus with information of what is happening with this
 	 *         application
 	 * */
-	private AppStatus theAppIsInForeground(Context context) {
+	private AppStatus getAppStatus(Context context) {
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = activityManager
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager
 				.getRunningTasks(Integer.MAX_VALUE);
 		String myPackage = context.getApplicationContext().getPackageName();
 
 		// getRunningTasks lists the most recently active task first, so a match at index 0 means
 		// the app is on screen. A match further down means it is in the background, and no match
 		// means it is not running.
-		if (services.get(0).topActivity.getPackageName()
+		if (tasks.get(0).topActivity.getPackageName()
 				.equalsIgnoreCase(myPackage))
 			return AppStatus.FOREGROUND;
 
-		for (int i = 0; i < services.size(); i++) {
-			if (services.get(i).topActivity.getPackageName()
+		for (int i = 0; i < tasks.size(); i++) {
+			if (tasks.get(i).topActivity.getPackageName()
 					.equalsIgnoreCase(myPackage))
 				return AppStatus.MINIMIZED;
 		}

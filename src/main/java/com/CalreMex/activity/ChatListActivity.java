@@ -230,7 +230,6 @@ public class ChatListActivity extends Activity {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			Log.d(TAG, "onChange(boolean selfChange): " + selfChange);
-			Log.d(TAG, "onChange(boolean selfChange): " + selfChange);
 			Cursor messageCursor = context.getContentResolver().query(
 					SafetyContract.Messages.CONTENT_URI, null, 
 					"(message_read = ?) ", new String[] { "1"},	null);

@@ -206,8 +206,8 @@ public class IntroActivity extends Activity implements GeneralConstant, ServerRe
 
         // A touch anywhere on the form page hides the soft keyboard. Returning false leaves the
         // touch unconsumed, so normal handling continues.
-        final LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.page_four);
-        relativeLayout.setOnTouchListener(new OnTouchListener() {
+        final LinearLayout formPage = (LinearLayout) findViewById(R.id.page_four);
+        formPage.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent ev) {
                 ViewUtils.hideKeyboard(IntroActivity.this, view);

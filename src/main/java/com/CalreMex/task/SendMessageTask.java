@@ -249,9 +249,9 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 						// Joins every value with a trailing "|", e.g. ["a","b","c"] gives
 						// "a|b|c|". Index 2 identifies the sender for H and P records, and index 4
 						// for V records.
-						String result = "";
+						String hValues = "";
 						for (int i = 0; i < pair.getValues().size(); i++) {
-							result += pair.getValues().get(i).concat("|");
+							hValues += pair.getValues().get(i).concat("|");
 						}
 						if (DataBaseUtils.isMyFriend(context,
 								pair.getValues().get(2))) {
@@ -259,14 +259,14 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 									pair.getValues().get(0), 
 									pair.getValues().get(2), 
 									connectionPrefs.getString(PARAM_CUENTA, ""), 
-									result);
+									hValues);
 							if (handler != null) {
 								Message message = Message.obtain();
 								message.what = FRIEND_MESSAGE_RECEIVED;
 								handler.sendMessage(message);
 							}
 						} else {
-							DataBaseUtils.gotPositionFromEntity(context, result, pair.getValues().get(2));
+							DataBaseUtils.gotPositionFromEntity(context, hValues, pair.getValues().get(2));
 							// Send the message to the handler to
 							// show the new entity in map !
 							if (handler != null) {
@@ -279,11 +279,11 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 						break;
 
 					case P: // New places
-						String result2 = "";
+						String pValues = "";
 						for (int i = 0; i < pair.getValues().size(); i++) {
-							result2 += pair.getValues().get(i).concat("|");
+							pValues += pair.getValues().get(i).concat("|");
 						}
-						DataBaseUtils.gotPlacesFromEntity(context, result2, pair
+						DataBaseUtils.gotPlacesFromEntity(context, pValues, pair
 								.getValues().get(2));
 						if (handler != null) {
 							Message message = Message.obtain();
@@ -294,11 +294,11 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 						break;
 
 					case V: // New link
-						String result3 = "";
+						String vValues = "";
 						for (int i = 0; i < pair.getValues().size(); i++) {
-							result3 += pair.getValues().get(i).concat("|");
+							vValues += pair.getValues().get(i).concat("|");
 						}
-						DataBaseUtils.gotLinkFromEntity(context, result3, pair
+						DataBaseUtils.gotLinkFromEntity(context, vValues, pair
 								.getValues().get(4));
 						if (handler != null) {
 							Message message = Message.obtain();
