@@ -122,7 +122,7 @@ ServerRequestConstant {
 		String[] selectionMessage = new String[] {friend_email};
 		
 		ContentValues message_args = new ContentValues();
-		message_args.put("message_read", 0);
+		message_args.put(SafetyContract.Messages.MESSAGE_READ, 0);
 		
 		int removed = getContentResolver().update(
 				SafetyContract.Messages.CONTENT_URI, message_args,
@@ -196,13 +196,13 @@ ServerRequestConstant {
 		Log.d(TAG, "saveMessageToDB");
 		long date = TimeUtils.getCurrentTimestampInMiliseconds();
 		ContentValues values = new ContentValues ();
-		values.put("message_sender_email", my_email);
-		values.put("message_receiver_email", friend_email);
-		values.put("message_content", message);
-		values.put("message_date", date);
+		values.put(SafetyContract.Messages.MESSAGE_SENDER_EMAIL, my_email);
+		values.put(SafetyContract.Messages.MESSAGE_RECEIVER_EMAIL, friend_email);
+		values.put(SafetyContract.Messages.MESSAGE_CONTENT, message);
+		values.put(SafetyContract.Messages.MESSAGE_DATE, date);
 		if (allValues != null) {
 			Log.d(TAG, "allValues not null");
-			values.put("message_h", allValues);
+			values.put(SafetyContract.Messages.MESSAGE_H, allValues);
 		}
 		activity.getContentResolver().insert(SafetyContract.Messages.CONTENT_URI, values);
 		readMessagesFromDB();

@@ -92,7 +92,7 @@ public class ShowPlacesOnMapsActivity extends FragmentActivity implements
 		case MH:
 			mCursor = getContentResolver().query(
 					SafetyContract.Messages.CONTENT_URI,
-					new String[] { "message_h" },
+					new String[] { SafetyContract.Messages.MESSAGE_H },
 					"(_id=? )",
 					new String[] { String.valueOf(rowTable) }, null);
 			mCursor.moveToFirst();

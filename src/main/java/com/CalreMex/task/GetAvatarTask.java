@@ -100,7 +100,7 @@ public class GetAvatarTask extends AsyncTask<Void, Void, byte[]> implements Serv
 						// store the avatar path in the contact row
 						ContentValues values = new ContentValues();
 
-						values.put("contact_avatar_uri", pathToFile);
+						values.put(SafetyContract.Contacts.CONTACT_AVATAR_URI, pathToFile);
 						String selection = "(contact_email = ?) ";
 						String[] selectionArgs = {destino};
 						// The row is matched by email. If no row exists, nothing is stored, but

@@ -192,31 +192,31 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 			String[] mSelectionArgs;
 			
 			// contact_email 
-			values.put("contact_email", pair.getKey());
+			values.put(SafetyContract.Contacts.CONTACT_EMAIL, pair.getKey());
 			
 			// contact_name 
-			values.put("contact_name", pair.getValues().get(0));
+			values.put(SafetyContract.Contacts.CONTACT_NAME, pair.getValues().get(0));
 			
 			// contact_latitude 
-			values.put("contact_latitude",
+			values.put(SafetyContract.Contacts.CONTACT_LATITUDE,
 					
 					 Float.valueOf( pair.getValues().get(1).replace(',', '.')) );
 			
 			// contact_longitude 
-			values.put("contact_longitude",
+			values.put(SafetyContract.Contacts.CONTACT_LONGITUDE,
 					
 					 Float.valueOf( pair.getValues().get(2).replace(',', '.')) );
 			
 			// contact_last_update 
-			values.put("contact_last_update",
+			values.put(SafetyContract.Contacts.CONTACT_LAST_UPDATE,
 					TimeUtils.getMilisecondsFromTimestamp(pair.getValues().get(3)));
 			
 			//  contact_type 
-			values.put("contact_type",
+			values.put(SafetyContract.Contacts.CONTACT_TYPE,
 					 pair.getValues().get(4));
 			
 			//  contact_details_text 
-			values.put("contact_details_text", 
+			values.put(SafetyContract.Contacts.CONTACT_DETAILS_TEXT, 
 					pair.getValues().get(7));
 			
 			mSelectionClause = "(contact_email = ?) ";
@@ -231,11 +231,11 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 			if (rows == 0) {
 				
 				// contact_avatar_date 
-				values.put("contact_avatar_date",
+				values.put(SafetyContract.Contacts.CONTACT_AVATAR_DATE,
 						TimeUtils.getMilisecondsFromTimestamp(pair.getValues().get(5)));
 				
 				//  contact_tags_date 
-				values.put("contact_tags_date", 
+				values.put(SafetyContract.Contacts.CONTACT_TAGS_DATE, 
 						TimeUtils.getMilisecondsFromTimestamp(pair.getValues().get(6)));
 
 				// The insert must precede GetAvatarTask, which stores the avatar path by updating
@@ -272,9 +272,9 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 				c = context.getContentResolver().query(
 						SafetyContract.Contacts.CONTENT_URI, 
 						new String[] {"_id",
-						"contact_avatar_date",
-						"contact_tags_date",
-						"contact_avatar_uri"}, 
+						SafetyContract.Contacts.CONTACT_AVATAR_DATE,
+						SafetyContract.Contacts.CONTACT_TAGS_DATE,
+						SafetyContract.Contacts.CONTACT_AVATAR_URI}, 
 						mSelectionClause, 
 						mSelectionArgs, 
 						null);
@@ -323,7 +323,7 @@ public class GetContactTask extends AsyncTask<Void, Void, String> implements
 		
 		Cursor c = context.getContentResolver().query(
 				SafetyContract.Contacts.CONTENT_URI, 
-				new String[] {"contact_email"}, 
+				new String[] {SafetyContract.Contacts.CONTACT_EMAIL}, 
 				null, 
 				null, 
 				null);

@@ -142,15 +142,15 @@ public class GetTagsTask extends AsyncTask<Void, Void, String> implements Server
 		
 		ContentValues addValues = new ContentValues();	
 		
-		addValues.put("tag_contact_id", contact_id);
-		addValues.put("tag_contact_email", destino);
-		addValues.put("tag_name", pair.getKey());
-		addValues.put("tag_description", pair.getValues().get(0));
+		addValues.put(SafetyContract.Tags.TAG_CONTACT_ID, contact_id);
+		addValues.put(SafetyContract.Tags.TAG_CONTACT_EMAIL, destino);
+		addValues.put(SafetyContract.Tags.TAG_NAME, pair.getKey());
+		addValues.put(SafetyContract.Tags.TAG_DESCRIPTION, pair.getValues().get(0));
 		// "S" in any case becomes "1", anything else "0". The value is stored in tag_needs_text,
 		// while the third value goes to tag_needs_camara unchanged.
 		String needsText = "S".equalsIgnoreCase(pair.getValues().get(1))?"1":"0";
-		addValues.put("tag_needs_text", needsText);
-		addValues.put("tag_needs_camara", pair.getValues().get(2));		
+		addValues.put(SafetyContract.Tags.TAG_NEEDS_TEXT, needsText);
+		addValues.put(SafetyContract.Tags.TAG_NEEDS_CAMARA, pair.getValues().get(2));		
 		
 		String selection = "(tag_contact_id = ? AND tag_name= ? ) " ;	           	
 	    

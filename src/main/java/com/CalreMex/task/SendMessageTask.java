@@ -334,16 +334,16 @@ public class SendMessageTask extends AsyncTask<Void, Void, String> implements
 
 		String email = pair.getValues().get(0);
 
-		values.put("contact_email", pair.getValues().get(0));
-		values.put("contact_name", pair.getValues().get(1));
+		values.put(SafetyContract.Contacts.CONTACT_EMAIL, pair.getValues().get(0));
+		values.put(SafetyContract.Contacts.CONTACT_NAME, pair.getValues().get(1));
 		// Commas become dots so that decimal-comma coordinates parse, e.g. "40,5" gives 40.5f.
-		values.put("contact_latitude", Float.valueOf(pair
+		values.put(SafetyContract.Contacts.CONTACT_LATITUDE, Float.valueOf(pair
 				.getValues().get(2).replace(',', '.')));
-		values.put("contact_longitude", Float.valueOf(pair
+		values.put(SafetyContract.Contacts.CONTACT_LONGITUDE, Float.valueOf(pair
 				.getValues().get(3).replace(',', '.')));
-		values.put("contact_last_update", pair.getValues().get(4));
-		values.put("contact_type", pair.getValues().get(5));
-		values.put("contact_details_text", pair.getValues().get(8));
+		values.put(SafetyContract.Contacts.CONTACT_LAST_UPDATE, pair.getValues().get(4));
+		values.put(SafetyContract.Contacts.CONTACT_TYPE, pair.getValues().get(5));
+		values.put(SafetyContract.Contacts.CONTACT_DETAILS_TEXT, pair.getValues().get(8));
 
 		String selection = "(contact_email = ?) ";
 		String[] selectionArgs = { email };

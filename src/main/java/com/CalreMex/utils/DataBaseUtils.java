@@ -119,12 +119,12 @@ public final class DataBaseUtils {
 		// The H message is stamped with the local current time, not a time sent by the friend; the
 		// uri goes into message_h.
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("message_sender_email", senderEmail);
-		contentValues.put("message_receiver_email", receiverEmail); // We assume he is sending it to us
-		contentValues.put("message_content", whole_message);
-		contentValues.put("message_date", TimeUtils.getCurrentTimestampInMiliseconds());
-		contentValues.put("message_read", 1);
-		contentValues.put("message_h", uri);
+		contentValues.put(SafetyContract.Messages.MESSAGE_SENDER_EMAIL, senderEmail);
+		contentValues.put(SafetyContract.Messages.MESSAGE_RECEIVER_EMAIL, receiverEmail); // We assume he is sending it to us
+		contentValues.put(SafetyContract.Messages.MESSAGE_CONTENT, whole_message);
+		contentValues.put(SafetyContract.Messages.MESSAGE_DATE, TimeUtils.getCurrentTimestampInMiliseconds());
+		contentValues.put(SafetyContract.Messages.MESSAGE_READ, 1);
+		contentValues.put(SafetyContract.Messages.MESSAGE_H, uri);
 		myContext.getContentResolver().insert(SafetyContract.Messages.CONTENT_URI, contentValues);
 	}
 	
@@ -140,13 +140,13 @@ public final class DataBaseUtils {
 		// Index 3 is read, so at least four entries are needed; index 0 is not stored. A list of
 		// size 3 inserts nothing and returns false.
 		if(allValues.size() > 3){
-			contentValues.put("message_sender_email", allValues.get(1));
-			contentValues.put("message_receiver_email", recipient); // We assume he is sending it to us
+			contentValues.put(SafetyContract.Messages.MESSAGE_SENDER_EMAIL, allValues.get(1));
+			contentValues.put(SafetyContract.Messages.MESSAGE_RECEIVER_EMAIL, recipient); // We assume he is sending it to us
 			// The content is decoded before storing, and the timestamp string is converted to
 			// milliseconds.
-			contentValues.put("message_content",StringUtils.safetyDecode(allValues.get(2)));
-			contentValues.put("message_date",TimeUtils.getMilisecondsFromTimestamp(allValues.get(3)));
-			contentValues.put("message_read", 1);
+			contentValues.put(SafetyContract.Messages.MESSAGE_CONTENT,StringUtils.safetyDecode(allValues.get(2)));
+			contentValues.put(SafetyContract.Messages.MESSAGE_DATE,TimeUtils.getMilisecondsFromTimestamp(allValues.get(3)));
+			contentValues.put(SafetyContract.Messages.MESSAGE_READ, 1);
 			myContext.getContentResolver().insert(SafetyContract.Messages.CONTENT_URI, contentValues);
 			return true;
 		}else
@@ -162,13 +162,13 @@ public final class DataBaseUtils {
 		ContentValues contentValues = new ContentValues();
 		// For the P, V and H alerts alert_email is the caller's own email; only the M alert takes
 		// it from the list.
-		contentValues.put("alert_email",myEmail);
-		contentValues.put("alert_date", TimeUtils.getCurrentTimestampInMiliseconds());
-		contentValues.put("alert_type","P");
-		contentValues.put("alert_value", all_values);
+		contentValues.put(SafetyContract.Alerts.ALERT_EMAIL,myEmail);
+		contentValues.put(SafetyContract.Alerts.ALERT_DATE, TimeUtils.getCurrentTimestampInMiliseconds());
+		contentValues.put(SafetyContract.Alerts.ALERT_TYPE,"P");
+		contentValues.put(SafetyContract.Alerts.ALERT_VALUE, all_values);
 		// alert_read 1 marks the alert as not yet shown; showVFromSoporte selects on 1 and writes
 		// 0 after showing.
-		contentValues.put("alert_read", 1);
+		contentValues.put(SafetyContract.Alerts.ALERT_READ, 1);
 		myContext.getContentResolver().insert(SafetyContract.Alerts.CONTENT_URI, contentValues);
 	}
 	
@@ -184,11 +184,11 @@ public final class DataBaseUtils {
 		// Same size rule as gotMessageM; here the value at 2 is stored as received, without
 		// decoding.
 		if(allValues.size() > 3){
-			contentValues.put("alert_email", allValues.get(1));
-			contentValues.put("alert_date", TimeUtils.getMilisecondsFromTimestamp(allValues.get(3)));
-			contentValues.put("alert_type","M");
-			contentValues.put("alert_value",allValues.get(2));
-			contentValues.put("alert_read", 1);
+			contentValues.put(SafetyContract.Alerts.ALERT_EMAIL, allValues.get(1));
+			contentValues.put(SafetyContract.Alerts.ALERT_DATE, TimeUtils.getMilisecondsFromTimestamp(allValues.get(3)));
+			contentValues.put(SafetyContract.Alerts.ALERT_TYPE,"M");
+			contentValues.put(SafetyContract.Alerts.ALERT_VALUE,allValues.get(2));
+			contentValues.put(SafetyContract.Alerts.ALERT_READ, 1);
 			myContext.getContentResolver().insert(SafetyContract.Alerts.CONTENT_URI, contentValues);
 			return true;
 		}
@@ -204,11 +204,11 @@ public final class DataBaseUtils {
 	public static void gotLinkFromEntity(Context myContext, String linkValues, String myEmail) {
 		Log.d(TAG,"save in the DB : " + myEmail);
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("alert_email", myEmail);
-		contentValues.put("alert_date",TimeUtils.getCurrentTimestampInMiliseconds());
-		contentValues.put("alert_type","V");
-		contentValues.put("alert_value", linkValues);
-		contentValues.put("alert_read", 1);
+		contentValues.put(SafetyContract.Alerts.ALERT_EMAIL, myEmail);
+		contentValues.put(SafetyContract.Alerts.ALERT_DATE,TimeUtils.getCurrentTimestampInMiliseconds());
+		contentValues.put(SafetyContract.Alerts.ALERT_TYPE,"V");
+		contentValues.put(SafetyContract.Alerts.ALERT_VALUE, linkValues);
+		contentValues.put(SafetyContract.Alerts.ALERT_READ, 1);
 		myContext.getContentResolver().insert(SafetyContract.Alerts.CONTENT_URI, contentValues);
 	}
 	
@@ -220,11 +220,11 @@ public final class DataBaseUtils {
 	public static void gotPositionFromEntity(Context myContext, String all_values, String myEmail) {
 		Log.d(TAG, "gotPositionFromEntity");
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("alert_email", myEmail);
-		contentValues.put("alert_date", TimeUtils.getCurrentTimestampInMiliseconds());
-		contentValues.put("alert_type","H");
-		contentValues.put("alert_value", all_values);
-		contentValues.put("alert_read", 1);
+		contentValues.put(SafetyContract.Alerts.ALERT_EMAIL, myEmail);
+		contentValues.put(SafetyContract.Alerts.ALERT_DATE, TimeUtils.getCurrentTimestampInMiliseconds());
+		contentValues.put(SafetyContract.Alerts.ALERT_TYPE,"H");
+		contentValues.put(SafetyContract.Alerts.ALERT_VALUE, all_values);
+		contentValues.put(SafetyContract.Alerts.ALERT_READ, 1);
 		myContext.getContentResolver().insert(SafetyContract.Alerts.CONTENT_URI, contentValues);
 	}
 
@@ -239,7 +239,7 @@ public final class DataBaseUtils {
 		String[] args = new String[] {emailTo};
 		// The projection asks only for contact_type, so column 0 below is that column; the email
 		// is bound as an argument, not concatenated.
-		Cursor returnCursor = myContext.getContentResolver().query(SafetyContract.Contacts.CONTENT_URI, new String[]{"contact_type"}, selection, args,  null);
+		Cursor returnCursor = myContext.getContentResolver().query(SafetyContract.Contacts.CONTENT_URI, new String[]{SafetyContract.Contacts.CONTACT_TYPE}, selection, args,  null);
 		returnCursor.moveToFirst();
 		// Only the first matching row is checked; no match returns false through the count test
 		// before getInt is reached.
@@ -268,7 +268,7 @@ public final class DataBaseUtils {
 			DialogFragmentOpenLinkYesNo  newFragment= new DialogFragmentOpenLinkYesNo(activity,cursorAlerts.getString(4));
 			newFragment.show(activity.getSupportFragmentManager(), "MyDialog");
 			ContentValues contentValues = new ContentValues();
-			contentValues.put("alert_read", 0);
+			contentValues.put(SafetyContract.Alerts.ALERT_READ, 0);
 			// The same selection and args mark every unread V alert from that email as read, not
 			// only the one shown, so the next call finds none until a new one arrives.
 			activity.getContentResolver().update(SafetyContract.Alerts.CONTENT_URI, contentValues, selection, args);
