@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.CalreMex.GCMIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
 public class GCMInitTask extends AsyncTask<Void, Void, Void> {
@@ -26,7 +27,7 @@ public class GCMInitTask extends AsyncTask<Void, Void, Void> {
         // An empty id means no registration exists yet. A stored id that the server has not
         // recorded is sent again.
         if (regId.equals("")) {
-            GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(context, GCMIntentService.SENDER_ID);
         } else {
             if (!GCMRegistrar.isRegisteredOnServer(context)) {
             	Log.d(TAG, "!GCMRegistrar.isRegisteredOnServer(context)");
